@@ -1,0 +1,88 @@
+package com.github.prinevo.wrathofpaimon;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import com.github.prinevo.wrathofpaimon.paimon.spy.blacksmith.CastleConfig;
+
+import net.minecraft.client.main.Main;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Starts the game through the launcher, as a player would, and reads what it prints. */
+class StartTest {
+    @TempDir
+    Path world;
+
+    static String play(Path world, String... lines) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Main game = new Main(world, new PrintStream(out, true, StandardCharsets.UTF_8));
+        for (String line : lines) {
+            game.execute(line);
+        }
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void startRegistersTheContentAndTheCreativeTab() {
+        String out = play(world);
+        for (int n = 1; n <= 3; n++) {
+            ResourceLocation id = WrathOfPaimon.prefix("impaled_player_" + n);
+            assertTrue(BuiltInRegistries.BLOCK.containsKey(id), id + " block");
+            assertTrue(BuiltInRegistries.ITEM.containsKey(id), id + " item");
+            assertTrue(BuiltInRegistries.BLOCK_ENTITY_TYPE.containsKey(id), id + " block entity type");
+        }
+        assertTrue(BuiltInRegistries.ITEM.containsKey(WrathOfPaimon.prefix("creative_tab_icon")));
+        assertTrue(out.contains("[creative tab] wrathofpaimon:main \"Wrath of Paimon\": wrathofpaimon:impaled_player_1, "
+            + "wrathofpaimon:impaled_player_2, wrathofpaimon:impaled_player_3\n"), out);
+    }
+
+    @Test
+    void impaledPlayerIsPlacedDrawnByItsVariationAndKeptInTheWorld() {
+        String out = play(world, "give wrathofpaimon:impaled_player_2", "useon 0 63 0", "tick 1", "block 0 64 0", "quit");
+        assertTrue(out.contains("[chat] Gave 1 [Impaled Player] to Player"), out);
+        assertTrue(out.contains("[use] wrathofpaimon:impaled_player_2 on 0, 63, 0 up: SUCCESS"), out);
+        assertTrue(out.contains("[block] 0, 64, 0 wrathofpaimon:impaled_player_2, block entity wrathofpaimon:impaled_player_2 "
+            + "(ImpaledPlayerTwoBlockEntity), drawn wrathofpaimon:geo/block/impaled_player_2_spear.geo.json with "
+            + "wrathofpaimon:textures/block/paimon_spear.png, drawn wrathofpaimon:geo/block/impaled_player_2_corpse.geo.json "
+            + "with minecraft:textures/entity/player/wide/steve.png"), out);
+
+        String again = play(world, "tick 1", "block 0 64 0", "useon 0 63 0");
+        assertTrue(again.contains("[block] 0, 64, 0 wrathofpaimon:impaled_player_2, block entity wrathofpaimon:impaled_player_2 "
+            + "(ImpaledPlayerTwoBlockEntity), drawn wrathofpaimon:geo/block/impaled_player_2_spear"), again);
+        assertTrue(again.contains("[use] minecraft:air on 0, 63, 0 up: PASS"), again);
+    }
+
+    @Test
+    void serverConfigComesFromTheWorldFileAndElseTheDefaults() throws IOException {
+        play(world);
+        assertEquals(24, CastleConfig.COOLDOWN_HOURS.get());
+        assertEquals(70, CastleConfig.ANIMATION_TICKS.get());
+        assertEquals(List.of(4800, 2800, 1500, 650, 220, 30), CastleConfig.WEIGHTS.get());
+        assertEquals(List.of(1.0, 1.2, 1.45, 1.7, 2.0, 2.4), CastleConfig.MULTIPLIERS.get());
+
+        Files.createDirectories(world.resolve("serverconfig"));
+        Files.writeString(world.resolve("serverconfig/wrathofpaimon-castle.toml"), """
+            rollCooldownHours = 5
+            rollAnimationDuration = 500
+            rarityWeights = [1, 2, 3, 4, 5, 6]
+            statRangeMultipliers = [1.0, 9.0]
+            """);
+        play(world);
+        assertEquals(5, CastleConfig.COOLDOWN_HOURS.get());
+        assertEquals(70, CastleConfig.ANIMATION_TICKS.get(), "out of its range: the default");
+        assertEquals(List.of(1, 2, 3, 4, 5, 6), CastleConfig.WEIGHTS.get());
+        assertEquals(List.of(1.0, 1.2, 1.45, 1.7, 2.0, 2.4), CastleConfig.MULTIPLIERS.get(), "an entry fails its check");
+    }
+}
