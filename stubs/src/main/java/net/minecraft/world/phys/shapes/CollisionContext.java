@@ -1,0 +1,5 @@
+// Stand-in for the game's collision context; the mod only passes it along as a parameter type.
+package net.minecraft.world.phys.shapes;
+
+public interface CollisionContext {
+}
