@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import com.github.prinevo.wrathofpaimon.paimon.spy.blacksmith.CastleConfig;
 
@@ -44,8 +45,12 @@ class StartTest {
             assertTrue(BuiltInRegistries.BLOCK_ENTITY_TYPE.containsKey(id), id + " block entity type");
         }
         assertTrue(BuiltInRegistries.ITEM.containsKey(WrathOfPaimon.prefix("creative_tab_icon")));
-        assertTrue(out.contains("[creative tab] wrathofpaimon:main \"Wrath of Paimon\": wrathofpaimon:impaled_player_1, "
-            + "wrathofpaimon:impaled_player_2, wrathofpaimon:impaled_player_3\n"), out);
+        String expected = BuiltInRegistries.ITEM.keySet().stream()
+            .filter(id -> id.getNamespace().equals(WrathOfPaimon.MODID) && !id.getPath().equals("creative_tab_icon"))
+            .map(ResourceLocation::getPath).sorted().map(path -> WrathOfPaimon.MODID + ":" + path)
+            .collect(Collectors.joining(", "));
+        assertTrue(expected.contains("wrathofpaimon:impaled_player_1, wrathofpaimon:impaled_player_2, wrathofpaimon:impaled_player_3"));
+        assertTrue(out.contains("[creative tab] wrathofpaimon:main \"Wrath of Paimon\": " + expected + "\n"), out);
     }
 
     @Test

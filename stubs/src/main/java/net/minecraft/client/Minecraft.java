@@ -1,22 +1,41 @@
 // Stand-in for the game's client: a level and player mirrored from the integrated server, a GUI that prints, and frames.
 package net.minecraft.client;
 
+import java.io.File;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
+import net.minecraft.client.sounds.MusicManager;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.ClassPathResourceManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class Minecraft {
     /** Full sky and block light, and no hurt overlay: what the stand-in draws with. */
@@ -27,11 +46,30 @@ public class Minecraft {
     public final Gui gui;
     public ClientLevel level;
     public LocalPlayer player;
+    public final GameRenderer gameRenderer = new GameRenderer();
+    public final LevelRenderer levelRenderer = new LevelRenderer();
     private BlockEntityRenderDispatcher blockEntityRenderDispatcher;
-    private final MultiBufferSource bufferSource = new MultiBufferSource() {
-    };
+    private EntityRenderDispatcher entityRenderDispatcher;
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final MultiBufferSource bufferSource = renderBuffers.bufferSource();
     private List<String> drawing = new ArrayList<>();
     private List<String> lastFrame = List.of();
+    private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window();
+    /** The frame's main target; its GL objects exist only once the launcher calls createBuffers() on a GL context. */
+    private final com.mojang.blaze3d.pipeline.RenderTarget mainRenderTarget = new com.mojang.blaze3d.pipeline.RenderTarget(window.getWidth(), window.getHeight(), true);
+    /** The open screen, or null when the player sees the world. */
+    public Screen screen;
+    public final Font font = new Font();
+    public final Options options = new Options();
+    public final MouseHandler mouseHandler = new MouseHandler(this);
+    public final File gameDirectory = new File(".");
+    private final SoundManager soundManager = new SoundManager();
+    private final MusicManager musicManager = new MusicManager();
+    private final ResourceManager resourceManager = new ClassPathResourceManager(ClassPathResourceManager.ASSETS);
+    private final DeltaTracker.Timer timer = new DeltaTracker.Timer();
+    private final Thread clientThread = Thread.currentThread();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private List<String> hudTexts = List.of();
 
     public Minecraft(PrintStream out) {
         this.gui = new Gui(out);
@@ -42,17 +80,44 @@ public class Minecraft {
         return instance;
     }
 
+    public com.mojang.blaze3d.platform.Window getWindow() {
+        return window;
+    }
+
+    public com.mojang.blaze3d.pipeline.RenderTarget getMainRenderTarget() {
+        return mainRenderTarget;
+    }
+
     public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
         return blockEntityRenderDispatcher;
+    }
+
+    /** Made on first use, after the renderers were registered. */
+    public EntityRenderDispatcher getEntityRenderDispatcher() {
+        if (entityRenderDispatcher == null) {
+            entityRenderDispatcher = new EntityRenderDispatcher();
+        }
+        return entityRenderDispatcher;
+    }
+
+    public RenderBuffers renderBuffers() {
+        return renderBuffers;
     }
 
     /** Joins the server as its player sees it. */
     public void join(ServerPlayer serverPlayer) {
         blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
         level = new ClientLevel(serverPlayer.level().dimension());
-        player = new LocalPlayer(level);
+        player = new LocalPlayer(level, serverPlayer.getGameProfile());
         mirror(serverPlayer);
         BuiltInRegistries.CREATIVE_MODE_TAB.forEach(tab -> tab.buildContents(new CreativeModeTab.ItemDisplayParameters(true)));
+    }
+
+    /** One client tick after the mirror: client entities, the GUI, then ClientTickEvent.Post. */
+    public void tick() {
+        level.tickEntities();
+        tickGui();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Post());
     }
 
     /** Mirrors what the server sent this tick: block changes, block entity data and the player. */
@@ -93,5 +158,106 @@ public class Minecraft {
 
     public List<String> lastFrame() {
         return lastFrame;
+    }
+
+    /** The integrated server opened a menu: the client makes its own copy through the menu type's factory. */
+    public void openMenu(MenuType<?> type, int containerId, Component title, RegistryFriendlyByteBuf extraData) {
+        player.containerMenu = type.create(containerId, player.getInventory(), extraData);
+        gui.print("[menu] open " + BuiltInRegistries.MENU.getKey(type));
+    }
+
+    /** The server closed the menu with this id. */
+    public void closeMenu(int containerId) {
+        if (player.containerMenu != player.inventoryMenu && player.containerMenu.containerId == containerId) {
+            gui.print("[menu] close " + BuiltInRegistries.MENU.getKey(player.containerMenu.getType()));
+            player.containerMenu = player.inventoryMenu;
+        }
+    }
+
+    /**
+     * Opens a screen (null closes the open one): the old screen is removed, the new one laid out at the
+     * GUI size; each change prints "[screen] close" / "[screen] open <title>".
+     */
+    public void setScreen(Screen next) {
+        Screen old = screen;
+        if (old == next) {
+            return;
+        }
+        screen = next;
+        if (old != null) {
+            old.removed();
+            gui.print("[screen] close");
+        }
+        if (next != null) {
+            next.init(this, GuiGraphics.widthOf(this), GuiGraphics.heightOf(this));
+            String title = next.getTitle().getString();
+            gui.print("[screen] open " + (title.isBlank() ? next.getClass().getSimpleName() : title));
+        }
+    }
+
+    /** The integrated game stands still while a pausing screen is open. */
+    public boolean isPaused() {
+        return screen != null && screen.isPauseScreen();
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    public MusicManager getMusicManager() {
+        return musicManager;
+    }
+
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    /** The launcher sets the partial tick of each drawn frame on it. */
+    public DeltaTracker.Timer getTimer() {
+        return timer;
+    }
+
+    /** Runs the task on the client thread: now when called there, else at the next runTasks. */
+    public void execute(Runnable task) {
+        if (Thread.currentThread() == clientThread) {
+            task.run();
+        } else {
+            tasks.add(task);
+        }
+    }
+
+    public void runTasks() {
+        for (Runnable task = tasks.poll(); task != null; task = tasks.poll()) {
+            task.run();
+        }
+    }
+
+    /** The GUI's part of a client tick: queued tasks run, the open screen ticks, the playing sounds tick. */
+    public void tickGui() {
+        runTasks();
+        if (screen != null) {
+            screen.tick();
+        }
+        soundManager.tick();
+    }
+
+    /**
+     * The 2D part of a frame: the HUD (what mods draw through RenderGuiEvent.Post, kept for hudTexts),
+     * then the open screen at the cursor (kept for Screen.lastTexts).
+     */
+    public void renderGui(float partialTick) {
+        GuiGraphics hud = new GuiGraphics(this);
+        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(hud));
+        hudTexts = hud.texts();
+        if (screen != null) {
+            int mouseX = (int) (mouseHandler.xpos() * GuiGraphics.widthOf(this) / window.getScreenWidth());
+            int mouseY = (int) (mouseHandler.ypos() * GuiGraphics.heightOf(this) / window.getScreenHeight());
+            screen.renderAndKeep(new GuiGraphics(this), mouseX, mouseY, partialTick);
+        }
+    }
+
+    /** The texts the HUD showed in the last frame, top to bottom. */
+    public List<String> hudTexts() {
+        return hudTexts;
     }
 }

@@ -12,6 +12,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
 
 public class CommandSourceStack {
     private static final SimpleCommandExceptionType NOT_PLAYER =
@@ -39,6 +40,10 @@ public class CommandSourceStack {
 
     public ServerLevel getLevel() {
         return level;
+    }
+
+    public Vec3 getPosition() {
+        return entity != null ? entity.position() : Vec3.atBottomCenterOf(level.getSharedSpawnPos());
     }
 
     public Entity getEntity() {

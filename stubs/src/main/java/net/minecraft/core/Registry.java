@@ -20,6 +20,15 @@ public interface Registry<T> extends Iterable<T> {
 
     Stream<T> stream();
 
+    /** The entry under the key, as a holder; throws when the registry lacks it. */
+    default Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) {
+        T value = get(key.location());
+        if (value == null) {
+            throw new IllegalStateException("Missing key in " + key().location() + ": " + key.location());
+        }
+        return new Holder.Reference<>(key, value);
+    }
+
     static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {
         ((MappedRegistry<V>) registry).register(id, value);
         return value;

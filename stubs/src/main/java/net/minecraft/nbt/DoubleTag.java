@@ -1,11 +1,15 @@
 // Stand-in for Minecraft's double NBT tag (written from the mod's calls).
 package net.minecraft.nbt;
 
-final class DoubleTag extends NumericTag {
+public final class DoubleTag extends NumericTag {
     final double value;
 
     DoubleTag(double value) {
         this.value = value;
+    }
+
+    public static DoubleTag valueOf(double value) {
+        return new DoubleTag(value);
     }
 
     @Override

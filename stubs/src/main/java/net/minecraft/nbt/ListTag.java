@@ -45,6 +45,11 @@ public final class ListTag implements Tag, Iterable<Tag> {
         return at(index) instanceof NumericTag n ? n.number().intValue() : 0;
     }
 
+    // 0 if the index is out of range or does not hold a number.
+    public double getDouble(int index) {
+        return at(index) instanceof NumericTag n ? n.number().doubleValue() : 0;
+    }
+
     // "" if the index is out of range or does not hold a string.
     public String getString(int index) {
         return at(index) instanceof StringTag s ? s.value : "";

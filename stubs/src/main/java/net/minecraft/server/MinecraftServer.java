@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's integrated server: its levels in a world folder, the server config, commands and players.
+// Stand-in for the game's integrated server: its levels in a world folder, the server config, commands, players and ticks.
 package net.minecraft.server;
 
 import java.io.IOException;
@@ -7,24 +7,36 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.mojang.authlib.GameProfile;
+
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.ClassPathResourceManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -36,12 +48,16 @@ public class MinecraftServer {
 
     private final Path worldDir;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-    private final List<ServerPlayer> players = new ArrayList<>();
+    private final PlayerList playerList = new PlayerList();
     private final Commands commands = new Commands();
+    private final ResourceManager resourceManager = new ClassPathResourceManager(ClassPathResourceManager.DATA);
+    private final StructureTemplateManager structureManager;
+    private int tickCount;
 
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir;
-        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+        this.structureManager = new StructureTemplateManager(resourceManager, worldDir.resolve("generated"));
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, worldDir));
         try {
             loadServerConfigs();
             for (ServerLevel level : levels.values()) {
@@ -71,9 +87,13 @@ public class MinecraftServer {
         }
     }
 
+    private Path levelFolder(ResourceKey<Level> dimension) {
+        var id = dimension.location();
+        return dimension == Level.OVERWORLD ? worldDir : worldDir.resolve("dimensions").resolve(id.getNamespace()).resolve(id.getPath());
+    }
+
     private Path levelFile(ServerLevel level) {
-        var id = level.dimension().location();
-        return worldDir.resolve("dimensions").resolve(id.getNamespace()).resolve(id.getPath()).resolve("level.dat");
+        return levelFolder(level.dimension()).resolve("level.dat");
     }
 
     public Path getWorldPath() {
@@ -92,30 +112,70 @@ public class MinecraftServer {
         return levels.values();
     }
 
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
     public List<ServerPlayer> getPlayers() {
-        return players;
+        return playerList.getPlayers();
     }
 
     public Commands getCommands() {
         return commands;
     }
 
-    public CommandSourceStack createCommandSourceStack(ServerPlayer player) {
-        return new CommandSourceStack(this, player.serverLevel(), player, OPERATOR);
+    public ResourceManager getResourceManager() {
+        return resourceManager;
     }
 
-    /** The one player joins the overworld at its spawn, on the ground. */
-    public ServerPlayer addPlayer() {
-        ServerLevel level = overworld();
-        ServerPlayer player = new ServerPlayer(this, level);
+    public StructureTemplateManager getStructureManager() {
+        return structureManager;
+    }
+
+    public RegistryAccess registryAccess() {
+        return RegistryAccess.INSTANCE;
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    /** The one player is an operator. */
+    public int getProfilePermissions(GameProfile profile) {
+        return OPERATOR;
+    }
+
+    public CommandSourceStack createCommandSourceStack(ServerPlayer player) {
+        return new CommandSourceStack(this, player.serverLevel(), player, getProfilePermissions(player.getGameProfile()));
+    }
+
+    /** The one player joins at the saved place, else at the overworld's spawn on the ground. */
+    public ServerPlayer addPlayer(String name) {
+        GameProfile profile = new GameProfile(Player.offlineId(name), name);
+        ServerPlayer player = new ServerPlayer(this, overworld(), profile);
         player.setPos(0.5, Level.GROUND, 0.5);
-        level.players().add(player);
-        players.add(player);
+        Path file = worldDir.resolve("playerdata").resolve(profile.getId() + ".dat");
+        if (Files.exists(file)) {
+            try (InputStream in = Files.newInputStream(file)) {
+                CompoundTag tag = NbtIo.readCompressed(in, NbtAccounter.unlimitedHeap());
+                ServerLevel level = levels.get(ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION,
+                    net.minecraft.resources.ResourceLocation.parse(tag.getString("Dimension"))));
+                player.setLevel(level == null ? overworld() : level);
+                player.load(tag);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        player.serverLevel().addDuringTeleport(player);
+        playerList.getPlayers().add(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;
     }
 
     public void tickServer() {
+        tickCount++;
         levels.values().forEach(ServerLevel::tick);
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 
     public void saveAll() {
@@ -126,9 +186,29 @@ public class MinecraftServer {
                 try (OutputStream out = Files.newOutputStream(file)) {
                     NbtIo.writeCompressed(level.save(), out);
                 }
+                level.getDataStorage().save();
+            }
+            Path players = worldDir.resolve("playerdata");
+            Files.createDirectories(players);
+            for (ServerPlayer player : playerList.getPlayers()) {
+                CompoundTag tag = player.saveWithoutId(new CompoundTag());
+                tag.putString("Dimension", player.level().dimension().location().toString());
+                try (OutputStream out = Files.newOutputStream(players.resolve(player.getUUID() + ".dat"))) {
+                    NbtIo.writeCompressed(tag, out);
+                }
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** Stops as the game does: stopping, the player leaves, save, stopped. */
+    public void stopServer() {
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
+        saveAll();
+        for (ServerPlayer player : List.copyOf(playerList.getPlayers())) {
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        }
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent());
     }
 }

@@ -7,6 +7,11 @@ public enum InteractionResult {
     PASS,
     FAIL;
 
+    /** Success swings the arm on the client; the server consumes. */
+    public static InteractionResult sidedSuccess(boolean clientSide) {
+        return clientSide ? SUCCESS : CONSUME;
+    }
+
     public boolean consumesAction() {
         return this == SUCCESS || this == CONSUME;
     }

@@ -20,7 +20,10 @@ import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlParser;
 
 import net.minecraft.core.Registry;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.api.distmarker.Dist;
@@ -33,6 +36,8 @@ import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 public final class ModLoader {
@@ -51,6 +56,7 @@ public final class ModLoader {
         loaded = true;
         // Vanilla content is registered before any mod's.
         Stream.of(Blocks.AIR, Items.AIR).forEach(Object::hashCode);
+        Stream.of(SoundEvents.ANVIL_USE, ParticleTypes.FLAME, MobEffects.POISON).forEach(Object::hashCode);
         try {
             URL toml = ModLoader.class.getClassLoader().getResource(MODS_TOML);
             Path root = Path.of(toml.toURI()).getParent().getParent();
@@ -81,6 +87,8 @@ public final class ModLoader {
         for (Registry<?> registry : BuiltInRegistries.REGISTRIES) {
             postEvent(new RegisterEvent(registry));
         }
+        postEvent(new EntityAttributeCreationEvent());
+        postEvent(new RegisterPayloadHandlersEvent());
         postEvent(new FMLCommonSetupEvent());
         postEvent(new EntityRenderersEvent.RegisterRenderers());
     }

@@ -4,17 +4,17 @@ import com.github.prinevo.wrathofpaimon.WrathOfPaimon;
 
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 @EventBusSubscriber(modid = WrathOfPaimon.MODID, bus = EventBusSubscriber.Bus.MOD)
 public final class FinishBootstrap {
     private FinishBootstrap() {}
 
     /**
-     * Common setup fires on both client and server, so network registration happens on each side.
+     * Payload registration fires on both client and server, so network registration happens on each side.
      */
     @SubscribeEvent
-    public static void setup(FMLCommonSetupEvent event) {
-        FinishStructureNetwork.register();
+    public static void payloads(RegisterPayloadHandlersEvent event) {
+        FinishStructureNetwork.register(event);
     }
 }

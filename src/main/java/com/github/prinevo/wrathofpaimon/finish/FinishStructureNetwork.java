@@ -18,6 +18,7 @@ import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.entity.StructureBlockEntity;
 import net.minecraft.world.level.block.state.properties.StructureMode;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 /**
@@ -30,7 +31,10 @@ public final class FinishStructureNetwork {
 
     private FinishStructureNetwork() {}
 
-    public static void register() {
+    public static void register(RegisterPayloadHandlersEvent event) {
+        if (registered) return;
+        registered = true;
+        event.registrar(VERSION).playToServer(Settings.TYPE, Settings.CODEC, Settings.HANDLER::accept);
     }
 
     /**

@@ -37,6 +37,14 @@ public class PoseStack {
         last().normal.rotate(rotation);
     }
 
+    /** Normals take the inverse scale (the shader normalises them); a zero scale leaves them as they are. */
+    public void scale(float x, float y, float z) {
+        last().pose.scale(x, y, z);
+        if (x != 0.0F && y != 0.0F && z != 0.0F) {
+            last().normal.scale(1.0F / x, 1.0F / y, 1.0F / z);
+        }
+    }
+
     public record Pose(Matrix4f pose, Matrix3f normal) {
     }
 }

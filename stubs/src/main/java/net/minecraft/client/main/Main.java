@@ -26,6 +26,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.fml.ModLoader;
+import net.neoforged.neoforge.network.PayloadChannels;
 
 public final class Main {
     private final MinecraftServer server;
@@ -37,8 +38,9 @@ public final class Main {
         client = new Minecraft(out);
         ModLoader.load();
         server = new MinecraftServer(world);
-        player = server.addPlayer();
+        player = server.addPlayer("Player");
         client.join(player);
+        PayloadChannels.connect(player);
         for (CreativeModeTab tab : BuiltInRegistries.CREATIVE_MODE_TAB) {
             client.gui.print("[creative tab] " + BuiltInRegistries.CREATIVE_MODE_TAB.getKey(tab) + " \"" + tab.getDisplayName().getString()
                 + "\": " + tab.getDisplayItems().stream().map(s -> s.getItem().toString()).collect(Collectors.joining(", ")));
@@ -88,7 +90,7 @@ public final class Main {
                 case "useon" -> useOn(pos(words, 1), words.length > 4 ? Direction.valueOf(words[4].toUpperCase(Locale.ROOT)) : Direction.UP);
                 case "block" -> block(pos(words, 1));
                 case "quit" -> {
-                    server.saveAll();
+                    server.stopServer();
                     running = false;
                     client.gui.print("Saved the world and quit");
                 }
@@ -116,6 +118,7 @@ public final class Main {
         for (int i = 0; i < count; i++) {
             server.tickServer();
             client.mirror(player);
+            client.tick();
             client.renderFrame(1.0F);
         }
     }

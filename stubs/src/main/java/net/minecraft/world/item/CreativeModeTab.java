@@ -19,6 +19,11 @@ public final class CreativeModeTab {
     private final DisplayItemsGenerator displayItemsGenerator;
     private final List<ItemStack> displayItems = new ArrayList<>();
 
+    static {
+        // The vanilla tabs the mod adds to exist as soon as any tab does.
+        CreativeModeTabs.bootstrap();
+    }
+
     private CreativeModeTab(Builder builder) {
         this.displayName = builder.displayName;
         this.iconGenerator = builder.iconGenerator;

@@ -1,4 +1,4 @@
-// Stand-in for GeckoLib's block entity renderer: models are not loaded, so a draw records the model and texture it would use.
+// Stand-in for GeckoLib's block entity renderer: models are not loaded, so a draw runs the animation controllers and records the model and texture it would use.
 package software.bernie.geckolib.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -8,6 +8,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import software.bernie.geckolib.animatable.GeoAnimatable;
+import software.bernie.geckolib.animation.AnimatableManager;
 import software.bernie.geckolib.model.GeoModel;
 
 public class GeoBlockRenderer<T extends BlockEntity & GeoAnimatable> implements BlockEntityRenderer<T> {
@@ -24,6 +25,9 @@ public class GeoBlockRenderer<T extends BlockEntity & GeoAnimatable> implements 
     @Override
     public void render(T animatable, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource,
             int packedLight, int packedOverlay) {
+        AnimatableManager<T> manager =
+            animatable.getAnimatableInstanceCache().getManagerForId(animatable.getBlockPos().asLong());
+        manager.process(animatable, partialTick, false);
         Minecraft.getInstance().drawn(model.getModelResource(animatable) + " with " + model.getTextureResource(animatable)
             + " at " + animatable.getBlockPos().toShortString());
     }

@@ -17,10 +17,10 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 @EventBusSubscriber(modid = "wrathofpaimon", bus = EventBusSubscriber.Bus.MOD)
@@ -128,10 +128,9 @@ public final class FamiliarContent {
     }
 
     @SubscribeEvent
-    public static void commonSetup(final FMLCommonSetupEvent event) {
-        // Network registration runs through enqueueWork, so it happens on the main thread after
-        // parallel setup.
-        event.enqueueWork(FamiliarNetwork::register);
+    public static void payloads(final RegisterPayloadHandlersEvent event) {
+        // Payloads are registered in their own mod-bus event, which comes before common setup.
+        FamiliarNetwork.register(event);
     }
 
     @SubscribeEvent

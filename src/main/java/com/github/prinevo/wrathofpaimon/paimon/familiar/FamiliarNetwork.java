@@ -20,6 +20,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 public final class FamiliarNetwork {
@@ -32,7 +33,17 @@ public final class FamiliarNetwork {
         return PayloadTransport.INSTANCE;
     }
 
-    public static void register() {
+    public static void register(RegisterPayloadHandlersEvent event) {
+        event.registrar(PROTOCOL)
+                .playToServer(WizardChoice.TYPE, WizardChoice.CODEC, WizardChoice.HANDLER::accept)
+                .playToServer(SetMode.TYPE, SetMode.CODEC, SetMode.HANDLER::accept)
+                .playToServer(Toggle.TYPE, Toggle.CODEC, Toggle.HANDLER::accept)
+                .playToServer(Mount.TYPE, Mount.CODEC, Mount.HANDLER::accept)
+                .playToServer(RideInput.TYPE, RideInput.CODEC, RideInput.HANDLER::accept)
+                .playToServer(RiderAttack.TYPE, RiderAttack.CODEC, RiderAttack.HANDLER::accept)
+                .playToClient(SoulFx.TYPE, SoulFx.CODEC, SoulFx.HANDLER::accept)
+                .playToClient(SpecialFx.TYPE, SpecialFx.CODEC, SpecialFx.HANDLER::accept)
+                .playToClient(BeamFx.TYPE, BeamFx.CODEC, BeamFx.HANDLER::accept);
     }
 
     /**

@@ -1,7 +1,15 @@
 package com.github.prinevo.wrathofpaimon.paimon.frienddialogue;
 
+import com.github.prinevo.wrathofpaimon.paimon.frienddialogue.network.FriendChoiceC2S;
+import com.github.prinevo.wrathofpaimon.paimon.frienddialogue.network.FriendContinueC2S;
+import com.github.prinevo.wrathofpaimon.paimon.frienddialogue.network.FriendNodeS2C;
 import com.github.prinevo.wrathofpaimon.paimon.network.PayloadTransport;
 
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+
+@EventBusSubscriber(modid = "wrathofpaimon", bus = EventBusSubscriber.Bus.MOD)
 public final class PaimonFriendDialogueNetwork {
     private PaimonFriendDialogueNetwork() {
     }
@@ -11,5 +19,13 @@ public final class PaimonFriendDialogueNetwork {
      */
     public static PayloadTransport channel() {
         return PayloadTransport.INSTANCE;
+    }
+
+    @SubscribeEvent
+    public static void register(RegisterPayloadHandlersEvent event) {
+        event.registrar("1")
+                .playToClient(FriendNodeS2C.TYPE, FriendNodeS2C.CODEC, FriendNodeS2C::handle)
+                .playToServer(FriendChoiceC2S.TYPE, FriendChoiceC2S.CODEC, FriendChoiceC2S::handle)
+                .playToServer(FriendContinueC2S.TYPE, FriendContinueC2S.CODEC, FriendContinueC2S::handle);
     }
 }

@@ -16,6 +16,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 /**
@@ -31,6 +32,13 @@ public final class RealmNetwork {
     }
 
     public static void init() {
+    }
+
+    @SubscribeEvent
+    public static void register(RegisterPayloadHandlersEvent event) {
+        event.registrar("1")
+                .playToClient(State.TYPE, State.CODEC, State.HANDLER::accept)
+                .playToServer(Ready.TYPE, Ready.CODEC, Ready.HANDLER::accept);
     }
 
     public static void send(ServerPlayer player, State state) {

@@ -22,6 +22,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 /**
@@ -39,8 +40,18 @@ public final class SpyNetwork {
         CastleConfig.register();
     }
 
-    /** Loads {@link SpyNetwork}; does nothing else. */
-    public static void register() {}
+    /** Registers the Spy's payloads, each to the side its handler runs on. */
+    @SubscribeEvent
+    public static void register(RegisterPayloadHandlersEvent event) {
+        event.registrar("1")
+                .playToServer(Choice.TYPE, Choice.CODEC, Choice.HANDLER::accept)
+                .playToServer(ForgeRoll.TYPE, ForgeRoll.CODEC, ForgeRoll.HANDLER::accept)
+                .playToClient(TeleportEffect.TYPE, TeleportEffect.CODEC, TeleportEffect.HANDLER::accept)
+                .playToServer(RiftModeSelect.TYPE, RiftModeSelect.CODEC, RiftModeSelect.HANDLER::accept)
+                .playToServer(RiftPhaseInput.TYPE, RiftPhaseInput.CODEC, RiftPhaseInput.HANDLER::accept)
+                .playToServer(RiftUseMode.TYPE, RiftUseMode.CODEC, RiftUseMode.HANDLER::accept)
+                .playToClient(RiftPhaseState.TYPE, RiftPhaseState.CODEC, RiftPhaseState.HANDLER::accept);
+    }
 
     public static PayloadTransport channel() { return PayloadTransport.INSTANCE; }
 

@@ -5,18 +5,55 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import net.minecraft.world.Container;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
-public class Inventory {
+public class Inventory implements Container {
     public static final int INVENTORY_SIZE = 36;
 
     public final List<ItemStack> items = new ArrayList<>(Collections.nCopies(INVENTORY_SIZE, ItemStack.EMPTY));
+    public final List<ItemStack> armor = new ArrayList<>(Collections.nCopies(4, ItemStack.EMPTY));
     public final List<ItemStack> offhand = new ArrayList<>(Collections.nCopies(1, ItemStack.EMPTY));
     public int selected;
     public final Player player;
 
     public Inventory(Player player) {
         this.player = player;
+    }
+
+    /** The first empty main slot, or -1. */
+    public int getFreeSlot() {
+        for (int slot = 0; slot < items.size(); slot++) {
+            if (items.get(slot).isEmpty()) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    public int countItem(Item item) {
+        int count = 0;
+        for (List<ItemStack> part : List.of(items, armor, offhand)) {
+            for (ItemStack stack : part) {
+                if (stack.is(item)) {
+                    count += stack.getCount();
+                }
+            }
+        }
+        return count;
+    }
+
+    /** Takes over another inventory's stacks and selected slot, as a respawned player does. */
+    public void replaceWith(Inventory other) {
+        for (int slot = 0; slot < items.size(); slot++) {
+            items.set(slot, other.items.get(slot).copy());
+        }
+        for (int slot = 0; slot < armor.size(); slot++) {
+            armor.set(slot, other.armor.get(slot).copy());
+        }
+        offhand.set(0, other.offhand.get(0).copy());
+        selected = other.selected;
     }
 
     public ItemStack getSelected() {
@@ -44,7 +81,7 @@ public class Inventory {
         for (int pass = 0; pass < 2 && !stack.isEmpty(); pass++) {
             for (int slot = 0; slot < items.size() && !stack.isEmpty(); slot++) {
                 ItemStack held = items.get(slot);
-                if (pass == 0 && !held.isEmpty() && held.getItem() == stack.getItem()) {
+                if (pass == 0 && !held.isEmpty() && ItemStack.isSameItemSameComponents(held, stack)) {
                     int moved = Math.min(stack.getCount(), held.getMaxStackSize() - held.getCount());
                     held.grow(moved);
                     stack.shrink(moved);

@@ -1,19 +1,53 @@
-// Stand-in for Minecraft's player: inventory, abilities and hands (written from the mod's calls).
+// Stand-in for the game's player: profile, game mode, inventory, abilities, cooldowns, open menu (written from the mod's calls).
 package net.minecraft.world.entity.player;
+
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
+    private final GameProfile gameProfile;
+    protected GameType gameMode = GameType.SURVIVAL;
+    public final InventoryMenu inventoryMenu = new InventoryMenu(inventory);
+    /** The menu the player has open: its own inventory menu while no other is. */
+    public AbstractContainerMenu containerMenu = inventoryMenu;
 
-    protected Player(Level level) {
+    protected Player(Level level, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);
+        this.gameProfile = gameProfile;
+        this.uuid = gameProfile.getId();
+    }
+
+    public static AttributeSupplier.Builder createAttributes() {
+        return AttributeSupplier.builder().add(Attributes.MAX_HEALTH).add(Attributes.MOVEMENT_SPEED, 0.1).add(Attributes.ATTACK_DAMAGE, 1)
+            .add(Attributes.ARMOR).add(Attributes.ARMOR_TOUGHNESS).add(Attributes.KNOCKBACK_RESISTANCE);
+    }
+
+    public GameProfile getGameProfile() {
+        return gameProfile;
+    }
+
+    @Override
+    public Component getName() {
+        return Component.literal(gameProfile.getName());
     }
 
     public Inventory getInventory() {
@@ -24,12 +58,76 @@ public abstract class Player extends LivingEntity {
         return abilities;
     }
 
+    public ItemCooldowns getCooldowns() {
+        return cooldowns;
+    }
+
+    public boolean isCreative() {
+        return gameMode == GameType.CREATIVE;
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return gameMode == GameType.SPECTATOR;
+    }
+
+    public void setGameMode(GameType gameMode) {
+        this.gameMode = gameMode;
+        abilities.instabuild = gameMode == GameType.CREATIVE;
+    }
+
+    public boolean isSleeping() {
+        return false;
+    }
+
+    @Override
     public ItemStack getItemInHand(InteractionHand hand) {
         return hand == InteractionHand.MAIN_HAND ? inventory.getSelected() : inventory.offhand.get(0);
     }
 
-    public ItemStack getMainHandItem() {
-        return getItemInHand(InteractionHand.MAIN_HAND);
+    @Override
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> inventory.getSelected();
+            case OFFHAND -> inventory.offhand.get(0);
+            default -> inventory.armor.get(slot.getIndex());
+        };
+    }
+
+    @Override
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        switch (slot) {
+            case MAINHAND -> inventory.items.set(inventory.selected, stack);
+            case OFFHAND -> inventory.offhand.set(0, stack);
+            default -> inventory.armor.set(slot.getIndex(), stack);
+        }
+    }
+
+    /** Full strength: the stand-in's player swings only on the console's attack line. */
+    public float getAttackStrengthScale(float partialTick) {
+        return 1.0F;
+    }
+
+    /** Hits the entity with the player's attack damage. */
+    public void attack(Entity target) {
+        target.hurt(damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
+    }
+
+    /** Drops the stack in front of the player; the stand-in has no item entities, so it is gone. */
+    public boolean drop(ItemStack stack, boolean includeThrowerName) {
+        return !stack.isEmpty();
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        cooldowns.tick();
+    }
+
+    /** Players stay in the level while dead, until they respawn. */
+    @Override
+    protected void tickDeath() {
+        deathTime++;
     }
 
     /** Shows a message in chat, or above the hotbar when actionBar is true. */
@@ -38,5 +136,14 @@ public abstract class Player extends LivingEntity {
 
     public void sendSystemMessage(Component message) {
         displayClientMessage(message, false);
+    }
+
+    /** Closes the open menu, back to the inventory menu. */
+    public void closeContainer() {
+        containerMenu = inventoryMenu;
+    }
+
+    public static UUID offlineId(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 }

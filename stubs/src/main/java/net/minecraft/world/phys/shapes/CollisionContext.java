@@ -2,4 +2,11 @@
 package net.minecraft.world.phys.shapes;
 
 public interface CollisionContext {
+    static CollisionContext empty() {
+        return Empty.INSTANCE;
+    }
+
+    enum Empty implements CollisionContext {
+        INSTANCE
+    }
 }

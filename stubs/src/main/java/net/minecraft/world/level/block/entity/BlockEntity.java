@@ -15,6 +15,7 @@ public abstract class BlockEntity {
     private BlockState blockState;
     protected Level level;
     protected boolean remove;
+    private CompoundTag persistentData;
 
     protected BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         if (!type.isValid(state)) {
@@ -65,6 +66,14 @@ public abstract class BlockEntity {
         remove = false;
     }
 
+    /** NeoForge: data kept with the block entity under the mod's own keys, saved as "NeoForgeData". */
+    public CompoundTag getPersistentData() {
+        if (persistentData == null) {
+            persistentData = new CompoundTag();
+        }
+        return persistentData;
+    }
+
     /** NeoForge: called once the block entity is in its level. */
     public void onLoad() {
     }
@@ -81,6 +90,9 @@ public abstract class BlockEntity {
     public final CompoundTag saveWithFullMetadata(HolderLookup.Provider registries) {
         CompoundTag tag = new CompoundTag();
         saveAdditional(tag, registries);
+        if (persistentData != null) {
+            tag.put("NeoForgeData", persistentData.copy());
+        }
         tag.putString("id", BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type).toString());
         tag.putInt("x", worldPosition.getX());
         tag.putInt("y", worldPosition.getY());
@@ -89,6 +101,9 @@ public abstract class BlockEntity {
     }
 
     public final void loadWithComponents(CompoundTag tag, HolderLookup.Provider registries) {
+        if (tag.contains("NeoForgeData")) {
+            persistentData = tag.getCompound("NeoForgeData").copy();
+        }
         loadAdditional(tag, registries);
     }
 

@@ -9,6 +9,10 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class BlockEntityType<T extends BlockEntity> {
+    public static final BlockEntityType<StructureBlockEntity> STRUCTURE_BLOCK = net.minecraft.core.Registry.register(
+        BuiltInRegistries.BLOCK_ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("structure_block"),
+        Builder.of(StructureBlockEntity::new, net.minecraft.world.level.block.Blocks.STRUCTURE_BLOCK).build(null));
+
     private final BlockEntitySupplier<? extends T> factory;
     private final Set<Block> validBlocks;
 

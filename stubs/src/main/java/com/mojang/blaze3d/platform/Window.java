@@ -1,0 +1,65 @@
+// Stand-in for the game window: its GLFW handle (0 when none is open), pixel size and GUI-scaled size.
+package com.mojang.blaze3d.platform;
+
+public final class Window {
+    private long handle;
+    private int width;
+    private int height;
+    private double guiScale = 1.0;
+
+    /** No real window: 854×480 pixels at GUI scale 1. */
+    public Window() {
+        this(0L, 854, 480);
+    }
+
+    public Window(long handle, int width, int height) {
+        this.handle = handle;
+        this.width = width;
+        this.height = height;
+    }
+
+    /** The launcher's real GLFW window, once opened. */
+    public void attach(long handle, int width, int height) {
+        this.handle = handle;
+        this.width = width;
+        this.height = height;
+    }
+
+    public long getWindow() {
+        return handle;
+    }
+
+    /** Framebuffer size in pixels. */
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    /** Window size in screen coordinates (the same as pixels here). */
+    public int getScreenWidth() {
+        return width;
+    }
+
+    public int getScreenHeight() {
+        return height;
+    }
+
+    public double getGuiScale() {
+        return guiScale;
+    }
+
+    public void setGuiScale(double scale) {
+        guiScale = scale;
+    }
+
+    public int getGuiScaledWidth() {
+        return (int) Math.ceil(width / guiScale);
+    }
+
+    public int getGuiScaledHeight() {
+        return (int) Math.ceil(height / guiScale);
+    }
+}

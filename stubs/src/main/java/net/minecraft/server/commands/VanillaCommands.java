@@ -1,0 +1,135 @@
+// Stand-in for the game's own commands that the mod's texts name: /summon, /setblock, /tp, /kill.
+package net.minecraft.server.commands;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
+import com.mojang.brigadier.LiteralMessage;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.event.EventHooks;
+
+public final class VanillaCommands {
+    private static final DynamicCommandExceptionType UNKNOWN_ENTITY =
+        new DynamicCommandExceptionType(id -> new LiteralMessage("Unknown entity: " + id));
+    private static final DynamicCommandExceptionType UNKNOWN_BLOCK =
+        new DynamicCommandExceptionType(id -> new LiteralMessage("Unknown block type '" + id + "'"));
+
+    private VanillaCommands() {
+    }
+
+    public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
+        dispatcher.register(Commands.literal("summon").requires(s -> s.hasPermission(2))
+            .then(Commands.argument("entity", ID).executes(c -> summon(c, c.getSource().getPosition()))
+                .then(Commands.argument("pos", BlockPosArgument.blockPos())
+                    .executes(c -> summon(c, Vec3.atBottomCenterOf(BlockPosArgument.getBlockPos(c, "pos")))))));
+        dispatcher.register(Commands.literal("setblock").requires(s -> s.hasPermission(2))
+            .then(Commands.argument("pos", BlockPosArgument.blockPos())
+                .then(Commands.argument("block", BLOCK_STATE).executes(VanillaCommands::setBlock))));
+        dispatcher.register(Commands.literal("tp").requires(s -> s.hasPermission(2))
+            .then(Commands.argument("location", BlockPosArgument.blockPos()).executes(c -> {
+                Vec3 to = Vec3.atBottomCenterOf(BlockPosArgument.getBlockPos(c, "location"));
+                Entity entity = c.getSource().getPlayerOrException();
+                entity.teleportTo(to.x, to.y, to.z);
+                c.getSource().sendSuccess(() -> Component.literal("Teleported " + entity.getName().getString() + " to "
+                    + String.format("%.6f, %.6f, %.6f", to.x, to.y, to.z)), true);
+                return 1;
+            })));
+        dispatcher.register(Commands.literal("kill").requires(s -> s.hasPermission(2)).executes(c -> {
+            Entity entity = c.getSource().getPlayerOrException();
+            entity.hurt(entity.damageSources().genericKill(), Float.MAX_VALUE);
+            c.getSource().sendSuccess(() -> Component.literal("Killed " + entity.getName().getString()), true);
+            return 1;
+        }));
+    }
+
+    /** Makes the entity at the position, lets mods finalize or call off the spawn, and adds it. */
+    private static int summon(CommandContext<CommandSourceStack> context, Vec3 pos) throws CommandSyntaxException {
+        ResourceLocation id = context.getArgument("entity", ResourceLocation.class);
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(id);
+        ServerLevel level = context.getSource().getLevel();
+        Entity entity = type == null ? null : type.create(level);
+        if (entity == null) {
+            throw UNKNOWN_ENTITY.create(id);
+        }
+        entity.moveTo(pos.x, pos.y, pos.z, level.getRandom().nextFloat() * 360.0F, 0.0F);
+        if (entity instanceof Mob mob) {
+            EventHooks.finalizeMobSpawn(mob, level, level.getCurrentDifficultyAt(mob.blockPosition()), MobSpawnType.COMMAND, null);
+            if (mob.isSpawnCancelled() || !level.addFreshEntity(mob)) {
+                context.getSource().sendFailure(Component.literal("Unable to summon entity"));
+                return 0;
+            }
+        } else if (!level.addFreshEntity(entity)) {
+            context.getSource().sendFailure(Component.literal("Unable to summon entity"));
+            return 0;
+        }
+        context.getSource().sendSuccess(() -> Component.literal("Summoned new " + entity.getName().getString()), true);
+        return 1;
+    }
+
+    private static int setBlock(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+        BlockPos pos = BlockPosArgument.getLoadedBlockPos(context, "pos");
+        BlockState state = context.getArgument("block", BlockState.class);
+        if (!context.getSource().getLevel().setBlock(pos, state, 3)) {
+            context.getSource().sendFailure(Component.literal("Could not set the block"));
+            return 0;
+        }
+        context.getSource().sendSuccess(() -> Component.literal("Changed the block at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ()), true);
+        return 1;
+    }
+
+    /** A namespaced id: ns:path, or path in the minecraft namespace. */
+    private static final ArgumentType<ResourceLocation> ID = reader -> ResourceLocation.parse(readId(reader));
+
+    /** A block id with optional [name=value,...] properties. */
+    private static final ArgumentType<BlockState> BLOCK_STATE = reader -> {
+        String id = readId(reader);
+        Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(id));
+        if (block == null) {
+            throw UNKNOWN_BLOCK.create(id);
+        }
+        CompoundTag tag = new CompoundTag();
+        tag.putString("Name", id);
+        if (reader.canRead() && reader.peek() == '[') {
+            reader.skip();
+            CompoundTag properties = new CompoundTag();
+            while (reader.canRead() && reader.peek() != ']') {
+                String name = readId(reader);
+                reader.expect('=');
+                properties.putString(name, readId(reader));
+                if (reader.canRead() && reader.peek() == ',') {
+                    reader.skip();
+                }
+            }
+            reader.expect(']');
+            tag.put("Properties", properties);
+        }
+        return BlockState.load(tag);
+    };
+
+    private static String readId(StringReader reader) {
+        int start = reader.getCursor();
+        while (reader.canRead() && (Character.isLetterOrDigit(reader.peek()) || "_:/.-".indexOf(reader.peek()) >= 0)) {
+            reader.skip();
+        }
+        return reader.getString().substring(start, reader.getCursor());
+    }
+}

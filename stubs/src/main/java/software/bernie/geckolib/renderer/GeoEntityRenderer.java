@@ -1,0 +1,94 @@
+// Stand-in for GeckoLib's entity renderer: models are not loaded, so a draw runs the animation controllers and records the model and texture it would use.
+package software.bernie.geckolib.renderer;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.math.Axis;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import software.bernie.geckolib.animatable.GeoAnimatable;
+import software.bernie.geckolib.animation.AnimatableManager;
+import software.bernie.geckolib.model.GeoModel;
+
+public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityRenderer<T> {
+    /** Ticks a dying entity takes to tip over fully. */
+    private static final float DEATH_TICKS = 20.0F;
+
+    protected final GeoModel<T> model;
+    protected float scaleWidth = 1.0F;
+    protected float scaleHeight = 1.0F;
+
+    public GeoEntityRenderer(EntityRendererProvider.Context context, GeoModel<T> model) {
+        super(context);
+        this.model = model;
+    }
+
+    public GeoModel<T> getGeoModel() {
+        return model;
+    }
+
+    public GeoEntityRenderer<T> withScale(float scale) {
+        return withScale(scale, scale);
+    }
+
+    public GeoEntityRenderer<T> withScale(float scaleWidth, float scaleHeight) {
+        this.scaleWidth = scaleWidth;
+        this.scaleHeight = scaleHeight;
+        return this;
+    }
+
+    @Override
+    public ResourceLocation getTextureLocation(T animatable) {
+        return model.getTextureResource(animatable);
+    }
+
+    @Override
+    public void render(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource,
+            int packedLight) {
+        poseStack.pushPose();
+        applyRotations(entity, poseStack, entity.tickCount + partialTick, entityYaw, partialTick, scaleWidth);
+        poseStack.scale(scaleWidth, scaleHeight, scaleWidth);
+        AnimatableManager<T> manager = entity.getAnimatableInstanceCache().getManagerForId(entity.getId());
+        manager.process(entity, partialTick, isMoving(entity));
+        ResourceLocation texture = getTextureLocation(entity);
+        RenderType renderType = model.getRenderType(entity, texture);
+        // The buffer a loaded model's vertices would go to; no model is loaded, so none are written.
+        bufferSource.getBuffer(renderType);
+        Minecraft.getInstance().drawn(model.getModelResource(entity) + " with " + texture + " at " + entity.getId());
+        poseStack.popPose();
+        super.render(entity, entityYaw, partialTick, poseStack, bufferSource, packedLight);
+    }
+
+    /** Turns the model to the entity's yaw and tips a dying living entity over; this form is the one a draw uses. */
+    protected void applyRotations(T entity, PoseStack poseStack, float ageInTicks, float rotationYaw, float partialTick,
+            float nativeScale) {
+        poseStack.mulPose(Axis.YP.rotationDegrees(180.0F - rotationYaw));
+        if (entity instanceof LivingEntity living && living.deathTime > 0) {
+            float progress = Math.min(1.0F, (living.deathTime + partialTick) / DEATH_TICKS);
+            poseStack.mulPose(Axis.ZP.rotationDegrees(progress * getDeathMaxRotation(entity)));
+        }
+    }
+
+    /** The older form without the scale; a draw does not call it. */
+    @Deprecated
+    protected void applyRotations(T entity, PoseStack poseStack, float ageInTicks, float rotationYaw, float partialTick) {
+        applyRotations(entity, poseStack, ageInTicks, rotationYaw, partialTick, 1.0F);
+    }
+
+    protected float getDeathMaxRotation(T entity) {
+        return 90.0F;
+    }
+
+    /** Moved sideways since its last tick. */
+    protected boolean isMoving(T entity) {
+        double dx = entity.getX() - entity.xo;
+        double dz = entity.getZ() - entity.zo;
+        return dx * dx + dz * dz > 1.0E-6;
+    }
+}
