@@ -8,12 +8,21 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.blaze3d.vertex.PoseStack;
+
+import org.joml.Matrix4f;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.MenuAccess;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
@@ -34,6 +43,11 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -42,6 +56,11 @@ public class Minecraft {
     private static final int FULL_BRIGHT = 0xF000F0;
     private static final int NO_OVERLAY = 0xA0000;
     private static Minecraft instance;
+    /** Filled by RegisterClientReloadListenersEvent; each reloads when the client's resources do. */
+    public static final List<PreparableReloadListener> RELOAD_LISTENERS = new ArrayList<>();
+    private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
+    /** The integrated server's player that this client plays as: what its packets reach. */
+    private ServerPlayer connection;
 
     public final Gui gui;
     public ClientLevel level;
@@ -106,49 +125,107 @@ public class Minecraft {
 
     /** Joins the server as its player sees it. */
     public void join(ServerPlayer serverPlayer) {
+        connection = serverPlayer;
         blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
         level = new ClientLevel(serverPlayer.level().dimension());
         player = new LocalPlayer(level, serverPlayer.getGameProfile());
         mirror(serverPlayer);
         BuiltInRegistries.CREATIVE_MODE_TAB.forEach(tab -> tab.buildContents(new CreativeModeTab.ItemDisplayParameters(true)));
+        NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
+        reloadResources();
+    }
+
+    /** Runs every reload listener against the client's resources, as a resource reload does. */
+    public void reloadResources() {
+        RELOAD_LISTENERS.forEach(listener -> listener.reload(resourceManager));
+    }
+
+    /** The client's own commands (RegisterClientCommandsEvent); the console runs a command here when its root is one. */
+    public CommandDispatcher<CommandSourceStack> getClientCommands() {
+        return clientCommands;
     }
 
     /** One client tick after the mirror: client entities, the GUI, then ClientTickEvent.Post. */
     public void tick() {
         level.tickEntities();
         tickGui();
-        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Post());
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
-    /** Mirrors what the server sent this tick: block changes, block entity data and the player. */
+    /** Mirrors what the server sent this tick: the level (a new one after a change of dimension), the player. */
     public void mirror(ServerPlayer serverPlayer) {
+        if (level.dimension() != serverPlayer.level().dimension()) {
+            level = new ClientLevel(serverPlayer.level().dimension());
+            player.setLevel(level);
+            gui.print("[level] " + level.dimension().location());
+        }
         level.mirror(serverPlayer.level());
         player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
         player.setYRot(serverPlayer.getYRot());
         player.setXRot(serverPlayer.getXRot());
+        player.yHeadRot = serverPlayer.yHeadRot;
+        player.setDeltaMovement(serverPlayer.getDeltaMovement());
+        player.setOnGround(serverPlayer.onGround());
+        player.setNoGravity(serverPlayer.isNoGravity());
+        player.setShiftKeyDown(serverPlayer.isShiftKeyDown());
+        player.setGameMode(serverPlayer.gameMode());
+        player.setHealth(serverPlayer.getHealth());
+        player.deathTime = serverPlayer.deathTime;
         for (int slot = 0; slot < serverPlayer.getInventory().getContainerSize(); slot++) {
             player.getInventory().setItem(slot, serverPlayer.getInventory().getItem(slot).copy());
         }
         player.getInventory().selected = serverPlayer.getInventory().selected;
     }
 
-    /** Draws one frame: every block entity with a renderer, within its view distance of the player. */
+    /**
+     * Draws one frame as the game does: the camera and its view events, the block entities and entities in
+     * view, RenderLevelStageEvent for each stage in order (the pose stack holds the view rotation, not the
+     * camera's position), then the HUD and the open screen.
+     */
     public void renderFrame(float partialTick) {
         drawing = new ArrayList<>();
+        timer.setPartialTick(partialTick);
+        Camera camera = gameRenderer.getMainCamera();
+        camera.setup(player, partialTick);
+        ViewportEvent.ComputeCameraAngles angles = NeoForge.EVENT_BUS.post(
+            new ViewportEvent.ComputeCameraAngles(camera, partialTick, camera.getYRot(), camera.getXRot(), 0.0F));
+        camera.setRotation(angles.getYaw(), angles.getPitch());
+        NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(camera, partialTick, 0.75F, 0.85F, 1.0F));
+        Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70.0),
+            (float) window.getWidth() / window.getHeight(), 0.05F, 1024.0F);
+        Matrix4f view = new Matrix4f().rotateZ((float) Math.toRadians(angles.getRoll()))
+            .rotateX((float) Math.toRadians(camera.getXRot())).rotateY((float) Math.toRadians(camera.getYRot() + 180.0F));
+        RenderSystem.setProjectionMatrix(projection);
+        RenderSystem.setModelViewMatrix(view);
+        Vec3 eye = camera.getPosition();
         for (BlockEntity blockEntity : List.copyOf(level.blockEntities())) {
             BlockEntityRenderer<BlockEntity> renderer = blockEntityRenderDispatcher.getRenderer(blockEntity);
             var pos = blockEntity.getBlockPos();
-            double dx = pos.getX() + 0.5 - player.getX();
-            double dy = pos.getY() + 0.5 - player.getY();
-            double dz = pos.getZ() + 0.5 - player.getZ();
+            double dx = pos.getX() + 0.5 - eye.x;
+            double dy = pos.getY() + 0.5 - eye.y;
+            double dz = pos.getZ() + 0.5 - eye.z;
             if (renderer == null || dx * dx + dy * dy + dz * dz > Math.pow(renderer.getViewDistance(), 2)) {
                 continue;
             }
-            PoseStack poseStack = new PoseStack();
-            poseStack.translate(pos.getX() - player.getX(), pos.getY() - player.getY(), pos.getZ() - player.getZ());
+            PoseStack poseStack = viewPose(view);
+            poseStack.translate(pos.getX() - eye.x, pos.getY() - eye.y, pos.getZ() - eye.z);
             renderer.render(blockEntity, partialTick, poseStack, bufferSource, FULL_BRIGHT, NO_OVERLAY);
         }
+        Frustum frustum = new Frustum(view, projection);
+        frustum.prepare(eye.x, eye.y, eye.z);
+        levelRenderer.renderEntities(level.entitiesForRendering(), frustum, eye.x, eye.y, eye.z, partialTick, viewPose(view), bufferSource);
+        renderBuffers.bufferSource().endBatch();
+        for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, viewPose(view), projection, timer, camera));
+        }
+        renderGui(partialTick);
         lastFrame = drawing;
+    }
+
+    private static PoseStack viewPose(Matrix4f view) {
+        PoseStack poseStack = new PoseStack();
+        poseStack.last().pose().set(view);
+        return poseStack;
     }
 
     /** Called by the stand-in's drawing code with what it drew. */
@@ -161,9 +238,18 @@ public class Minecraft {
     }
 
     /** The integrated server opened a menu: the client makes its own copy through the menu type's factory. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public void openMenu(MenuType<?> type, int containerId, Component title, RegistryFriendlyByteBuf extraData) {
         player.containerMenu = type.create(containerId, player.getInventory(), extraData);
         gui.print("[menu] open " + BuiltInRegistries.MENU.getKey(type));
+        MenuScreens.open((MenuType) type, player.containerMenu, this, title);
+    }
+
+    /** The client closed its menu: the server closes its own (the game's container-close packet). */
+    public void closeServerMenu() {
+        if (connection.containerMenu != connection.inventoryMenu) {
+            connection.doCloseContainer();
+        }
     }
 
     /** The server closed the menu with this id. */
@@ -171,6 +257,9 @@ public class Minecraft {
         if (player.containerMenu != player.inventoryMenu && player.containerMenu.containerId == containerId) {
             gui.print("[menu] close " + BuiltInRegistries.MENU.getKey(player.containerMenu.getType()));
             player.containerMenu = player.inventoryMenu;
+            if (screen instanceof MenuAccess<?>) {
+                setScreen(null);
+            }
         }
     }
 

@@ -12,6 +12,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 
 public class CommandSourceStack {
@@ -62,13 +63,13 @@ public class CommandSourceStack {
     }
 
     public void sendSuccess(Supplier<Component> message, boolean broadcastToOps) {
-        if (entity instanceof ServerPlayer player) {
+        if (entity instanceof Player player) {
             player.sendSystemMessage(message.get());
         }
     }
 
     public void sendFailure(Component message) {
-        if (entity instanceof ServerPlayer player) {
+        if (entity instanceof Player player) {
             player.sendSystemMessage(message);
         }
     }

@@ -34,7 +34,13 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipComponent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterClientTooltipComponentFactoriesEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -91,6 +97,9 @@ public final class ModLoader {
         postEvent(new RegisterPayloadHandlersEvent());
         postEvent(new FMLCommonSetupEvent());
         postEvent(new EntityRenderersEvent.RegisterRenderers());
+        postEvent(new RegisterMenuScreensEvent(MenuScreens.screens()));
+        postEvent(new RegisterClientTooltipComponentFactoriesEvent(ClientTooltipComponent.FACTORIES));
+        postEvent(new RegisterClientReloadListenersEvent(Minecraft.RELOAD_LISTENERS));
     }
 
     private static String readModId(URL toml) throws IOException {

@@ -7,10 +7,19 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.Locale;
 import java.util.stream.Collectors;
 
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import org.lwjgl.glfw.GLFW;
+
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -20,12 +29,18 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.fml.ModLoader;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.network.PayloadChannels;
 
 public final class Main {
@@ -87,7 +102,43 @@ public final class Main {
             switch (words[0]) {
                 case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
                 case "give" -> give(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
+                case "hold" -> player.getInventory().selected = Integer.parseInt(words[1]);
+                case "offhand" -> {
+                    ItemStack main = player.getMainHandItem();
+                    player.setItemInHand(InteractionHand.MAIN_HAND, player.getOffhandItem());
+                    player.setItemInHand(InteractionHand.OFF_HAND, main);
+                }
+                case "look" -> {
+                    player.setYRot(Float.parseFloat(words[1]));
+                    player.setXRot(Float.parseFloat(words[2]));
+                    player.yHeadRot = player.getYRot();
+                }
+                case "use" -> use();
                 case "useon" -> useOn(pos(words, 1), words.length > 4 ? Direction.valueOf(words[4].toUpperCase(Locale.ROOT)) : Direction.UP);
+                case "interact" -> interact(entity(words[1]));
+                case "attack" -> attack(entity(words[1]));
+                case "sneak" -> {
+                    player.setShiftKeyDown(words[1].equals("on"));
+                    client.options.keyShift.setDown(words[1].equals("on"));
+                }
+                case "jump" -> client.options.keyJump.setDown(words[1].equals("on"));
+                case "ride" -> client.gui.print("[ride] " + player.startRiding(entity(words[1]), false));
+                case "dismount" -> player.stopRiding();
+                case "press", "release" -> {
+                    int button = words[1].equals("left") ? 0 : 1;
+                    if (words[0].equals("press")) {
+                        client.mouseHandler.press(button);
+                    } else {
+                        client.mouseHandler.release(button);
+                    }
+                }
+                case "key" -> key(words[1]);
+                case "screen" -> screen();
+                case "click" -> click(line.strip().substring("click".length()).strip());
+                case "inv" -> inventory();
+                case "entities" -> entities(words.length > 1 ? Double.parseDouble(words[1]) : 64);
+                case "health" -> client.gui.print("[health] " + String.format("%.1f", player.getHealth()) + " / "
+                    + String.format("%.1f", player.getMaxHealth()));
                 case "block" -> block(pos(words, 1));
                 case "quit" -> {
                     server.stopServer();
@@ -96,7 +147,7 @@ public final class Main {
                 }
                 default -> {
                     if (words[0].startsWith("/")) {
-                        server.getCommands().performPrefixedCommand(server.createCommandSourceStack(player), line.strip());
+                        command(line.strip());
                     } else {
                         client.gui.print("Unknown console line: " + line.strip());
                     }
@@ -113,7 +164,31 @@ public final class Main {
         return new BlockPos(Integer.parseInt(words[from]), Integer.parseInt(words[from + 1]), Integer.parseInt(words[from + 2]));
     }
 
-    /** Each tick: the server, then the client's mirror of it, then one drawn frame. */
+    /** An entity of the player's level by its id (as `entities` prints it). */
+    private Entity entity(String id) {
+        Entity entity = player.level().getEntity(Integer.parseInt(id.replace("#", "")));
+        if (entity == null) {
+            throw new IllegalArgumentException("No entity #" + id);
+        }
+        return entity;
+    }
+
+    /** A chat command: the client's own commands run on the client, the rest on the server. */
+    private void command(String command) {
+        String root = command.substring(1).split(" ")[0];
+        if (client.getClientCommands().getRoot().getChild(root) != null) {
+            CommandSourceStack source = new CommandSourceStack(server, player.serverLevel(), client.player, MinecraftServer.OPERATOR);
+            try {
+                client.getClientCommands().execute(command.substring(1), source);
+            } catch (CommandSyntaxException e) {
+                source.sendFailure(Component.literal(e.getMessage()));
+            }
+        } else {
+            server.getCommands().performPrefixedCommand(server.createCommandSourceStack(player), command);
+        }
+    }
+
+    /** Each tick: the server, then the client's mirror of it and its tick, then one drawn frame. */
     private void tick(int count) {
         for (int i = 0; i < count; i++) {
             server.tickServer();
@@ -135,12 +210,100 @@ public final class Main {
         player.sendSystemMessage(Component.literal("Gave " + count + " [" + name.getString() + "] to Player"));
     }
 
+    /** Right-click with the held item: the client uses it, then the server (after RightClickItem). */
+    private void use() {
+        ItemStack clientStack = client.player.getMainHandItem();
+        if (!clientStack.isEmpty()) {
+            clientStack.use(client.level, client.player, InteractionHand.MAIN_HAND);
+        }
+        ItemStack held = player.getMainHandItem();
+        if (held.isEmpty() || NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND)).isCanceled()) {
+            return;
+        }
+        InteractionResultHolder<ItemStack> result = held.use(player.level(), player, InteractionHand.MAIN_HAND);
+        player.setItemInHand(InteractionHand.MAIN_HAND, result.getObject());
+        client.gui.print("[use] " + held.getItem() + ": " + result.getResult());
+    }
+
     private void useOn(BlockPos pos, Direction face) {
         Item held = player.getMainHandItem().getItem();
         // An empty hand has nothing to use.
         InteractionResult result = player.getMainHandItem().isEmpty() ? InteractionResult.PASS
             : held.useOn(new UseOnContext(player.level(), player, InteractionHand.MAIN_HAND, pos, face));
         client.gui.print("[use] " + held + " on " + pos.toShortString() + " " + face.name().toLowerCase(Locale.ROOT) + ": " + result);
+    }
+
+    /** Right-click an entity: its own interaction, else the held item's. */
+    private void interact(Entity target) {
+        InteractionResult result = target.interact(player, InteractionHand.MAIN_HAND);
+        if (!result.consumesAction() && target instanceof LivingEntity living && !player.getMainHandItem().isEmpty()) {
+            result = player.getMainHandItem().interactLivingEntity(player, living, InteractionHand.MAIN_HAND);
+        }
+        client.gui.print("[interact] " + target.getType() + " #" + target.getId() + ": " + result);
+    }
+
+    private void attack(Entity target) {
+        if (!NeoForge.EVENT_BUS.post(new AttackEntityEvent(player)).isCanceled()) {
+            player.attack(target);
+        }
+    }
+
+    private void key(String name) {
+        int code = switch (name) {
+            case "escape" -> GLFW.GLFW_KEY_ESCAPE;
+            case "enter" -> GLFW.GLFW_KEY_ENTER;
+            case "backspace" -> GLFW.GLFW_KEY_BACKSPACE;
+            case "space" -> GLFW.GLFW_KEY_SPACE;
+            case "tab" -> GLFW.GLFW_KEY_TAB;
+            default -> name.toUpperCase(Locale.ROOT).charAt(0);
+        };
+        if (client.screen != null) {
+            client.screen.keyPressed(code, 0, 0);
+        }
+    }
+
+    /** The open screen: its title, the texts it drew and its buttons. */
+    private void screen() {
+        Screen screen = client.screen;
+        if (screen == null) {
+            client.gui.print("[screen] none");
+            return;
+        }
+        client.renderGui(1.0F);
+        client.gui.print("[screen] " + screen.getTitle().getString() + " (" + screen.getClass().getSimpleName() + ")");
+        screen.lastTexts().forEach(text -> client.gui.print("[screen] text: " + text));
+        screen.children().stream().filter(c -> c instanceof AbstractWidget).map(c -> (AbstractWidget) c)
+            .forEach(w -> client.gui.print("[screen] button: " + w.getMessage().getString() + (w.active ? "" : " (inactive)")));
+    }
+
+    /** Moves the cursor onto the text (a button's or a drawn one) and clicks it. */
+    private void click(String text) {
+        if (client.screen == null) {
+            client.gui.print("[screen] none");
+            return;
+        }
+        client.renderGui(1.0F);
+        GuiGraphics.Text target = client.screen.locate(text).orElseThrow(() -> new IllegalArgumentException("No '" + text + "' on the screen"));
+        client.mouseHandler.moveToGui(target.centreX(), target.centreY());
+        client.mouseHandler.press(0);
+        client.mouseHandler.release(0);
+    }
+
+    private void inventory() {
+        for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
+            ItemStack stack = player.getInventory().getItem(slot);
+            if (!stack.isEmpty()) {
+                client.gui.print("[inv] " + slot + (slot == player.getInventory().selected ? "*" : "") + ": " + stack);
+            }
+        }
+    }
+
+    /** The entities the client sees near the player, nearest first. */
+    private void entities(double radius) {
+        client.level.entityList().stream().filter(e -> e != client.player && e.distanceToSqr(client.player) <= radius * radius)
+            .sorted(Comparator.comparingDouble(e -> e.distanceToSqr(client.player)))
+            .forEach(e -> client.gui.print("[entities] #" + e.getId() + " " + e.getType() + String.format(" at %.1f %.1f %.1f", e.getX(), e.getY(), e.getZ())
+                + (e instanceof LivingEntity living ? String.format(" health %.1f", living.getHealth()) : "")));
     }
 
     /** What the client shows at a position: the block, its block entity, and what the last frame drew there. */

@@ -35,6 +35,16 @@ public class ServerPlayer extends Player {
         this.server = server;
     }
 
+    /** The open menu sends its changes to the client, and closes once it is no longer valid. */
+    @Override
+    public void tick() {
+        super.tick();
+        containerMenu.broadcastChanges();
+        if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) {
+            closeContainer();
+        }
+    }
+
     /** Operators in creative mode may use command and structure blocks. */
     public boolean canUseGameMasterBlocks() {
         return getAbilities().instabuild && server.getProfilePermissions(getGameProfile()) >= 2;

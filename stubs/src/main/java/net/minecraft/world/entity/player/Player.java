@@ -62,6 +62,10 @@ public abstract class Player extends LivingEntity {
         return cooldowns;
     }
 
+    public GameType gameMode() {
+        return gameMode;
+    }
+
     public boolean isCreative() {
         return gameMode == GameType.CREATIVE;
     }
@@ -122,6 +126,12 @@ public abstract class Player extends LivingEntity {
     public void tick() {
         super.tick();
         cooldowns.tick();
+        for (int slot = 0; slot < inventory.items.size(); slot++) {
+            ItemStack stack = inventory.items.get(slot);
+            if (!stack.isEmpty()) {
+                stack.inventoryTick(level(), this, slot, slot == inventory.selected);
+            }
+        }
     }
 
     /** Players stay in the level while dead, until they respawn. */

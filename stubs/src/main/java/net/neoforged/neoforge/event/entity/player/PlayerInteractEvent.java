@@ -1,6 +1,8 @@
 // Stand-in for NeoForge's player interaction events (written from the mod's calls).
 package net.neoforged.neoforge.event.entity.player;
 
+import net.neoforged.bus.api.ICancellableEvent;
+
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -23,7 +25,7 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
     }
 
     /** Posted when a player right-clicks with an item, before the item's own use. */
-    public static class RightClickItem extends PlayerInteractEvent {
+    public static class RightClickItem extends PlayerInteractEvent implements ICancellableEvent {
         public RightClickItem(Player player, InteractionHand hand) {
             super(player, hand);
         }
