@@ -3,10 +3,7 @@ package com.github.prinevo.wrathofpaimon;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -14,7 +11,6 @@ import java.util.stream.Collectors;
 
 import com.github.prinevo.wrathofpaimon.paimon.spy.blacksmith.CastleConfig;
 
-import net.minecraft.client.main.Main;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 
@@ -26,18 +22,9 @@ class StartTest {
     @TempDir
     Path world;
 
-    static String play(Path world, String... lines) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Main game = new Main(world, new PrintStream(out, true, StandardCharsets.UTF_8));
-        for (String line : lines) {
-            game.execute(line);
-        }
-        return out.toString(StandardCharsets.UTF_8);
-    }
-
     @Test
     void startRegistersTheContentAndTheCreativeTab() {
-        String out = play(world);
+        String out = Session.play(world);
         for (int n = 1; n <= 3; n++) {
             ResourceLocation id = WrathOfPaimon.prefix("impaled_player_" + n);
             assertTrue(BuiltInRegistries.BLOCK.containsKey(id), id + " block");
@@ -55,7 +42,7 @@ class StartTest {
 
     @Test
     void impaledPlayerIsPlacedDrawnByItsVariationAndKeptInTheWorld() {
-        String out = play(world, "give wrathofpaimon:impaled_player_2", "useon 0 63 0", "tick 1", "block 0 64 0", "quit");
+        String out = Session.play(world, "give wrathofpaimon:impaled_player_2", "useon 0 63 0", "tick 1", "block 0 64 0", "quit");
         assertTrue(out.contains("[chat] Gave 1 [Impaled Player] to Player"), out);
         assertTrue(out.contains("[use] wrathofpaimon:impaled_player_2 on 0, 63, 0 up: SUCCESS"), out);
         assertTrue(out.contains("[block] 0, 64, 0 wrathofpaimon:impaled_player_2, block entity wrathofpaimon:impaled_player_2 "
@@ -63,7 +50,7 @@ class StartTest {
             + "wrathofpaimon:textures/block/paimon_spear.png, drawn wrathofpaimon:geo/block/impaled_player_2_corpse.geo.json "
             + "with minecraft:textures/entity/player/wide/steve.png"), out);
 
-        String again = play(world, "tick 1", "block 0 64 0", "useon 0 63 0");
+        String again = Session.play(world, "tick 1", "block 0 64 0", "useon 0 63 0");
         assertTrue(again.contains("[block] 0, 64, 0 wrathofpaimon:impaled_player_2, block entity wrathofpaimon:impaled_player_2 "
             + "(ImpaledPlayerTwoBlockEntity), drawn wrathofpaimon:geo/block/impaled_player_2_spear"), again);
         assertTrue(again.contains("[use] minecraft:air on 0, 63, 0 up: PASS"), again);
@@ -71,7 +58,7 @@ class StartTest {
 
     @Test
     void serverConfigComesFromTheWorldFileAndElseTheDefaults() throws IOException {
-        play(world);
+        Session.play(world);
         assertEquals(24, CastleConfig.COOLDOWN_HOURS.get());
         assertEquals(70, CastleConfig.ANIMATION_TICKS.get());
         assertEquals(List.of(4800, 2800, 1500, 650, 220, 30), CastleConfig.WEIGHTS.get());
@@ -84,7 +71,7 @@ class StartTest {
             rarityWeights = [1, 2, 3, 4, 5, 6]
             statRangeMultipliers = [1.0, 9.0]
             """);
-        play(world);
+        Session.play(world);
         assertEquals(5, CastleConfig.COOLDOWN_HOURS.get());
         assertEquals(70, CastleConfig.ANIMATION_TICKS.get(), "out of its range: the default");
         assertEquals(List.of(1, 2, 3, 4, 5, 6), CastleConfig.WEIGHTS.get());
