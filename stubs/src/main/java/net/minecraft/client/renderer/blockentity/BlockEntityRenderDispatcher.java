@@ -6,10 +6,16 @@ import java.util.Map;
 
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.entity.StructureBlockEntity;
 
 public class BlockEntityRenderDispatcher {
     /** Filled by EntityRenderersEvent.RegisterRenderers. */
     public static final Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> PROVIDERS = new HashMap<>();
+
+    static {
+        // The game's own block entity renderers that the mod's blocks and mixins meet.
+        PROVIDERS.put(BlockEntityType.STRUCTURE_BLOCK, (BlockEntityRendererProvider<StructureBlockEntity>) StructureBlockRenderer::new);
+    }
 
     private final Map<BlockEntityType<?>, BlockEntityRenderer<?>> renderers = new HashMap<>();
 
