@@ -50,12 +50,13 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList();
     private final Commands commands = new Commands();
-    private final ResourceManager resourceManager = new ClassPathResourceManager(ClassPathResourceManager.DATA);
+    private final ResourceManager resourceManager;
     private final StructureTemplateManager structureManager;
     private int tickCount;
 
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir;
+        this.resourceManager = new ClassPathResourceManager(ClassPathResourceManager.DATA, ClassPathResourceManager.class.getClassLoader(), worldDir.resolve("datapacks"));
         this.structureManager = new StructureTemplateManager(resourceManager, worldDir.resolve("generated"));
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, worldDir));
         try {

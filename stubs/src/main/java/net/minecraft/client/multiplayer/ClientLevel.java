@@ -11,6 +11,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -73,7 +74,9 @@ public class ClientLevel extends Level {
             copy.setCustomName(source.getCustomName());
             copy.getEntityData().copyFrom(source.getEntityData());
             if (source instanceof LivingEntity living && copy instanceof LivingEntity mirror) {
-                if (living.getHealth() < mirror.getHealth()) {
+                // The attribute packet: a changed max health reaches the client before the health.
+                mirror.getAttribute(Attributes.MAX_HEALTH).setBaseValue(living.getAttribute(Attributes.MAX_HEALTH).getBaseValue());
+                if (living.getHealth() < Math.min(mirror.getHealth(), mirror.getMaxHealth())) {
                     Minecraft.getInstance().gui.print("[entity] hurt " + source.getType() + " #" + source.getId()
                         + " health " + String.format("%.1f", living.getHealth()));
                 }
