@@ -135,6 +135,12 @@ public class Minecraft {
         reloadResources();
     }
 
+    /** The server made a new player after death: the client plays as it from now on. */
+    public void respawn(ServerPlayer serverPlayer) {
+        connection = serverPlayer;
+        mirror(serverPlayer);
+    }
+
     /** Runs every reload listener against the client's resources, as a resource reload does. */
     public void reloadResources() {
         RELOAD_LISTENERS.forEach(listener -> listener.reload(resourceManager));

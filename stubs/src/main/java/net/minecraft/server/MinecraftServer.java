@@ -172,6 +172,19 @@ public class MinecraftServer {
         return player;
     }
 
+    /** The dead player comes back (the death screen's Respawn): a new player object at the spawn, the old one's clone. */
+    public ServerPlayer respawn(ServerPlayer old) {
+        old.serverLevel().removePlayerImmediately(old);
+        ServerPlayer player = new ServerPlayer(this, overworld(), old.getGameProfile());
+        player.setId(old.getId());
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old, true));
+        player.setPos(0.5, Level.GROUND, 0.5);
+        overworld().addDuringTeleport(player);
+        playerList.getPlayers().set(playerList.getPlayers().indexOf(old), player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));
+        return player;
+    }
+
     public void tickServer() {
         tickCount++;
         levels.values().forEach(ServerLevel::tick);

@@ -26,12 +26,16 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -39,6 +43,7 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.EventHooks;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.network.PayloadChannels;
@@ -46,7 +51,7 @@ import net.neoforged.neoforge.network.PayloadChannels;
 public final class Main {
     private final MinecraftServer server;
     private final Minecraft client;
-    private final ServerPlayer player;
+    private ServerPlayer player;
     private boolean running = true;
 
     public Main(Path world, PrintStream out) {
@@ -124,6 +129,8 @@ public final class Main {
                 case "jump" -> client.options.keyJump.setDown(words[1].equals("on"));
                 case "ride" -> client.gui.print("[ride] " + player.startRiding(entity(words[1]), false));
                 case "dismount" -> player.stopRiding();
+                case "spawn" -> spawn(words[1], pos(words, 2));
+                case "respawn" -> respawn();
                 case "press", "release" -> {
                     int button = words[1].equals("left") ? 0 : 1;
                     if (words[0].equals("press")) {
@@ -196,6 +203,35 @@ public final class Main {
             client.tick();
             client.renderFrame(1.0F);
         }
+    }
+
+    /** A natural spawn attempt, as the game's mob spawner makes one: the position check, finalizing, then the level. */
+    private void spawn(String id, BlockPos pos) {
+        ServerLevel level = player.serverLevel();
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(id));
+        if (type == null || !(type.create(level) instanceof Mob mob)) {
+            client.gui.print("[spawn] " + id + " is not a mob");
+            return;
+        }
+        mob.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, level.getRandom().nextFloat() * 360.0F, 0.0F);
+        String result = "refused at the position check";
+        if (EventHooks.checkSpawnPosition(mob, level, MobSpawnType.NATURAL)) {
+            EventHooks.finalizeMobSpawn(mob, level, level.getCurrentDifficultyAt(pos), MobSpawnType.NATURAL, null);
+            result = mob.isSpawnCancelled() ? "called off at finalizing" : !level.addFreshEntity(mob) ? "refused by the level" : "spawned #" + mob.getId();
+        }
+        client.gui.print("[spawn] " + id + " at " + pos.toShortString() + ": " + result);
+    }
+
+    /** The death screen's Respawn button: only a dead player has it. */
+    private void respawn() {
+        if (!player.isDeadOrDying()) {
+            client.gui.print("[respawn] Player is alive");
+            return;
+        }
+        player = server.respawn(player);
+        client.respawn(player);
+        PayloadChannels.connect(player);
+        client.gui.print("[respawn] Player at " + player.blockPosition().toShortString());
     }
 
     private void give(String id, int count) {

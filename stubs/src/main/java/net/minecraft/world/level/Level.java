@@ -26,6 +26,7 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
@@ -461,13 +462,20 @@ public abstract class Level implements LevelAccessor {
         return z > 0 ? Direction.SOUTH : Direction.NORTH;
     }
 
-    // Sounds and particles: no sound card or GPU here.
+    // Sounds and particles: no sound card or GPU here (a sound heard prints its id).
 
     public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
         playSound(except, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
     }
 
+    /** On the server, each player (but the one left out) within the sound's range hears it, as the game sends it to them. */
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        float range = sound.getRange(volume);
+        for (Player player : isClientSide ? List.<Player>of() : players()) {
+            if (player != except && player.distanceToSqr(x, y, z) < range * range) {
+                ((ServerPlayer) player).playNotifySound(sound, source, volume, pitch);
+            }
+        }
     }
 
     public void playSound(Player except, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {
