@@ -1,4 +1,4 @@
-// Stand-in for the game's own commands that the mod's texts name: /summon, /setblock, /tp, /kill.
+// Stand-in for the game's own commands that the mod's texts name: /summon, /setblock, /tp, /kill, /gamemode.
 package net.minecraft.server.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -22,6 +22,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -59,6 +60,19 @@ public final class VanillaCommands {
             c.getSource().sendSuccess(() -> Component.literal("Killed " + entity.getName().getString()), true);
             return 1;
         }));
+        gameMode(dispatcher);
+    }
+
+    /** The player's own game mode (creative lets an operator use structure blocks). */
+    private static void gameMode(CommandDispatcher<CommandSourceStack> dispatcher) {
+        for (GameType mode : GameType.values()) {
+            String name = mode.name().toLowerCase(java.util.Locale.ROOT);
+            dispatcher.register(Commands.literal("gamemode").requires(s -> s.hasPermission(2)).then(Commands.literal(name).executes(c -> {
+                c.getSource().getPlayerOrException().setGameMode(mode);
+                c.getSource().sendSuccess(() -> Component.literal("Set own game mode to " + name), true);
+                return 1;
+            })));
+        }
     }
 
     /** Makes the entity at the position, lets mods finalize or call off the spawn, and adds it. */
