@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
 
 import com.github.prinevo.wrathofpaimon.Session;
@@ -89,7 +90,7 @@ class CastleJobsTest {
         session.run("quit");
 
         MinecraftServer server = new Session(world).game.server();
-        assertTrue(CastleNpcContexts.scopes(server).containsAll(java.util.List.of(stamped, fallback)), CastleNpcContexts.scopes(server).toString());
+        assertTrue(CastleNpcContexts.scopes(server).containsAll(List.of(stamped, fallback)), CastleNpcContexts.scopes(server).toString());
     }
 
     private static void send(BlockPos pos, StructureBlockEntity.UpdateType update, StructureMode mode, BlockPos offset, Vec3i size, float integrity) {
@@ -150,11 +151,13 @@ class CastleJobsTest {
         }
         assertEquals(40, BuiltInRegistries.SOUND_EVENT.keySet().stream().filter(id -> id.getPath().startsWith("finish.")).count());
         String out = session.run("give wrathofpaimon:empty_familiar_signet", "use", "use", "tick 6", "use",
-            "/summon wrathofpaimon:familiar_poison_orb 2 65 2", "/summon wrathofpaimon:cursed_book 6 66 6", "tick 60");
+            "/summon wrathofpaimon:familiar_poison_orb 2 65 2", "/summon wrathofpaimon:cursed_book 6 66 6",
+            "/wopfamiliar give Player finished", "/wopfamiliar summon Player", "tick 60");
         assertEquals(2, out.split("\\[sound] wrathofpaimon:finish.item_use", -1).length - 1, "a 6-tick cooldown\n" + out);
         assertTrue(out.contains("[sound] wrathofpaimon:finish.moth_orb\n[chat] Summoned new entity.wrathofpaimon.familiar_poison_orb"), out);
         assertTrue(out.contains("[sound] wrathofpaimon:finish.book_open\n[chat] Summoned new entity.wrathofpaimon.cursed_book"), out);
         assertTrue(out.contains("[sound] wrathofpaimon:finish.book_flutter"), out);
+        assertTrue(out.contains("[sound] wrathofpaimon:finish.moth_wings"), out);
 
         Entity book = session.game.server().overworld().entityList().stream()
             .filter(e -> e.getType().toString().equals("wrathofpaimon:cursed_book")).findFirst().orElseThrow();
