@@ -25,6 +25,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ClassPathResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
@@ -53,6 +54,7 @@ public class MinecraftServer {
     private final ResourceManager resourceManager = new ClassPathResourceManager(ClassPathResourceManager.DATA);
     private final StructureTemplateManager structureManager;
     private int tickCount;
+    private Difficulty difficulty = Difficulty.NORMAL;
 
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir;
@@ -138,6 +140,15 @@ public class MinecraftServer {
 
     public int getTickCount() {
         return tickCount;
+    }
+
+    /** The world's difficulty, which every level reports (not saved: a new start is Normal). */
+    public Difficulty getDifficulty() {
+        return difficulty;
+    }
+
+    public void setDifficulty(Difficulty difficulty) {
+        this.difficulty = difficulty;
     }
 
     /** The one player is an operator. */

@@ -1,5 +1,7 @@
-// Stand-in for the game's own commands that the mod's texts name: /summon, /setblock, /tp, /kill.
+// Stand-in for the game's own commands that the mod's texts and rules name: /summon, /setblock, /tp, /kill, /difficulty.
 package net.minecraft.server.commands;
+
+import java.util.Locale;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.StringReader;
@@ -18,6 +20,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
@@ -59,6 +62,14 @@ public final class VanillaCommands {
             c.getSource().sendSuccess(() -> Component.literal("Killed " + entity.getName().getString()), true);
             return 1;
         }));
+        for (Difficulty difficulty : Difficulty.values()) {
+            String name = difficulty.name().toLowerCase(Locale.ROOT);
+            dispatcher.register(Commands.literal("difficulty").requires(s -> s.hasPermission(2)).then(Commands.literal(name).executes(c -> {
+                c.getSource().getServer().setDifficulty(difficulty);
+                c.getSource().sendSuccess(() -> Component.literal("Set the difficulty to " + name), true);
+                return 1;
+            })));
+        }
     }
 
     /** Makes the entity at the position, lets mods finalize or call off the spawn, and adds it. */

@@ -3,6 +3,7 @@ package net.minecraft.world.entity;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.Difficulty;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
@@ -149,6 +150,10 @@ public abstract class Mob extends LivingEntity {
 
     @Override
     public void aiStep() {
+        if (!level().isClientSide() && shouldDespawnInPeaceful() && level().getDifficulty() == Difficulty.PEACEFUL) {
+            discard();
+            return;
+        }
         if (!level().isClientSide() && !noAi && isAlive()) {
             serverAiStep();
         }

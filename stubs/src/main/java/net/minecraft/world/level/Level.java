@@ -95,7 +95,7 @@ public abstract class Level implements LevelAccessor {
 
     @Override
     public Difficulty getDifficulty() {
-        return Difficulty.NORMAL;
+        return getServer() == null ? Difficulty.NORMAL : getServer().getDifficulty();
     }
 
     public DamageSources damageSources() {

@@ -3,6 +3,7 @@ package com.github.prinevo.wrathofpaimon.paimon.spy;
 import com.github.prinevo.wrathofpaimon.finish.npc.CastleNpcContexts;
 import com.github.prinevo.wrathofpaimon.paimon.entity.PaimonEntity;
 import com.github.prinevo.wrathofpaimon.paimon.spy.blacksmith.CastleBlacksmithEntity;
+import com.github.prinevo.wrathofpaimon.paimon.spy.book.BookZoneSavedData;
 import com.github.prinevo.wrathofpaimon.paimon.spy.book.CursedBookEntity;
 import com.github.prinevo.wrathofpaimon.paimon.spy.core.SpyStory;
 import com.mojang.brigadier.CommandDispatcher;
@@ -146,7 +147,7 @@ public final class SpyAdminCommands {
 
     private static int bookZoneCount(CommandSourceStack source) {
         // The zone count is also returned as the command result.
-        int count = BookZonePersistenceData.get(source.getServer()).size();
+        int count = BookZoneSavedData.get(source.getServer()).zones().size();
         source.sendSuccess(
                 () -> Component.literal("Persistent cursed-book zones: " + count),
                 false
@@ -155,10 +156,10 @@ public final class SpyAdminCommands {
     }
 
     private static int clearBookZones(CommandSourceStack source) {
-        BookZonePersistenceData data = BookZonePersistenceData.get(source.getServer());
-        int before = data.size();
+        BookZoneSavedData data = BookZoneSavedData.get(source.getServer());
+        int before = data.zones().size();
         // Only the saved registry is emptied. Cursed-book blocks already in the world stay.
-        data.clearAll();
+        data.snapshot().forEach(zone -> data.remove(zone.getKey()));
         source.sendSuccess(
                 () -> Component.literal(
                         "Cleared " + before
