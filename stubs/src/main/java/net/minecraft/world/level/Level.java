@@ -96,7 +96,7 @@ public abstract class Level implements LevelAccessor {
 
     @Override
     public Difficulty getDifficulty() {
-        return Difficulty.NORMAL;
+        return getServer() == null ? Difficulty.NORMAL : getServer().getDifficulty();
     }
 
     public DamageSources damageSources() {
