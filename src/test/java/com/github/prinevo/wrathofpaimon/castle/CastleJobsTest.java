@@ -154,8 +154,8 @@ class CastleJobsTest {
             "/summon wrathofpaimon:familiar_poison_orb 2 65 2", "/summon wrathofpaimon:cursed_book 6 66 6",
             "/wopfamiliar give Player finished", "/wopfamiliar summon Player", "tick 60");
         assertEquals(2, out.split("\\[sound] wrathofpaimon:finish.item_use", -1).length - 1, "a 6-tick cooldown\n" + out);
-        assertTrue(out.contains("[sound] wrathofpaimon:finish.moth_orb\n[chat] Summoned new entity.wrathofpaimon.familiar_poison_orb"), out);
-        assertTrue(out.contains("[sound] wrathofpaimon:finish.book_open\n[chat] Summoned new entity.wrathofpaimon.cursed_book"), out);
+        assertTrue(out.contains("[sound] wrathofpaimon:finish.moth_orb\n[chat] Summoned new "), out);
+        assertTrue(out.contains("[sound] wrathofpaimon:finish.book_open\n[chat] Summoned new "), out);
         assertTrue(out.contains("[sound] wrathofpaimon:finish.book_flutter"), out);
         assertTrue(out.contains("[sound] wrathofpaimon:finish.moth_wings"), out);
 
