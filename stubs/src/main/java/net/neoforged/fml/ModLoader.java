@@ -1,4 +1,4 @@
-// Stand-in for FML's mod loader: finds the mod on the class path, builds it and posts its start-up events in the game's order.
+// Stand-in for FML's mod loader: finds the mods on the class path, builds them and posts their start-up events in the game's order.
 package net.neoforged.fml;
 
 import java.io.IOException;
@@ -83,6 +83,18 @@ public final class ModLoader {
                 Mod mod = type.getAnnotation(Mod.class);
                 if (mod != null && mod.value().equals(modId)) {
                     type.getConstructor(ModContainer.class, IEventBus.class).newInstance(container, modBus);
+                }
+            }
+            // The other @Mod classes on the class path (the optional mod's stand-in) are mods too, each with its own
+            // bus, unless named in -DdisabledMods (as if its jar were not installed).
+            List<String> disabled = List.of(System.getProperty("disabledMods", "").split(","));
+            for (Class<?> type : classes) {
+                Mod mod = type.getAnnotation(Mod.class);
+                if (mod != null && !mod.value().equals(modId) && !disabled.contains(mod.value())) {
+                    IEventBus bus = BusBuilder.builder().markerType(IModBusEvent.class).build();
+                    ModContainer other = new ModContainer(mod.value(), bus);
+                    MODS.add(other);
+                    type.getConstructor(ModContainer.class, IEventBus.class).newInstance(other, bus);
                 }
             }
         } catch (IOException e) {
