@@ -101,7 +101,7 @@ public final class PaimonGameplayEvents {
                     } catch (IllegalArgumentException error) {
                         // The move names here are written by hand and must match the MoveId
                         // entries marked ultimate.
-                        context.getSource().sendFailure(Component.literal("Choose kings_domain or imperial_meteor."));
+                        context.getSource().sendFailure(Component.literal("Choose kneel or fractured_heaven."));
                         return 0;
                     }
                 })));

@@ -21,7 +21,7 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 
 /**
  * Sets the "generated" flag on castle marker blocks. When scoped to a castle, it also stamps that
- * castle's identity into the block's ForgeData NBT.
+ * castle's identity into the block's NeoForgeData NBT, which getPersistentData() loads.
  */
 public final class CastleGeneratedMarkers extends StructureProcessor {
     /**
@@ -65,11 +65,11 @@ public final class CastleGeneratedMarkers extends StructureProcessor {
                         // The NBT is copied before editing so the template's own tag is not
                         // altered for later placements.
                         nbt = nbt == null ? new CompoundTag() : nbt.copy();
-                        final CompoundTag forge = nbt.getCompound("ForgeData");
+                        final CompoundTag forge = nbt.getCompound("NeoForgeData");
                         CastleNpcContexts.stamp(forge, scope, bounds);
-                        // Put back explicitly, because a missing ForgeData gives a tag that is not
-                        // attached to nbt.
-                        nbt.put("ForgeData", forge);
+                        // Put back explicitly, because a missing NeoForgeData gives a tag that is
+                        // not attached to nbt.
+                        nbt.put("NeoForgeData", forge);
                     }
                     return new StructureTemplate.StructureBlockInfo(current.pos(),
                             current.state().setValue(flag, true), nbt);

@@ -278,9 +278,6 @@ public final class PaimonCombatDirector {
         if (current != null) current.cancel();
         PaimonMove next = PaimonMoveFactory.create(boss, id);
         if (next == null) { current = null; currentId = null; boss.setMove(-1); waitTicks = 10; return; }
-        // Thronebreaker runs under Crimson Horizon's id, so the synced move index, cooldown,
-        // recency and role bookkeeping all land on Crimson Horizon.
-        if (id == MoveId.THRONEBREAKER) id = MoveId.CRIMSON_HORIZON;
         // Ultimates are marked used at start, so one cancelled by a stagger still never repeats.
         currentId = id; current = next; boss.setMove(id.ordinal()); if (id.ultimate) usedUltimates.add(id); current.start();
     }
