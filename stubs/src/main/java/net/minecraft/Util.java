@@ -2,11 +2,19 @@
 package net.minecraft;
 
 public final class Util {
+    /** The game's clock: it starts at the real clock and moves on 50 ms with each game tick, as ticks pass in the game. */
+    private static long millis = System.nanoTime() / 1_000_000L;
+
     private Util() {
     }
 
     /** Milliseconds from a monotonic clock, for measuring time between frames. */
     public static long getMillis() {
-        return System.nanoTime() / 1_000_000L;
+        return millis;
+    }
+
+    /** The launcher runs one game tick: its 50 ms pass. */
+    public static void passTick() {
+        millis += 50L;
     }
 }

@@ -169,6 +169,9 @@ public class Minecraft {
         player.setNoGravity(serverPlayer.isNoGravity());
         player.setShiftKeyDown(serverPlayer.isShiftKeyDown());
         player.setGameMode(serverPlayer.gameMode());
+        if (serverPlayer.getHealth() < player.getHealth()) {
+            gui.print("[entity] hurt " + serverPlayer.getType() + " #" + serverPlayer.getId() + " health " + String.format("%.1f", serverPlayer.getHealth()));
+        }
         player.setHealth(serverPlayer.getHealth());
         player.deathTime = serverPlayer.deathTime;
         for (int slot = 0; slot < serverPlayer.getInventory().getContainerSize(); slot++) {

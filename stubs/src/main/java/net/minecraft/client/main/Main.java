@@ -15,6 +15,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import org.lwjgl.glfw.GLFW;
 
+import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -191,6 +192,7 @@ public final class Main {
     /** Each tick: the server, then the client's mirror of it and its tick, then one drawn frame. */
     private void tick(int count) {
         for (int i = 0; i < count; i++) {
+            Util.passTick();
             server.tickServer();
             client.mirror(player);
             client.tick();

@@ -11,6 +11,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -77,6 +78,7 @@ public class ClientLevel extends Level {
                     Minecraft.getInstance().gui.print("[entity] hurt " + source.getType() + " #" + source.getId()
                         + " health " + String.format("%.1f", living.getHealth()));
                 }
+                mirror.getAttribute(Attributes.MAX_HEALTH).setBaseValue(living.getMaxHealth());
                 mirror.setHealth(living.getHealth());
                 mirror.yBodyRot = living.yBodyRot;
                 mirror.yHeadRot = living.yHeadRot;

@@ -1,4 +1,4 @@
-// Stand-in for the game's server-side boss bar: the players who see it; adding or removing one prints "[bossbar] <name> <progress>%" (written from the mod's calls).
+// Stand-in for the game's server-side boss bar: the players who see it; adding or removing one, or a new name, prints "[bossbar] <name> <progress>%" (written from the mod's calls).
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -35,6 +35,16 @@ public class ServerBossEvent extends BossEvent {
     public void removeAllPlayers() {
         for (ServerPlayer player : new ArrayList<>(players)) {
             removePlayer(player);
+        }
+    }
+
+    /** A new name reaches the players who see the bar. */
+    @Override
+    public void setName(Component name) {
+        boolean changed = !name.getString().equals(this.name.getString());
+        super.setName(name);
+        if (changed && !players.isEmpty()) {
+            print("");
         }
     }
 

@@ -79,6 +79,13 @@ public class ServerPlayer extends Player {
         Minecraft.getInstance().gui.print("[sound] " + sound.getLocation());
     }
 
+    /** The experience bar fills: the client shows the points gained. */
+    @Override
+    public void giveExperiencePoints(int amount) {
+        super.giveExperiencePoints(amount);
+        Minecraft.getInstance().gui.print("[xp] +" + amount + ", total " + totalExperience);
+    }
+
     public ServerLevel serverLevel() {
         return (ServerLevel) level();
     }

@@ -45,6 +45,23 @@ public final class MobEffects {
         }
     });
 
+    /** One health every 50 ticks (halved per level) while hurt. */
+    public static final Holder<MobEffect> REGENERATION = register("regeneration", new MobEffect(MobEffectCategory.BENEFICIAL) {
+        @Override
+        public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
+            int interval = 50 >> amplifier;
+            return interval <= 0 || duration % interval == 0;
+        }
+
+        @Override
+        public boolean applyEffectTick(LivingEntity entity, int amplifier) {
+            if (entity.getHealth() < entity.getMaxHealth()) {
+                entity.heal(1.0F);
+            }
+            return true;
+        }
+    });
+
     private MobEffects() {
     }
 

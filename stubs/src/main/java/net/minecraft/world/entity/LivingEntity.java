@@ -31,6 +31,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 public abstract class LivingEntity extends Entity {
@@ -54,6 +55,9 @@ public abstract class LivingEntity extends Entity {
     private float speed;
     private LivingEntity lastHurtByMob;
     private LivingEntity lastHurtMob;
+    private ItemStack useItem = ItemStack.EMPTY;
+    private InteractionHand usedHand = InteractionHand.MAIN_HAND;
+    private int useItemRemaining;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -153,6 +157,42 @@ public abstract class LivingEntity extends Entity {
             }
         }
         return Mth.floor(armor);
+    }
+
+    // Using an item over time (eating).
+
+    public void startUsingItem(InteractionHand hand) {
+        ItemStack stack = getItemInHand(hand);
+        if (!stack.isEmpty() && !isUsingItem()) {
+            useItem = stack;
+            usedHand = hand;
+            useItemRemaining = stack.getUseDuration(this);
+        }
+    }
+
+    public boolean isUsingItem() {
+        return !useItem.isEmpty();
+    }
+
+    public ItemStack getUseItem() {
+        return useItem;
+    }
+
+    public void stopUsingItem() {
+        useItem = ItemStack.EMPTY;
+        useItemRemaining = 0;
+    }
+
+    /** Held in use while it stays in hand; when its time is up it is finished and Finish is posted with the stack as it was. */
+    private void updateUsingItem() {
+        if (getItemInHand(usedHand) != useItem) {
+            stopUsingItem();
+        } else if (--useItemRemaining <= 0) {
+            ItemStack used = useItem.copy();
+            setItemInHand(usedHand, useItem.finishUsingItem(level(), this));
+            stopUsingItem();
+            NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(this, used));
+        }
     }
 
     // Effects.
@@ -255,6 +295,14 @@ public abstract class LivingEntity extends Entity {
         }
         dead = true;
         NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source));
+        if (getExperienceReward() > 0 && source.getEntity() instanceof net.minecraft.world.entity.player.Player killer) {
+            killer.giveExperiencePoints(getExperienceReward());
+        }
+    }
+
+    /** The experience this entity's killer gets; the stand-in has no orbs, so it goes to the killing player. */
+    protected int getExperienceReward() {
+        return 0;
     }
 
     public void knockback(double strength, double x, double z) {
@@ -316,6 +364,9 @@ public abstract class LivingEntity extends Entity {
         }
         if (!level().isClientSide()) {
             tickEffects();
+            if (isUsingItem()) {
+                updateUsingItem();
+            }
         }
         aiStep();
         if (isDeadOrDying()) {

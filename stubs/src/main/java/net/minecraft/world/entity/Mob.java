@@ -128,6 +128,11 @@ public abstract class Mob extends LivingEntity {
         return null;
     }
 
+    @Override
+    protected int getExperienceReward() {
+        return xpReward;
+    }
+
     /** Hits the target with this mob's attack damage. */
     public boolean doHurtTarget(Entity target) {
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);

@@ -13,6 +13,7 @@ import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
@@ -23,9 +24,11 @@ public class Item implements ItemLike {
     public static final Map<Block, Item> BY_BLOCK = new HashMap<>();
 
     private final int maxStackSize;
+    private final FoodProperties food;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
+        this.food = properties.food;
     }
 
     @Override
@@ -41,8 +44,12 @@ public class Item implements ItemLike {
         return InteractionResult.PASS;
     }
 
-    /** Right-click with the item in hand, aiming at nothing the item uses. */
+    /** Right-click with the item in hand, aiming at nothing the item uses: food starts being eaten. */
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        if (food != null) {
+            player.startUsingItem(hand);
+            return InteractionResultHolder.consume(player.getItemInHand(hand));
+        }
         return InteractionResultHolder.pass(player.getItemInHand(hand));
     }
 
@@ -52,14 +59,20 @@ public class Item implements ItemLike {
 
     /** How many ticks the item can be held in use; 0 means it is not used over time. */
     public int getUseDuration(ItemStack stack, LivingEntity entity) {
-        return 0;
+        return food != null ? food.eatDurationTicks() : 0;
     }
 
     public void onUseTick(Level level, LivingEntity entity, ItemStack stack, int remainingUseDuration) {
     }
 
-    /** The stack left in hand when the use time runs out. */
+    /** The stack left in hand when the use time runs out: eaten food gives its effects and one is used up. */
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
+        if (food != null) {
+            food.effects().forEach(effect -> entity.addEffect(effect.get()));
+            if (!(entity instanceof Player player && player.getAbilities().instabuild)) {
+                stack.shrink(1);
+            }
+        }
         return stack;
     }
 
@@ -102,6 +115,12 @@ public class Item implements ItemLike {
         int maxStackSize = 64;
         Rarity rarity = Rarity.COMMON;
         boolean fireResistant;
+        FoodProperties food;
+
+        public Properties food(FoodProperties food) {
+            this.food = food;
+            return this;
+        }
 
         public Properties stacksTo(int maxStackSize) {
             this.maxStackSize = maxStackSize;

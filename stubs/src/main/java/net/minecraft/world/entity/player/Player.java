@@ -26,6 +26,7 @@ public abstract class Player extends LivingEntity {
     private final ItemCooldowns cooldowns = new ItemCooldowns();
     private final GameProfile gameProfile;
     protected GameType gameMode = GameType.SURVIVAL;
+    public int totalExperience;
     public final InventoryMenu inventoryMenu = new InventoryMenu(inventory);
     /** The menu the player has open: its own inventory menu while no other is. */
     public AbstractContainerMenu containerMenu = inventoryMenu;
@@ -138,6 +139,10 @@ public abstract class Player extends LivingEntity {
     @Override
     protected void tickDeath() {
         deathTime++;
+    }
+
+    public void giveExperiencePoints(int amount) {
+        totalExperience += amount;
     }
 
     /** Shows a message in chat, or above the hotbar when actionBar is true. */

@@ -15,6 +15,7 @@ public final class Blocks {
     public static final Block CAMPFIRE = register("campfire", new Block(BlockBehaviour.Properties.of()));
     public static final Block CHAIN = register("chain", new Block(BlockBehaviour.Properties.of()));
     public static final Block FIRE = register("fire", new Block(BlockBehaviour.Properties.of().noCollission()));
+    public static final Block GLASS = register("glass", new Block(BlockBehaviour.Properties.of().strength(0.3F)));
     public static final Block IRON_BARS = register("iron_bars", new Block(BlockBehaviour.Properties.of()));
     public static final Block MAGMA_BLOCK = register("magma_block", new Block(BlockBehaviour.Properties.of()));
     public static final Block POWDER_SNOW = register("powder_snow", new Block(BlockBehaviour.Properties.of()));
