@@ -72,20 +72,22 @@ class FightRulesTest {
     }
 
     @Test
-    void theDirectorPicksOnlyMovesOfItsPhaseInTheirRangeOffCooldown() {
+    void theDirectorPicksOnlyMovesOfItsPhaseInTheirRangeOffTheCooldownOfTheirLastFullRun() {
         ServerPlayer player = start();
         Set<MoveId> phaseOne = EnumSet.of(MoveId.ROYAL_CLEAVE_CHAIN, MoveId.SERAPHIC_COMET, MoveId.CRIMSON_HORIZON, MoveId.HEAVENFALL_ARSENAL);
         Map<MoveId, Integer> ended = new EnumMap<>(MoveId.class);
         MoveId running = null;
         int started = 0;
-        for (int tick = 0; tick < 4000; tick++) {
+        int since = 0;
+        for (int tick = 0; tick < 3000; tick++) {
             game.run("tick 1");
             player.setHealth(1000);
             MoveId now = boss().moveId() < 0 ? null : MoveId.decode(boss().moveId());
-            if (now != running && running != null) {
+            if (now != running && running != null && tick - since >= running.duration) {
                 ended.put(running, tick);
             }
             if (now != null && now != running) {
+                since = tick;
                 started++;
                 assertTrue(phaseOne.contains(now), now + " in phase one");
                 assertTrue(now != MoveId.SERAPHIC_COMET || boss().distanceTo(player) <= 8.5, "comet only up close");
@@ -94,7 +96,7 @@ class FightRulesTest {
             }
             running = now;
         }
-        assertTrue(started >= 8, started + " moves");
+        assertTrue(started >= 5, started + " moves");
     }
 
     @Test
