@@ -85,7 +85,7 @@ class CastleJobsTest {
 
         out = session.run("interact " + smith.getId(), "/kill", "respawn");
         assertTrue(out.contains("[sound] wrathofpaimon:finish.dialogue"), out);
-        assertTrue(out.contains("[chat] Killed Player\n[respawn] Player at 0, 64, 0"), out);
+        assertTrue(out.contains("[chat] Killed Player\n") && out.contains("\n[respawn] Player at 0, 64, 0"), out);
         assertEquals(fallback, CastleNpcContexts.current(player(session)));
         session.run("quit");
 

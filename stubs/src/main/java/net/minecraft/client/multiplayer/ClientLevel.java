@@ -80,6 +80,7 @@ public class ClientLevel extends Level {
                     Minecraft.getInstance().gui.print("[entity] hurt " + source.getType() + " #" + source.getId()
                         + " health " + String.format("%.1f", living.getHealth()));
                 }
+                mirror.getAttribute(Attributes.MAX_HEALTH).setBaseValue(living.getMaxHealth());
                 mirror.setHealth(living.getHealth());
                 mirror.yBodyRot = living.yBodyRot;
                 mirror.yHeadRot = living.yHeadRot;
