@@ -13,7 +13,12 @@ public final class Session {
     public final Main game;
 
     public Session(Path world) {
-        game = new Main(world, new PrintStream(out, true, StandardCharsets.UTF_8));
+        this(world, false);
+    }
+
+    /** With gl, the client draws on the GL context (the launcher's --gl). */
+    public Session(Path world, boolean gl) {
+        game = new Main(world, new PrintStream(out, true, StandardCharsets.UTF_8), gl);
     }
 
     /** Runs the lines and returns what they printed (the start's lines come with the first call). */

@@ -8,11 +8,13 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import org.joml.Matrix4f;
+import org.lwjgl.opengl.GL33C;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
@@ -89,6 +91,8 @@ public class Minecraft {
     private final Thread clientThread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private List<String> hudTexts = List.of();
+    private List<String> hudColouredTexts = List.of();
+    private String lastView = "no frame yet";
 
     public Minecraft(PrintStream out) {
         this.gui = new Gui(out);
@@ -178,9 +182,10 @@ public class Minecraft {
     }
 
     /**
-     * Draws one frame as the game does: the camera and its view events, the block entities and entities in
-     * view, RenderLevelStageEvent for each stage in order (the pose stack holds the view rotation, not the
-     * camera's position), then the HUD and the open screen.
+     * Draws one frame as the game does: the camera and its view events, RenderLevelStageEvent for each stage in
+     * order (the pose stack holds the view rotation, not the camera's position), the block entities and entities
+     * in view before AFTER_ENTITIES, then the HUD and the open screen. With a GL context the frame is drawn into
+     * the main render target, cleared to the fog colour, with the ground, and shown in the window.
      */
     public void renderFrame(float partialTick) {
         drawing = new ArrayList<>();
@@ -190,14 +195,49 @@ public class Minecraft {
         ViewportEvent.ComputeCameraAngles angles = NeoForge.EVENT_BUS.post(
             new ViewportEvent.ComputeCameraAngles(camera, partialTick, camera.getYRot(), camera.getXRot(), 0.0F));
         camera.setRotation(angles.getYaw(), angles.getPitch());
-        NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(camera, partialTick, 0.75F, 0.85F, 1.0F));
+        ViewportEvent.ComputeFogColor fog = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(camera, partialTick, 0.75F, 0.85F, 1.0F));
+        lastView = String.format("at %.2f %.2f %.2f, yaw %.2f pitch %.2f roll %.2f, fog %.3f %.3f %.3f", camera.getPosition().x,
+            camera.getPosition().y, camera.getPosition().z, angles.getYaw(), angles.getPitch(), angles.getRoll(), fog.getRed(), fog.getGreen(), fog.getBlue());
         Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70.0),
             (float) window.getWidth() / window.getHeight(), 0.05F, 1024.0F);
         Matrix4f view = new Matrix4f().rotateZ((float) Math.toRadians(angles.getRoll()))
             .rotateX((float) Math.toRadians(camera.getXRot())).rotateY((float) Math.toRadians(camera.getYRot() + 180.0F));
+        boolean gl = GlStateManager.hasContext() && mainRenderTarget.frameBufferId > 0;
+        if (gl) {
+            mainRenderTarget.bindWrite(true);
+            GL33C.glClearColor(fog.getRed(), fog.getGreen(), fog.getBlue(), 1.0F);
+            GL33C.glDepthMask(true);
+            GL33C.glClear(GL33C.GL_COLOR_BUFFER_BIT | GL33C.GL_DEPTH_BUFFER_BIT);
+            GL33C.glDepthFunc(GL33C.GL_LEQUAL);
+            RenderSystem.enableDepthTest();
+        }
+        // The poses carry the view, so what is drawn through them needs no model-view of its own.
         RenderSystem.setProjectionMatrix(projection);
-        RenderSystem.setModelViewMatrix(view);
+        RenderSystem.setModelViewMatrix(new Matrix4f());
         Vec3 eye = camera.getPosition();
+        for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
+            if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) {
+                if (gl) {
+                    levelRenderer.renderGround(level, viewPose(view), eye);
+                }
+                renderLevelObjects(view, projection, eye, partialTick);
+            }
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, viewPose(view), projection, timer, camera));
+        }
+        if (gl) {
+            RenderSystem.disableDepthTest();
+            RenderSystem.setProjectionMatrix(new Matrix4f().setOrtho(0.0F, GuiGraphics.widthOf(this), GuiGraphics.heightOf(this), 0.0F, -1000.0F, 1000.0F));
+        }
+        renderGui(partialTick);
+        lastFrame = drawing;
+        if (gl) {
+            mainRenderTarget.blitToScreen(window.getWidth(), window.getHeight());
+            window.updateDisplay();
+        }
+    }
+
+    /** The block entities and entities in view, through their renderers. */
+    private void renderLevelObjects(Matrix4f view, Matrix4f projection, Vec3 eye, float partialTick) {
         for (BlockEntity blockEntity : List.copyOf(level.blockEntities())) {
             BlockEntityRenderer<BlockEntity> renderer = blockEntityRenderDispatcher.getRenderer(blockEntity);
             var pos = blockEntity.getBlockPos();
@@ -215,11 +255,11 @@ public class Minecraft {
         frustum.prepare(eye.x, eye.y, eye.z);
         levelRenderer.renderEntities(level.entitiesForRendering(), frustum, eye.x, eye.y, eye.z, partialTick, viewPose(view), bufferSource);
         renderBuffers.bufferSource().endBatch();
-        for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
-            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, viewPose(view), projection, timer, camera));
-        }
-        renderGui(partialTick);
-        lastFrame = drawing;
+    }
+
+    /** The last frame's camera (position and angles) and fog colour. */
+    public String lastView() {
+        return lastView;
     }
 
     private static PoseStack viewPose(Matrix4f view) {
@@ -337,12 +377,21 @@ public class Minecraft {
     public void renderGui(float partialTick) {
         GuiGraphics hud = new GuiGraphics(this);
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(hud));
+        hud.flush();
         hudTexts = hud.texts();
+        hudColouredTexts = hud.colouredTexts();
         if (screen != null) {
             int mouseX = (int) (mouseHandler.xpos() * GuiGraphics.widthOf(this) / window.getScreenWidth());
             int mouseY = (int) (mouseHandler.ypos() * GuiGraphics.heightOf(this) / window.getScreenHeight());
-            screen.renderAndKeep(new GuiGraphics(this), mouseX, mouseY, partialTick);
+            GuiGraphics graphics = new GuiGraphics(this);
+            screen.renderAndKeep(graphics, mouseX, mouseY, partialTick);
+            graphics.flush();
         }
+    }
+
+    /** The texts the HUD showed in the last frame in each colour, top to bottom, as "text #RRGGBB". */
+    public List<String> hudColouredTexts() {
+        return hudColouredTexts;
     }
 
     /** The texts the HUD showed in the last frame, top to bottom. */

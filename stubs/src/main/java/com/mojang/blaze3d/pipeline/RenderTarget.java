@@ -1,5 +1,7 @@
-// Stand-in for Blaze3D's framebuffer: a size, and once created on a GL context, an FBO with a colour and a depth texture.
+// Stand-in for Blaze3D's framebuffer: a size, and once created on a GL context, an FBO with a colour and a depth texture, shown in the window and read back.
 package com.mojang.blaze3d.pipeline;
+
+import java.awt.image.BufferedImage;
 
 import org.lwjgl.opengl.GL33C;
 
@@ -74,6 +76,29 @@ public class RenderTarget {
 
     public void unbindWrite() {
         GL33C.glBindFramebuffer(GL33C.GL_FRAMEBUFFER, 0);
+    }
+
+    /** Copies the colour to the window's framebuffer at that size. */
+    public void blitToScreen(int width, int height) {
+        GL33C.glBindFramebuffer(GL33C.GL_READ_FRAMEBUFFER, frameBufferId);
+        GL33C.glBindFramebuffer(GL33C.GL_DRAW_FRAMEBUFFER, 0);
+        GL33C.glBlitFramebuffer(0, 0, this.width, this.height, 0, 0, width, height, GL33C.GL_COLOR_BUFFER_BIT, GL33C.GL_NEAREST);
+        GL33C.glBindFramebuffer(GL33C.GL_FRAMEBUFFER, 0);
+    }
+
+    /** The colour as an image, top row first. */
+    public BufferedImage readPixels() {
+        int[] pixels = new int[width * height];
+        GL33C.glBindFramebuffer(GL33C.GL_READ_FRAMEBUFFER, frameBufferId);
+        GL33C.glReadBuffer(GL33C.GL_COLOR_ATTACHMENT0);
+        GL33C.glPixelStorei(GL33C.GL_PACK_ALIGNMENT, 4);
+        GL33C.glReadPixels(0, 0, width, height, GL33C.GL_BGRA, GL33C.GL_UNSIGNED_INT_8_8_8_8_REV, pixels);
+        GL33C.glBindFramebuffer(GL33C.GL_READ_FRAMEBUFFER, 0);
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < height; y++) {
+            image.setRGB(0, height - 1 - y, width, 1, pixels, y * width, width);
+        }
+        return image;
     }
 
     public int getColorTextureId() {

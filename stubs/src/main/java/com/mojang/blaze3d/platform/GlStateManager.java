@@ -1,6 +1,7 @@
 // Stand-in for Blaze3D's GL state layer: blend factors and the state switches, sent to GL when a context is current.
 package com.mojang.blaze3d.platform;
 
+import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL33C;
 
@@ -12,7 +13,7 @@ public final class GlStateManager {
     public static boolean hasContext() {
         try {
             GL.getCapabilities();
-            return true;
+            return GLFW.glfwGetCurrentContext() != 0L;
         } catch (IllegalStateException | LinkageError noContext) {
             return false;
         }

@@ -1,6 +1,8 @@
 // Stand-in for the game window: its GLFW handle (0 when none is open), pixel size and GUI-scaled size.
 package com.mojang.blaze3d.platform;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class Window {
     private long handle;
     private int width;
@@ -23,6 +25,12 @@ public final class Window {
         this.handle = handle;
         this.width = width;
         this.height = height;
+    }
+
+    /** Shows the frame drawn into the window's framebuffer and takes the window's events. */
+    public void updateDisplay() {
+        GLFW.glfwSwapBuffers(handle);
+        GLFW.glfwPollEvents();
     }
 
     public long getWindow() {

@@ -35,6 +35,9 @@ public final class Program {
 
     private static int compile(String name, int stage, String source) {
         int shader = GL33C.glCreateShader(stage);
+        if (shader == 0) {
+            throw new IllegalStateException("Shader " + name + ": GL made no shader object (no GL context is current)");
+        }
         GL33C.glShaderSource(shader, source);
         GL33C.glCompileShader(shader);
         if (GL33C.glGetShaderi(shader, GL33C.GL_COMPILE_STATUS) == GL33C.GL_FALSE) {

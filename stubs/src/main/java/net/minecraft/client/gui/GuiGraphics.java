@@ -1,11 +1,25 @@
-// Stand-in for the game's 2D drawing context: no GPU here, so drawn text is recorded with its place on the GUI; fills and textures change only pixels.
+// Stand-in for the game's 2D drawing context: drawn text is recorded with its place on the GUI; with a GL window, fills and text are painted (Java 2D) and drawn over the frame.
 package net.minecraft.client.gui;
 
+import java.awt.Color;
+import java.awt.GradientPaint;
+import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
+import org.lwjgl.opengl.GL33C;
+
+import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.shaders.Program;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.datafixers.util.Either;
 
@@ -29,14 +43,26 @@ public class GuiGraphics {
     public static final int DEFAULT_WIDTH = 854;
     public static final int DEFAULT_HEIGHT = 480;
 
+    private static final java.awt.Font TEXT = new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 10);
+    /** The GL objects that draw the canvas over the frame: program, texture, (empty) vertex array. */
+    private static int overlay;
+    private static int overlayTexture;
+    private static int overlayVertices;
+
     private final PoseStack pose = new PoseStack();
     private final List<Text> drawn = new ArrayList<>();
     private final int width;
     private final int height;
+    /** With a GL window: the GUI's pixels, drawn over the bound framebuffer at flush(). */
+    private final BufferedImage canvas;
+    private final Graphics2D painter;
 
     public GuiGraphics(Minecraft minecraft) {
         this.width = widthOf(minecraft);
         this.height = heightOf(minecraft);
+        boolean gl = minecraft.getWindow() != null && minecraft.getWindow().getWindow() != 0L && GlStateManager.hasContext();
+        canvas = gl ? new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB) : null;
+        painter = gl ? canvas.createGraphics() : null;
     }
 
     /** The GUI width: the window's, scaled, or the default when there is no window. */
@@ -63,12 +89,21 @@ public class GuiGraphics {
     }
 
     public void fill(int x1, int y1, int x2, int y2, int color) {
+        paint(color, g -> g.fillRect(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1)));
     }
 
     public void fillGradient(int x1, int y1, int x2, int y2, int colorTop, int colorBottom) {
+        paint(colorTop, g -> {
+            g.setPaint(new GradientPaint(0, y1, new Color(colorTop, true), 0, y2, new Color(colorBottom, true)));
+            g.fillRect(x1, y1, x2 - x1, y2 - y1);
+        });
     }
 
     public void renderOutline(int x, int y, int width, int height, int color) {
+        fill(x, y, x + width, y + 1, color);
+        fill(x, y + height - 1, x + width, y + height, color);
+        fill(x, y + 1, x + 1, y + height - 1, color);
+        fill(x + width - 1, y + 1, x + width, y + height - 1, color);
     }
 
     public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {
@@ -77,7 +112,50 @@ public class GuiGraphics {
     public void setColor(float red, float green, float blue, float alpha) {
     }
 
+    /** Draws what was painted so far over the bound framebuffer, and starts a clear canvas. */
     public void flush() {
+        if (painter == null) {
+            return;
+        }
+        if (overlay == 0) {
+            overlay = Program.link("gui_overlay", """
+                #version 330 core
+                out vec2 uv;
+                void main() {
+                    vec2 corner = vec2((gl_VertexID << 1) & 2, gl_VertexID & 2);
+                    uv = vec2(corner.x, 1.0 - corner.y);
+                    gl_Position = vec4(corner * 2.0 - 1.0, 0.0, 1.0);
+                }
+                """, """
+                #version 330 core
+                uniform sampler2D canvas;
+                in vec2 uv;
+                out vec4 color;
+                void main() {
+                    color = texture(canvas, uv);
+                }
+                """);
+            overlayTexture = GL33C.glGenTextures();
+            overlayVertices = GL33C.glGenVertexArrays();
+        }
+        int[] pixels = ((DataBufferInt) canvas.getRaster().getDataBuffer()).getData();
+        GL33C.glActiveTexture(GL33C.GL_TEXTURE0);
+        GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, overlayTexture);
+        GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_MIN_FILTER, GL33C.GL_NEAREST);
+        GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_MAG_FILTER, GL33C.GL_NEAREST);
+        GL33C.glPixelStorei(GL33C.GL_UNPACK_ALIGNMENT, 4);
+        GL33C.glTexImage2D(GL33C.GL_TEXTURE_2D, 0, GL33C.GL_RGBA8, width, height, 0, GL33C.GL_BGRA, GL33C.GL_UNSIGNED_INT_8_8_8_8_REV, pixels);
+        Window window = Minecraft.getInstance().getWindow();
+        GL33C.glViewport(0, 0, window.getWidth(), window.getHeight());
+        GL33C.glDisable(GL33C.GL_DEPTH_TEST);
+        GL33C.glEnable(GL33C.GL_BLEND);
+        GL33C.glBlendFuncSeparate(GL33C.GL_SRC_ALPHA, GL33C.GL_ONE_MINUS_SRC_ALPHA, GL33C.GL_ONE, GL33C.GL_ONE_MINUS_SRC_ALPHA);
+        GL33C.glUseProgram(overlay);
+        GL33C.glBindVertexArray(overlayVertices);
+        GL33C.glDrawArrays(GL33C.GL_TRIANGLES, 0, 3);
+        GL33C.glBindVertexArray(0);
+        GL33C.glUseProgram(0);
+        Arrays.fill(pixels, 0);
     }
 
     public int drawString(Font font, String text, int x, int y, int color) {
@@ -86,7 +164,7 @@ public class GuiGraphics {
 
     public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
         String plain = text == null ? "" : text;
-        record(font, plain, x, y, color);
+        record(font, plain, x, y, color, dropShadow);
         return x + font.width(plain);
     }
 
@@ -141,6 +219,19 @@ public class GuiGraphics {
      * dropped and the pieces of one line drawn glyph by glyph joined back into words and runs.
      */
     public List<Text> runs() {
+        return runs(drawn);
+    }
+
+    /** The runs drawn in each colour, top to bottom, as "text #RRGGBB": what a reader sees, with the colours. */
+    public List<String> colouredTexts() {
+        List<Text> runs = new ArrayList<>();
+        drawn.stream().collect(Collectors.groupingBy(t -> t.color() & 0xFFFFFF, LinkedHashMap::new, Collectors.toList()))
+            .values().forEach(pieces -> runs.addAll(runs(pieces)));
+        runs.sort(Comparator.comparingDouble((Text t) -> Math.round(t.y() / 4.0F)).thenComparingDouble(Text::x));
+        return runs.stream().map(t -> t.text().strip() + String.format(" #%06X", t.color() & 0xFFFFFF)).toList();
+    }
+
+    private static List<Text> runs(List<Text> drawn) {
         List<Text> kept = new ArrayList<>();
         outer:
         for (Text text : drawn) {
@@ -190,11 +281,42 @@ public class GuiGraphics {
         return runs().stream().map(Text::text).toList();
     }
 
-    private void record(Font font, String text, int x, int y, int color) {
+    /** Paints a shape on the canvas (if any) in the colour, through the pose. */
+    private void paint(int color, Consumer<Graphics2D> shape) {
+        if (painter == null) {
+            return;
+        }
+        Matrix4f m = pose.last().pose();
+        painter.setTransform(new AffineTransform(m.m00(), m.m01(), m.m10(), m.m11(), m.m30(), m.m31()));
+        painter.setColor(new Color(color, true));
+        shape.accept(painter);
+    }
+
+    private void record(Font font, String text, int x, int y, int color, boolean dropShadow) {
+        // As the game's font does, a colour without alpha is drawn opaque; the shadow is a quarter as bright.
+        int argb = (color & 0xFC000000) == 0 ? color | 0xFF000000 : color;
+        if (dropShadow) {
+            paint(argb & 0xFF000000 | (argb & 0xFCFCFC) >> 2, g -> letters(g, text, x + 1, y + 1));
+        }
+        paint(argb, g -> letters(g, text, x, y));
         Matrix4f matrix = pose.last().pose();
         Vector3f from = matrix.transformPosition(x, y, 0.0F, new Vector3f());
         Vector3f to = matrix.transformPosition(x + font.width(text), y + font.lineHeight, 0.0F, new Vector3f());
         drawn.add(new Text(text, from.x, from.y, to.x - from.x, to.y - from.y, color));
+    }
+
+    /** The text in the font's 6-pixel cells; where Java 2D has no font, a block for each letter. */
+    private static void letters(Graphics2D g, String text, int x, int y) {
+        try {
+            g.setFont(TEXT);
+            g.drawString(text, x, y + 8);
+        } catch (RuntimeException | Error noFont) {
+            for (int i = 0; i < text.length(); i++) {
+                if (!Character.isWhitespace(text.charAt(i))) {
+                    g.fillRect(x + i * Font.CHAR_WIDTH, y + 1, Font.CHAR_WIDTH - 1, 7);
+                }
+            }
+        }
     }
 
     /** A string as drawn: its top-left corner and size in GUI pixels, and its colour. */

@@ -1,11 +1,12 @@
 // Stand-in for the game's start: loads the mod, starts an integrated server in a world folder with one operator
-// player and a client, then runs console lines from standard input and prints what the player would see.
+// player and a client (with --gl, drawing on a real GL context), then runs console lines from standard input and prints what the player would see.
 package net.minecraft.client.main;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.Locale;
@@ -13,8 +14,16 @@ import java.util.stream.Collectors;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-import org.lwjgl.glfw.GLFW;
+import javax.imageio.ImageIO;
 
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.opengl.GL;
+import org.lwjgl.opengl.GL33C;
+import org.lwjgl.opengl.GLCapabilities;
+
+import com.mojang.blaze3d.platform.GlStateManager;
+
+import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -44,13 +53,28 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.network.PayloadChannels;
 
 public final class Main {
+    /** The process's one hidden GLFW window, its GL 3.3 core context and that context's functions; made on the first start. */
+    private static long glWindow = -1;
+    private static GLCapabilities glFunctions;
+
+    static {
+        // The GUI is painted with Java 2D into images, never into AWT windows.
+        System.setProperty("java.awt.headless", "true");
+    }
+
     private final MinecraftServer server;
     private final Minecraft client;
     private final ServerPlayer player;
     private boolean running = true;
 
     public Main(Path world, PrintStream out) {
+        this(world, out, false);
+    }
+
+    /** With gl, the client draws each frame on the GL context; without, no context is current and GL calls do nothing. */
+    public Main(Path world, PrintStream out, boolean gl) {
         client = new Minecraft(out);
+        useGl(gl);
         ModLoader.load();
         server = new MinecraftServer(world);
         player = server.addPlayer("Player");
@@ -70,7 +94,7 @@ public final class Main {
                 world = Path.of(args[i + 1]);
             }
         }
-        Main game = new Main(world, System.out);
+        Main game = new Main(world, System.out, java.util.List.of(args).contains("--gl"));
         game.run(new BufferedReader(new InputStreamReader(System.in)));
     }
 
@@ -80,6 +104,59 @@ public final class Main {
 
     public Minecraft client() {
         return client;
+    }
+
+    /**
+     * Makes the GL context current (with gl: the window is attached to the client and its main render target made)
+     * or leaves none current: the context's functions stay loaded, so a GL call then does nothing and returns zero.
+     */
+    private void useGl(boolean gl) {
+        if (glWindow < 0) {
+            glWindow = openWindow();
+        }
+        if (glWindow == 0) {
+            if (gl) {
+                client.gui.print("[gl] no GL context could be made (run under xvfb-run)");
+            }
+            return;
+        }
+        GLFW.glfwMakeContextCurrent(gl ? glWindow : 0L);
+        GL.setCapabilities(glFunctions);
+        if (gl) {
+            int[] width = new int[1];
+            int[] height = new int[1];
+            GLFW.glfwGetFramebufferSize(glWindow, width, height);
+            client.getWindow().attach(glWindow, width[0], height[0]);
+            client.getMainRenderTarget().resize(width[0], height[0]);
+            client.getMainRenderTarget().createBuffers();
+            client.gui.print("[gl] " + GL33C.glGetString(GL33C.GL_VERSION) + ", " + GL33C.glGetString(GL33C.GL_RENDERER));
+        }
+    }
+
+    /** A hidden 854x480 window with a GL 3.3 core context; with no display, GLFW's null platform with an EGL context. 0 if none. */
+    private static long openWindow() {
+        boolean display = GLFW.glfwInit();
+        if (!display) {
+            GLFW.glfwInitHint(GLFW.GLFW_PLATFORM, GLFW.GLFW_PLATFORM_NULL);
+            if (!GLFW.glfwInit()) {
+                return 0L;
+            }
+        }
+        GLFW.glfwDefaultWindowHints();
+        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3);
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 3);
+        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
+        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE);
+        if (!display) {
+            GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_CREATION_API, GLFW.GLFW_EGL_CONTEXT_API);
+        }
+        long window = GLFW.glfwCreateWindow(854, 480, "Minecraft", 0L, 0L);
+        if (window != 0L) {
+            GLFW.glfwMakeContextCurrent(window);
+            glFunctions = GL.createCapabilities();
+        }
+        return window;
     }
 
     /** Runs each line until quit or the end of input, which saves and stops as quit does. */
@@ -140,6 +217,9 @@ public final class Main {
                 case "health" -> client.gui.print("[health] " + String.format("%.1f", player.getHealth()) + " / "
                     + String.format("%.1f", player.getMaxHealth()));
                 case "block" -> block(pos(words, 1));
+                case "shot" -> shot(Path.of(words[1]));
+                case "hud" -> client.hudColouredTexts().forEach(text -> client.gui.print("[hud] " + text));
+                case "view" -> client.gui.print("[view] " + client.lastView());
                 case "quit" -> {
                     server.stopServer();
                     running = false;
@@ -188,9 +268,10 @@ public final class Main {
         }
     }
 
-    /** Each tick: the server, then the client's mirror of it and its tick, then one drawn frame. */
+    /** Each tick: 50 ms of the game clock, the server, then the client's mirror of it and its tick, then one drawn frame. */
     private void tick(int count) {
         for (int i = 0; i < count; i++) {
+            Util.advanceMillis(50L);
             server.tickServer();
             client.mirror(player);
             client.tick();
@@ -287,6 +368,20 @@ public final class Main {
         client.mouseHandler.moveToGui(target.centreX(), target.centreY());
         client.mouseHandler.press(0);
         client.mouseHandler.release(0);
+    }
+
+    /** Saves the last drawn frame as a PNG (GL only). */
+    private void shot(Path file) {
+        if (!GlStateManager.hasContext()) {
+            client.gui.print("[shot] no frame: start with --gl");
+            return;
+        }
+        try {
+            ImageIO.write(client.getMainRenderTarget().readPixels(), "png", file.toFile());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        client.gui.print("[shot] " + file + " " + client.getMainRenderTarget().width + "x" + client.getMainRenderTarget().height);
     }
 
     private void inventory() {

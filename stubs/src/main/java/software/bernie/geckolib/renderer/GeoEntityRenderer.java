@@ -1,10 +1,12 @@
-// Stand-in for GeckoLib's entity renderer: models are not loaded, so a draw runs the animation controllers and records the model and texture it would use.
+// Stand-in for GeckoLib's entity renderer: models are not loaded, so a draw runs the animation controllers and records the model and texture it would use (on a GL context, draws the entity's box).
 package software.bernie.geckolib.renderer;
 
+import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderer;
@@ -19,6 +21,8 @@ import software.bernie.geckolib.model.GeoModel;
 public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityRenderer<T> {
     /** Ticks a dying entity takes to tip over fully. */
     private static final float DEATH_TICKS = 20.0F;
+    /** The colour of the box a model is drawn as on a GL context. */
+    private static final int MODEL_BOX = 0xFF2A1420;
 
     protected final GeoModel<T> model;
     protected float scaleWidth = 1.0F;
@@ -61,6 +65,9 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
         // The buffer a loaded model's vertices would go to; no model is loaded, so none are written.
         bufferSource.getBuffer(renderType);
         Minecraft.getInstance().drawn(model.getModelResource(entity) + " with " + texture + " at " + entity.getId());
+        if (GlStateManager.hasContext()) {
+            LevelRenderer.renderBox(poseStack, entity.getBbWidth() / scaleWidth, entity.getBbHeight() / scaleHeight, MODEL_BOX);
+        }
         poseStack.popPose();
         super.render(entity, entityYaw, partialTick, poseStack, bufferSource, packedLight);
     }

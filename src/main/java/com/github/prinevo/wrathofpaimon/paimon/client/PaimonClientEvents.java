@@ -3,6 +3,7 @@ package com.github.prinevo.wrathofpaimon.paimon.client;
 import com.github.prinevo.wrathofpaimon.paimon.client.fx.PaimonArenaClient;
 import com.github.prinevo.wrathofpaimon.paimon.client.fx.PaimonCameraShakeClient;
 import com.github.prinevo.wrathofpaimon.paimon.client.fx.PaimonVfxClient;
+import com.github.prinevo.wrathofpaimon.paimon.client.fx.entropy.PaimonEntropyDriver;
 import com.github.prinevo.wrathofpaimon.paimon.client.ui.PaimonDialogueClient;
 
 import net.minecraft.client.Minecraft;
@@ -41,9 +42,10 @@ public final class PaimonClientEvents {
     @SubscribeEvent public static void tick(ClientTickEvent.Post event) { ensureWorld(); PaimonClientClock.now(); PaimonArenaClient.tick(); }
     /**
      * Rendering also checks the level, so effects from a previous level are never drawn, even
-     * before the first tick.
+     * before the first tick. The sky stage hands the frame's view to the entropy driver before it
+     * draws after the level.
      */
-    @SubscribeEvent public static void world(RenderLevelStageEvent event) { ensureWorld(); PaimonArenaClient.render(event); PaimonVfxClient.render(event); }
+    @SubscribeEvent public static void world(RenderLevelStageEvent event) { ensureWorld(); if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_SKY) PaimonEntropyDriver.beforeWorld(event.getPoseStack()); PaimonArenaClient.render(event); PaimonVfxClient.render(event); }
     @SubscribeEvent public static void camera(ViewportEvent.ComputeCameraAngles event) { PaimonCameraShakeClient.camera(event); }
     @SubscribeEvent public static void fog(ViewportEvent.ComputeFogColor event) { PaimonArenaClient.fog(event); }
     @SubscribeEvent public static void gui(RenderGuiEvent.Post event) { PaimonArenaClient.overlay(event.getGuiGraphics()); }

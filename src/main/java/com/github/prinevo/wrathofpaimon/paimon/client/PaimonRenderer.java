@@ -1,6 +1,7 @@
 package com.github.prinevo.wrathofpaimon.paimon.client;
 
 import com.github.prinevo.wrathofpaimon.paimon.client.fx.PaimonGhostModelClient;
+import com.github.prinevo.wrathofpaimon.paimon.client.fx.movement.PaimonTeleportCubeVfxClient;
 import com.github.prinevo.wrathofpaimon.paimon.client.ui.PaimonDialogueClient;
 import com.github.prinevo.wrathofpaimon.paimon.entity.PaimonEntity;
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -24,8 +25,8 @@ public final class PaimonRenderer extends GeoEntityRenderer<PaimonEntity> {
 
     @Override
     public void render(PaimonEntity boss, float yaw, float partial, PoseStack poses, MultiBufferSource buffers, int light) {
-        // In fireball form the main model is not drawn.
-        if (!boss.fireball()) super.render(boss, yaw, partial, poses, buffers, light);
+        // In fireball form, or while its teleport cube's fragments fly, the main model is not drawn.
+        if (!boss.fireball() && !PaimonTeleportCubeVfxClient.shouldHideModel(boss)) super.render(boss, yaw, partial, poses, buffers, light);
         // During a ghost pass no more copies or speech bubbles are added, so ghost renders never
         // nest.
         if (!PaimonGhostModelClient.renderingGhost()) {

@@ -12,7 +12,7 @@ import net.neoforged.bus.api.Event;
 public class RenderLevelStageEvent extends Event {
     /** The stages the host posts, in drawing order. */
     public enum Stage {
-        AFTER_ENTITIES, AFTER_PARTICLES, AFTER_LEVEL
+        AFTER_SKY, AFTER_ENTITIES, AFTER_PARTICLES, AFTER_LEVEL
     }
 
     private final Stage stage;

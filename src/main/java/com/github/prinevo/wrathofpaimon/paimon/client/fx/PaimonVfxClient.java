@@ -64,6 +64,7 @@ public final class PaimonVfxClient {
             // radius 21.4.
             if (packet.cue() == 2 && packet.age() < 4) PaimonCameraShakeClient.impact(packet.from(), Math.min(0.7F, 0.10F + packet.radius() * 0.028F));
         }
+        PaimonGhostModelClient.observe(CASTS.get(key));
         PaimonEntropyRenderer.ensureRegistered();
     }
 
