@@ -1,4 +1,4 @@
-// Stand-in for the game's small shared helpers: only the clock the mod calls.
+// Stand-in for the game's small shared helpers: only the clock the mod calls, moved on by the launcher's ticks.
 package net.minecraft;
 
 public final class Util {
@@ -8,7 +8,7 @@ public final class Util {
     private Util() {
     }
 
-    /** Milliseconds from a monotonic clock, for measuring time between frames. */
+    /** Milliseconds of the game's clock, for measuring time between frames: each launcher tick moves it on 50 ms, as at 20 ticks a second. */
     public static long getMillis() {
         return millis;
     }
