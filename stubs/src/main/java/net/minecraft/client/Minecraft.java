@@ -89,6 +89,9 @@ public class Minecraft {
     private final Thread clientThread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private List<String> hudTexts = List.of();
+    /** While the world's stages are drawn: their view rotation and the camera's place, to tell where a mesh lies. */
+    private Matrix4f stageView;
+    private Vec3 stageEye;
 
     public Minecraft(PrintStream out) {
         this.gui = new Gui(out);
@@ -133,6 +136,13 @@ public class Minecraft {
         BuiltInRegistries.CREATIVE_MODE_TAB.forEach(tab -> tab.buildContents(new CreativeModeTab.ItemDisplayParameters(true)));
         NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
         reloadResources();
+    }
+
+    /** The server respawned its player: the client plays as a new local player, as the game's respawn packet makes one. */
+    public void respawn(ServerPlayer serverPlayer) {
+        connection = serverPlayer;
+        player = new LocalPlayer(level, serverPlayer.getGameProfile());
+        mirror(serverPlayer);
     }
 
     /** Runs every reload listener against the client's resources, as a resource reload does. */
@@ -215,9 +225,12 @@ public class Minecraft {
         frustum.prepare(eye.x, eye.y, eye.z);
         levelRenderer.renderEntities(level.entitiesForRendering(), frustum, eye.x, eye.y, eye.z, partialTick, viewPose(view), bufferSource);
         renderBuffers.bufferSource().endBatch();
+        stageView = view;
+        stageEye = eye;
         for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, viewPose(view), projection, timer, camera));
         }
+        stageView = null;
         renderGui(partialTick);
         lastFrame = drawing;
     }
@@ -231,6 +244,25 @@ public class Minecraft {
     /** Called by the stand-in's drawing code with what it drew. */
     public void drawn(String what) {
         drawing.add(what);
+    }
+
+    /**
+     * " at x, y, z": the block a mesh drawn in the world's stages lies in (the middle of its positions, which the
+     * stage's pose puts in view space around the camera); "" for any other mesh.
+     */
+    public String stagePlace(com.mojang.blaze3d.vertex.MeshData mesh) {
+        int at = mesh.format().offsetOf("Position");
+        if (stageView == null || at < 0) {
+            return "";
+        }
+        java.nio.ByteBuffer vertices = mesh.vertexBuffer();
+        org.joml.Vector3f middle = new org.joml.Vector3f();
+        for (int i = 0; i < mesh.vertexCount(); i++) {
+            int offset = i * mesh.format().getVertexSize() + at;
+            middle.add(vertices.getFloat(offset), vertices.getFloat(offset + 4), vertices.getFloat(offset + 8));
+        }
+        new Matrix4f(stageView).invert().transformPosition(middle.div(mesh.vertexCount()));
+        return " at " + net.minecraft.core.BlockPos.containing(stageEye.x + middle.x, stageEye.y + middle.y, stageEye.z + middle.z).toShortString();
     }
 
     public List<String> lastFrame() {

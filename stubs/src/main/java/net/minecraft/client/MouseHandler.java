@@ -1,4 +1,4 @@
-// Stand-in for the game's mouse input: where the cursor is in window pixels and which buttons are held; the launcher moves and clicks it.
+// Stand-in for the game's mouse input: where the cursor is in window pixels (a focused GLFW window's own) and which buttons are held; the launcher moves and clicks it.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
@@ -21,11 +21,30 @@ public class MouseHandler {
     }
 
     public double xpos() {
+        long window = focusedWindow();
+        if (window != 0) {
+            double[] x = new double[1];
+            GLFW.glfwGetCursorPos(window, x, null);
+            return x[0];
+        }
         return xpos;
     }
 
     public double ypos() {
+        long window = focusedWindow();
+        if (window != 0) {
+            double[] y = new double[1];
+            GLFW.glfwGetCursorPos(window, null, y);
+            return y[0];
+        }
         return ypos;
+    }
+
+    /** A focused GLFW window owns the cursor (GLFW moves it only then), as the game learns through its cursor callback. */
+    private long focusedWindow() {
+        Window window = minecraft.getWindow();
+        long handle = window == null ? 0 : window.handle();
+        return handle != 0 && GLFW.glfwGetWindowAttrib(handle, GLFW.GLFW_FOCUSED) == GLFW.GLFW_TRUE ? handle : 0;
     }
 
     public boolean isHeld(int button) {
@@ -35,6 +54,10 @@ public class MouseHandler {
     public void setPos(double x, double y) {
         xpos = x;
         ypos = y;
+        long window = focusedWindow();
+        if (window != 0) {
+            GLFW.glfwSetCursorPos(window, x, y);
+        }
     }
 
     /** Moves the cursor onto a point given in GUI pixels. */
@@ -62,8 +85,8 @@ public class MouseHandler {
         held[button] = action == GLFW.GLFW_PRESS;
         Screen screen = minecraft.screen;
         if (screen != null) {
-            double guiX = xpos * GuiGraphics.widthOf(minecraft) / screenWidth();
-            double guiY = ypos * GuiGraphics.heightOf(minecraft) / screenHeight();
+            double guiX = xpos() * GuiGraphics.widthOf(minecraft) / screenWidth();
+            double guiY = ypos() * GuiGraphics.heightOf(minecraft) / screenHeight();
             if (action == GLFW.GLFW_PRESS) {
                 screen.mouseClicked(guiX, guiY, button);
             } else {

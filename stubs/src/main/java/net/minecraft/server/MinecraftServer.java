@@ -172,6 +172,26 @@ public class MinecraftServer {
         return player;
     }
 
+    /**
+     * The game's respawn: a new player object for the profile at the overworld's spawn, which mods fill from the old
+     * one (PlayerEvent.Clone; after a death the old inventory was dropped with it), then PlayerRespawnEvent.
+     */
+    public ServerPlayer respawn(ServerPlayer old) {
+        boolean wasDeath = !old.isAlive();
+        old.serverLevel().removePlayerImmediately(old);
+        playerList.getPlayers().remove(old);
+        ServerPlayer fresh = new ServerPlayer(this, overworld(), old.getGameProfile());
+        fresh.setPos(0.5, Level.GROUND, 0.5);
+        if (!wasDeath) {
+            fresh.getInventory().replaceWith(old.getInventory());
+        }
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, old, wasDeath));
+        overworld().addDuringTeleport(fresh);
+        playerList.getPlayers().add(fresh);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh));
+        return fresh;
+    }
+
     public void tickServer() {
         tickCount++;
         levels.values().forEach(ServerLevel::tick);

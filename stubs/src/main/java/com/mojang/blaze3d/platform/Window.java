@@ -1,8 +1,11 @@
-// Stand-in for the game window: its GLFW handle (0 when none is open), pixel size and GUI-scaled size.
+// Stand-in for the game window: its GLFW handle (the launcher's, else a headless one opened when first asked), pixel size and GUI-scaled size.
 package com.mojang.blaze3d.platform;
+
+import org.lwjgl.glfw.GLFW;
 
 public final class Window {
     private long handle;
+    private boolean headlessTried;
     private int width;
     private int height;
     private double guiScale = 1.0;
@@ -25,7 +28,26 @@ public final class Window {
         this.height = height;
     }
 
+    /**
+     * The GLFW window. With none from the launcher (no --gl), a headless one is opened on first ask: GLFW's null
+     * platform, no display and no GL, so the GLFW calls a caller makes on it are answered by GLFW.
+     */
     public long getWindow() {
+        if (handle == 0 && !headlessTried) {
+            headlessTried = true;
+            if (GLFW.glfwGetPlatform() == 0) {
+                GLFW.glfwInitHint(GLFW.GLFW_PLATFORM, GLFW.GLFW_PLATFORM_NULL);
+                GLFW.glfwInit();
+            }
+            GLFW.glfwDefaultWindowHints();
+            GLFW.glfwWindowHint(GLFW.GLFW_CLIENT_API, GLFW.GLFW_NO_API);
+            handle = GLFW.glfwCreateWindow(width, height, "", 0L, 0L);
+        }
+        return handle;
+    }
+
+    /** The window's handle as it is (0 when none is open), opening none. */
+    public long handle() {
         return handle;
     }
 

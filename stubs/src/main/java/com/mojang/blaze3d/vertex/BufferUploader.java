@@ -32,7 +32,7 @@ public final class BufferUploader {
             verticesDrawn += mesh.vertexCount();
             Minecraft client = Minecraft.getInstance();
             if (client != null) {
-                client.drawn("mesh " + mesh.format() + " " + mesh.mode().name().toLowerCase() + " " + mesh.vertexCount() + " vertices");
+                client.drawn("mesh " + mesh.format() + " " + mesh.mode().name().toLowerCase() + " " + mesh.vertexCount() + " vertices" + client.stagePlace(mesh));
             }
             if (GlStateManager.hasContext()) {
                 draw(mesh);

@@ -46,7 +46,7 @@ import net.neoforged.neoforge.network.PayloadChannels;
 public final class Main {
     private final MinecraftServer server;
     private final Minecraft client;
-    private final ServerPlayer player;
+    private ServerPlayer player;
     private boolean running = true;
 
     public Main(Path world, PrintStream out) {
@@ -140,6 +140,10 @@ public final class Main {
                 case "health" -> client.gui.print("[health] " + String.format("%.1f", player.getHealth()) + " / "
                     + String.format("%.1f", player.getMaxHealth()));
                 case "block" -> block(pos(words, 1));
+                case "respawn" -> respawn();
+                case "pos" -> client.gui.print(String.format("[pos] %.2f %.2f %.2f facing %.1f %.1f", client.player.getX(), client.player.getY(),
+                    client.player.getZ(), client.player.getYRot(), client.player.getXRot()));
+                case "tooltip" -> tooltip();
                 case "quit" -> {
                     server.stopServer();
                     running = false;
@@ -289,11 +293,31 @@ public final class Main {
         client.mouseHandler.release(0);
     }
 
+    /** The death screen's respawn button: the server makes a new player, and the client plays as it. */
+    private void respawn() {
+        if (player.isAlive()) {
+            client.gui.print("[respawn] Player is alive");
+            return;
+        }
+        player = server.respawn(player);
+        client.respawn(player);
+        PayloadChannels.connect(player);
+        client.gui.print(String.format("[respawn] Player at %.1f %.1f %.1f", player.getX(), player.getY(), player.getZ()));
+    }
+
+    /** The held item's tooltip as the inventory shows it under the cursor (Shift is the sneak key). */
+    private void tooltip() {
+        GuiGraphics graphics = new GuiGraphics(client);
+        graphics.renderTooltip(client.font, client.player.getMainHandItem(), 0, 12);
+        graphics.texts().forEach(text -> client.gui.print("[tooltip] " + text));
+    }
+
     private void inventory() {
         for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
             ItemStack stack = player.getInventory().getItem(slot);
             if (!stack.isEmpty()) {
-                client.gui.print("[inv] " + slot + (slot == player.getInventory().selected ? "*" : "") + ": " + stack);
+                client.gui.print("[inv] " + slot + (slot == player.getInventory().selected ? "*" : "") + ": " + stack
+                    + (player.getCooldowns().isOnCooldown(stack.getItem()) ? " (cooling down)" : ""));
             }
         }
     }

@@ -35,9 +35,14 @@ public class ServerPlayer extends Player {
         this.server = server;
     }
 
-    /** The open menu sends its changes to the client, and closes once it is no longer valid. */
+    /**
+     * The player's own move comes first, as the client's move reaches the server before the player's tick (the
+     * stand-in has no separate client physics). The open menu sends its changes to the client, and closes once it
+     * is no longer valid.
+     */
     @Override
     public void tick() {
+        travel(new net.minecraft.world.phys.Vec3(xxa, yya, zza));
         super.tick();
         containerMenu.broadcastChanges();
         if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) {
@@ -50,10 +55,10 @@ public class ServerPlayer extends Player {
         return getAbilities().instabuild && server.getProfilePermissions(getGameProfile()) >= 2;
     }
 
-    /** The stand-in has no separate client physics: the server moves its player. */
+    /** The stand-in has no separate client physics: the server moves its player, in tick, before the rest of it. */
     @Override
     public boolean isControlledByLocalInstance() {
-        return true;
+        return false;
     }
 
     /** Moves the player, into another level when the target is one. */

@@ -519,6 +519,16 @@ public abstract class Entity {
         return !level.isClientSide();
     }
 
+    /** The eye is inside a solid block, as the game's suffocation check finds it; a noPhysics entity never is. */
+    public boolean isInWall() {
+        if (noPhysics) {
+            return false;
+        }
+        Vec3 eye = getEyePosition();
+        double half = getBbWidth() * 0.4;
+        return !level.getBlockCollisions(this, new AABB(eye.x - half, eye.y - 5.0E-7, eye.z - half, eye.x + half, eye.y + 5.0E-7, eye.z + half)).isEmpty();
+    }
+
     public boolean canChangeDimensions(Level from, Level to) {
         return true;
     }

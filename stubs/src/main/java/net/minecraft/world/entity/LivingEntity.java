@@ -323,6 +323,15 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
+    /** The game's suffocation: an entity with its eye in a block takes in-wall damage. */
+    @Override
+    public void baseTick() {
+        super.baseTick();
+        if (isAlive() && isInWall()) {
+            hurt(damageSources().inWall(), 1.0F);
+        }
+    }
+
     protected void tickDeath() {
         if (++deathTime >= 20 && !level().isClientSide() && !isRemoved()) {
             remove(RemovalReason.KILLED);

@@ -124,6 +124,8 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public void tick() {
+        // As the game does at the start of each player tick (a mod may set it again after the tick).
+        noPhysics = isSpectator();
         super.tick();
         cooldowns.tick();
         for (int slot = 0; slot < inventory.items.size(); slot++) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's vanilla blocks: only those the flat world and the mod name.
+// Stand-in for Minecraft's vanilla blocks: only those the flat world, the mod and its jobs' console lines name.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.Registry;
@@ -16,6 +16,7 @@ public final class Blocks {
     public static final Block CHAIN = register("chain", new Block(BlockBehaviour.Properties.of()));
     public static final Block FIRE = register("fire", new Block(BlockBehaviour.Properties.of().noCollission()));
     public static final Block IRON_BARS = register("iron_bars", new Block(BlockBehaviour.Properties.of()));
+    public static final Block GLASS_PANE = register("glass_pane", new Block(BlockBehaviour.Properties.of()));
     public static final Block MAGMA_BLOCK = register("magma_block", new Block(BlockBehaviour.Properties.of()));
     public static final Block POWDER_SNOW = register("powder_snow", new Block(BlockBehaviour.Properties.of()));
     public static final Block SOUL_CAMPFIRE = register("soul_campfire", new Block(BlockBehaviour.Properties.of()));
