@@ -93,6 +93,9 @@ public class Minecraft {
     private List<String> hudTexts = List.of();
     private List<String> hudColouredTexts = List.of();
     private String lastView = "no frame yet";
+    /** While the world's stages are drawn: their view rotation and the camera's place, to tell where a mesh lies. */
+    private Matrix4f stageView;
+    private Vec3 stageEye;
 
     public Minecraft(PrintStream out) {
         this.gui = new Gui(out);
@@ -139,9 +142,10 @@ public class Minecraft {
         reloadResources();
     }
 
-    /** The server made a new player after death: the client plays as it from now on. */
+    /** The server respawned its player: the client plays as a new local player, as the game's respawn packet makes one. */
     public void respawn(ServerPlayer serverPlayer) {
         connection = serverPlayer;
+        player = new LocalPlayer(level, serverPlayer.getGameProfile());
         mirror(serverPlayer);
     }
 
@@ -224,6 +228,8 @@ public class Minecraft {
         RenderSystem.setProjectionMatrix(projection);
         RenderSystem.setModelViewMatrix(new Matrix4f());
         Vec3 eye = camera.getPosition();
+        stageView = view;
+        stageEye = eye;
         for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
             if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) {
                 if (gl) {
@@ -233,6 +239,7 @@ public class Minecraft {
             }
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, viewPose(view), projection, timer, camera));
         }
+        stageView = null;
         if (gl) {
             RenderSystem.disableDepthTest();
             RenderSystem.setProjectionMatrix(new Matrix4f().setOrtho(0.0F, GuiGraphics.widthOf(this), GuiGraphics.heightOf(this), 0.0F, -1000.0F, 1000.0F));
@@ -280,6 +287,25 @@ public class Minecraft {
     /** Called by the stand-in's drawing code with what it drew. */
     public void drawn(String what) {
         drawing.add(what);
+    }
+
+    /**
+     * " at x, y, z": the block a mesh drawn in the world's stages lies in (the middle of its positions, which the
+     * stage's pose puts in view space around the camera); "" for any other mesh.
+     */
+    public String stagePlace(com.mojang.blaze3d.vertex.MeshData mesh) {
+        int at = mesh.format().offsetOf("Position");
+        if (stageView == null || at < 0) {
+            return "";
+        }
+        java.nio.ByteBuffer vertices = mesh.vertexBuffer();
+        org.joml.Vector3f middle = new org.joml.Vector3f();
+        for (int i = 0; i < mesh.vertexCount(); i++) {
+            int offset = i * mesh.format().getVertexSize() + at;
+            middle.add(vertices.getFloat(offset), vertices.getFloat(offset + 4), vertices.getFloat(offset + 8));
+        }
+        new Matrix4f(stageView).invert().transformPosition(middle.div(mesh.vertexCount()));
+        return " at " + net.minecraft.core.BlockPos.containing(stageEye.x + middle.x, stageEye.y + middle.y, stageEye.z + middle.z).toShortString();
     }
 
     public List<String> lastFrame() {

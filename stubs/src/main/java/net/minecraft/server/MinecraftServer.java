@@ -184,17 +184,25 @@ public class MinecraftServer {
         return player;
     }
 
-    /** The dead player comes back (the death screen's Respawn): a new player object at the spawn, the old one's clone. */
+    /**
+     * The game's respawn: a new player object for the profile at the overworld's spawn, which mods fill from the old
+     * one (PlayerEvent.Clone; after a death the old inventory was dropped with it), then PlayerRespawnEvent.
+     */
     public ServerPlayer respawn(ServerPlayer old) {
+        boolean wasDeath = !old.isAlive();
         old.serverLevel().removePlayerImmediately(old);
-        ServerPlayer player = new ServerPlayer(this, overworld(), old.getGameProfile());
-        player.setId(old.getId());
-        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old, true));
-        player.setPos(0.5, Level.GROUND, 0.5);
-        overworld().addDuringTeleport(player);
-        playerList.getPlayers().set(playerList.getPlayers().indexOf(old), player);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));
-        return player;
+        playerList.getPlayers().remove(old);
+        ServerPlayer fresh = new ServerPlayer(this, overworld(), old.getGameProfile());
+        fresh.setId(old.getId());
+        fresh.setPos(0.5, Level.GROUND, 0.5);
+        if (!wasDeath) {
+            fresh.getInventory().replaceWith(old.getInventory());
+        }
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, old, wasDeath));
+        overworld().addDuringTeleport(fresh);
+        playerList.getPlayers().add(fresh);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh));
+        return fresh;
     }
 
     public void tickServer() {

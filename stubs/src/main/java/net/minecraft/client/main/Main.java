@@ -227,6 +227,9 @@ public final class Main {
                 case "shot" -> shot(Path.of(words[1]));
                 case "hud" -> client.hudColouredTexts().forEach(text -> client.gui.print("[hud] " + text));
                 case "view" -> client.gui.print("[view] " + client.lastView());
+                case "pos" -> client.gui.print(String.format("[pos] %.2f %.2f %.2f facing %.1f %.1f", client.player.getX(), client.player.getY(),
+                    client.player.getZ(), client.player.getYRot(), client.player.getXRot()));
+                case "tooltip" -> tooltip();
                 case "quit" -> {
                     server.stopServer();
                     running = false;
@@ -420,11 +423,19 @@ public final class Main {
         client.gui.print("[shot] " + file + " " + client.getMainRenderTarget().width + "x" + client.getMainRenderTarget().height);
     }
 
+    /** The held item's tooltip as the inventory shows it under the cursor (Shift is the sneak key). */
+    private void tooltip() {
+        GuiGraphics graphics = new GuiGraphics(client);
+        graphics.renderTooltip(client.font, client.player.getMainHandItem(), 0, 12);
+        graphics.texts().forEach(text -> client.gui.print("[tooltip] " + text));
+    }
+
     private void inventory() {
         for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
             ItemStack stack = player.getInventory().getItem(slot);
             if (!stack.isEmpty()) {
-                client.gui.print("[inv] " + slot + (slot == player.getInventory().selected ? "*" : "") + ": " + stack);
+                client.gui.print("[inv] " + slot + (slot == player.getInventory().selected ? "*" : "") + ": " + stack
+                    + (player.getCooldowns().isOnCooldown(stack.getItem()) ? " (cooling down)" : ""));
             }
         }
     }
