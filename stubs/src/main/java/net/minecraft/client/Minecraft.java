@@ -40,6 +40,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ClassPathResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -181,6 +182,9 @@ public class Minecraft {
             player.getInventory().setItem(slot, serverPlayer.getInventory().getItem(slot).copy());
         }
         player.getInventory().selected = serverPlayer.getInventory().selected;
+        for (int slot = 0; slot < 4; slot++) {
+            player.getInventory().armor.set(slot, serverPlayer.getInventory().armor.get(slot).copy());
+        }
     }
 
     /**
@@ -255,6 +259,14 @@ public class Minecraft {
     public void closeServerMenu() {
         if (connection.containerMenu != connection.inventoryMenu) {
             connection.doCloseContainer();
+        }
+    }
+
+    /** A click on a slot of the open menu: the server's menu takes it and sends back what changed (the game's click packet). */
+    public void clickServerMenu(int containerId, int slot, int button, ClickType type) {
+        if (connection.containerMenu.containerId == containerId && connection.containerMenu.stillValid(connection)) {
+            connection.containerMenu.clicked(slot, button, type, connection);
+            connection.containerMenu.broadcastChanges();
         }
     }
 

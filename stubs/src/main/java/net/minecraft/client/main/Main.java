@@ -19,6 +19,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -33,6 +34,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
@@ -127,21 +129,32 @@ public final class Main {
                     client.options.keyShift.setDown(words[1].equals("on"));
                 }
                 case "jump" -> client.options.keyJump.setDown(words[1].equals("on"));
+                case "sprint" -> player.setSprinting(words[1].equals("on"));
                 case "ride" -> client.gui.print("[ride] " + player.startRiding(entity(words[1]), false));
                 case "dismount" -> player.stopRiding();
                 case "spawn" -> spawn(words[1], pos(words, 2));
                 case "respawn" -> respawn();
                 case "press", "release" -> {
                     int button = words[1].equals("left") ? 0 : 1;
+                    boolean inWorld = client.screen == null;
                     if (words[0].equals("press")) {
                         client.mouseHandler.press(button);
                     } else {
                         client.mouseHandler.release(button);
                     }
+                    // The use key: pressed it right-clicks, let go it lowers what is held up (a shield).
+                    if (button == 1 && inWorld) {
+                        if (words[0].equals("press")) {
+                            use();
+                        } else {
+                            player.releaseUsingItem();
+                        }
+                    }
                 }
                 case "key" -> key(words[1]);
                 case "screen" -> screen();
                 case "click" -> click(line.strip().substring("click".length()).strip());
+                case "slot" -> slot(Integer.parseInt(words[1]));
                 case "inv" -> inventory();
                 case "entities" -> entities(words.length > 1 ? Double.parseDouble(words[1]) : 64);
                 case "health" -> client.gui.print("[health] " + String.format("%.1f", player.getHealth()) + " / "
@@ -252,13 +265,19 @@ public final class Main {
         if (!clientStack.isEmpty()) {
             clientStack.use(client.level, client.player, InteractionHand.MAIN_HAND);
         }
-        ItemStack held = player.getMainHandItem();
-        if (held.isEmpty() || NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND)).isCanceled()) {
-            return;
+        // The main hand first; the off hand only when the main hand's use does nothing (as with a sword and a shield).
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack held = player.getItemInHand(hand);
+            if (held.isEmpty() || NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand)).isCanceled()) {
+                continue;
+            }
+            InteractionResultHolder<ItemStack> result = held.use(player.level(), player, hand);
+            player.setItemInHand(hand, result.getObject());
+            client.gui.print("[use] " + held.getItem() + ": " + result.getResult());
+            if (result.getResult() != InteractionResult.PASS) {
+                return;
+            }
         }
-        InteractionResultHolder<ItemStack> result = held.use(player.level(), player, InteractionHand.MAIN_HAND);
-        player.setItemInHand(InteractionHand.MAIN_HAND, result.getObject());
-        client.gui.print("[use] " + held.getItem() + ": " + result.getResult());
     }
 
     private void useOn(BlockPos pos, Direction face) {
@@ -325,11 +344,28 @@ public final class Main {
         client.mouseHandler.release(0);
     }
 
+    /** Moves the cursor onto that slot of the open menu's screen and clicks it (shift-clicks while sneaking). */
+    private void slot(int index) {
+        if (!(client.screen instanceof AbstractContainerScreen<?> screen)) {
+            client.gui.print("[screen] no menu open");
+            return;
+        }
+        GuiGraphics.Text target = screen.locateSlot(index);
+        client.mouseHandler.moveToGui(target.centreX(), target.centreY());
+        client.mouseHandler.press(0);
+        client.mouseHandler.release(0);
+    }
+
     private void inventory() {
         for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
             ItemStack stack = player.getInventory().getItem(slot);
             if (!stack.isEmpty()) {
                 client.gui.print("[inv] " + slot + (slot == player.getInventory().selected ? "*" : "") + ": " + stack);
+            }
+        }
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            if (slot.isArmor() && !player.getItemBySlot(slot).isEmpty()) {
+                client.gui.print("[inv] " + slot.name().toLowerCase(Locale.ROOT) + ": " + player.getItemBySlot(slot));
             }
         }
     }

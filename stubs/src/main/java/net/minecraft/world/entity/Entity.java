@@ -347,6 +347,9 @@ public abstract class Entity {
         boolean hitBelow = movement.y < 0 && allowed.y != movement.y;
         onGround = hitBelow || (movement.y == 0 && onGround);
         if (onGround) {
+            if (fallDistance > 0) {
+                causeFallDamage(fallDistance, 1.0F, damageSources().fall());
+            }
             fallDistance = 0;
         } else if (allowed.y < 0) {
             fallDistance -= (float) allowed.y;

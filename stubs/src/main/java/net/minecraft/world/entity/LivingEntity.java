@@ -1,4 +1,4 @@
-// Stand-in for the game's living entity: health, attributes, armour, effects, damage, death and walking (written from the mod's calls).
+// Stand-in for the game's living entity: health, attributes, armour, a raised shield, effects, damage, death and walking (written from the mod's calls).
 package net.minecraft.world.entity;
 
 import java.util.Collection;
@@ -23,6 +23,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.ShieldItem;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.HitResult;
@@ -32,6 +33,7 @@ import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingShieldBlockEvent;
 
 public abstract class LivingEntity extends Entity {
     private Map<Attribute, AttributeInstance> attributes;
@@ -54,6 +56,8 @@ public abstract class LivingEntity extends Entity {
     private float speed;
     private LivingEntity lastHurtByMob;
     private LivingEntity lastHurtMob;
+    private ItemStack useItem = ItemStack.EMPTY;
+    private InteractionHand usedHand = InteractionHand.MAIN_HAND;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -144,6 +148,44 @@ public abstract class LivingEntity extends Entity {
         return getItemInHand(InteractionHand.OFF_HAND);
     }
 
+    // Using an item over time (a raised shield).
+
+    public void startUsingItem(InteractionHand hand) {
+        useItem = getItemInHand(hand);
+        usedHand = hand;
+    }
+
+    public boolean isUsingItem() {
+        return !useItem.isEmpty();
+    }
+
+    public ItemStack getUseItem() {
+        return useItem;
+    }
+
+    /** Lets go of the use key: the item is told how much use time was left. */
+    public void releaseUsingItem() {
+        if (isUsingItem()) {
+            useItem.releaseUsing(level(), this, useItem.getUseDuration(this));
+        }
+        useItem = ItemStack.EMPTY;
+    }
+
+    public boolean isBlocking() {
+        return useItem.getItem() instanceof ShieldItem;
+    }
+
+    /** A raised shield blocks a hit whose source stands in front, but none that bypasses armour (the game's bypasses_shield holds those). */
+    public boolean isDamageSourceBlocked(DamageSource source) {
+        Vec3 from = source.getSourcePosition();
+        if (!isBlocking() || from == null || source.is(DamageTypeTags.BYPASSES_ARMOR)) {
+            return false;
+        }
+        Vec3 view = getViewVector(1.0F);
+        Vec3 toSource = from.subtract(position()).normalize();
+        return toSource.x * view.x + toSource.z * view.z > 0;
+    }
+
     /** The armour attribute plus the defense of each armour piece worn. */
     public int getArmorValue() {
         double armor = getAttributeValue(Attributes.ARMOR);
@@ -206,6 +248,15 @@ public abstract class LivingEntity extends Entity {
             return false;
         }
         amount = incoming.getAmount();
+        if (amount > 0 && isDamageSourceBlocked(source)) {
+            LivingShieldBlockEvent block = NeoForge.EVENT_BUS.post(new LivingShieldBlockEvent(this, amount, true));
+            if (!block.isCanceled() && block.getBlocked()) {
+                amount -= block.getBlockedDamage();
+                if (amount <= 0) {
+                    return false;
+                }
+            }
+        }
         boolean repeat = invulnerableTime > 10;
         if (repeat && amount <= lastHurt) {
             return false;
@@ -255,6 +306,13 @@ public abstract class LivingEntity extends Entity {
         }
         dead = true;
         NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source));
+    }
+
+    /** Landing after a fall of more than 3 blocks hurts, a point per block beyond. */
+    @Override
+    public boolean causeFallDamage(float distance, float multiplier, DamageSource source) {
+        int damage = Mth.ceil((distance - 3.0F) * multiplier);
+        return damage > 0 && hurt(source, damage);
     }
 
     public void knockback(double strength, double x, double z) {
@@ -313,6 +371,9 @@ public abstract class LivingEntity extends Entity {
         }
         if (invulnerableTime > 0) {
             invulnerableTime--;
+        }
+        if (isUsingItem() && getItemInHand(usedHand) != useItem) {
+            useItem = ItemStack.EMPTY;
         }
         if (!level().isClientSide()) {
             tickEffects();

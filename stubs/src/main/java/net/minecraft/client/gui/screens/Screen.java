@@ -145,7 +145,7 @@ public abstract class Screen {
 
     /**
      * Where a visible widget whose message contains the text sits, or else where the last frame drew
-     * it (ignoring case): what a player would aim the mouse at.
+     * it (ignoring case; an exact text first): what a player would aim the mouse at.
      */
     public Optional<GuiGraphics.Text> locate(String text) {
         String wanted = text.toLowerCase(Locale.ROOT);
@@ -156,6 +156,8 @@ public abstract class Screen {
                         widget.getWidth(), widget.getHeight(), 0));
             }
         }
-        return lastRuns.stream().filter(run -> run.text().toLowerCase(Locale.ROOT).contains(wanted)).findFirst();
+        // A text that reads exactly so wins over one that only contains it ("Forge" beside "The forge is hot").
+        return lastRuns.stream().filter(run -> run.text().equalsIgnoreCase(text)).findFirst()
+                .or(() -> lastRuns.stream().filter(run -> run.text().toLowerCase(Locale.ROOT).contains(wanted)).findFirst());
     }
 }

@@ -7,6 +7,7 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -17,6 +18,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.SwordItem;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 
@@ -107,14 +109,21 @@ public abstract class Player extends LivingEntity {
         }
     }
 
+    /** A creative player takes no fall damage. */
+    @Override
+    public boolean causeFallDamage(float distance, float multiplier, DamageSource source) {
+        return !isCreative() && super.causeFallDamage(distance, multiplier, source);
+    }
+
     /** Full strength: the stand-in's player swings only on the console's attack line. */
     public float getAttackStrengthScale(float partialTick) {
         return 1.0F;
     }
 
-    /** Hits the entity with the player's attack damage. */
+    /** Hits the entity with the player's attack damage, plus a sword's in the main hand. */
     public void attack(Entity target) {
-        target.hurt(damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
+        float bonus = getMainHandItem().getItem() instanceof SwordItem sword ? sword.getAttackBonus() : 0;
+        target.hurt(damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE) + bonus);
     }
 
     /** Drops the stack in front of the player; the stand-in has no item entities, so it is gone. */

@@ -1,4 +1,4 @@
-// Stand-in for the game's screen over a menu: a centred panel with the menu's labels, its background, and the hovered slot's tooltip.
+// Stand-in for the game's screen over a menu: a centred panel with the menu's labels, its background, the hovered slot's tooltip, and clicks on slots.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -6,6 +6,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
@@ -74,6 +75,29 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         graphics.pose().translate(leftPos, topPos, 0.0);
         renderLabels(graphics, mouseX - leftPos, mouseY - topPos);
         graphics.pose().popPose();
+    }
+
+    /** A click on a slot (shift held: a shift-click) goes to the menu on the server, as the game's click packet does. */
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        if (super.mouseClicked(mouseX, mouseY, button)) {
+            return true;
+        }
+        for (Slot slot : menu.slots) {
+            double x = mouseX - leftPos - slot.x;
+            double y = mouseY - topPos - slot.y;
+            if (x >= 0 && y >= 0 && x < SLOT_SIZE && y < SLOT_SIZE) {
+                minecraft.clickServerMenu(menu.containerId, slot.index, button, hasShiftDown() ? ClickType.QUICK_MOVE : ClickType.PICKUP);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The centre of the menu's slot on the screen, where a player aims to click it. */
+    public GuiGraphics.Text locateSlot(int index) {
+        Slot slot = menu.getSlot(index);
+        return new GuiGraphics.Text("slot " + index, leftPos + slot.x, topPos + slot.y, SLOT_SIZE, SLOT_SIZE, 0);
     }
 
     protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
