@@ -57,7 +57,7 @@ class CastleJobsTest {
         assertTrue(out.contains("[chat] Unable to summon entity"), out);
         assertTrue(out.contains("[spawn] minecraft:enderman at 99, 64, -100: refused at the position check"), out);
         assertTrue(out.contains("[spawn] minecraft:enderman at 100, 64, 0: spawned #"), out);
-        assertTrue(out.contains("Summoned new entity.wrathofpaimon.castle_blacksmith"), out);
+        assertTrue(out.contains("Summoned new Castle Blacksmith"), out);
         assertTrue(Files.exists(world.resolve("data/wrathofpaimon_castle_spawn_wards.dat")));
 
         Session again = new Session(world);
