@@ -76,7 +76,7 @@ class AffixCombatTest {
         target = skeleton(s, "0 64 3");
         List<Float> blocked = new ArrayList<>();
         NeoForge.EVENT_BUS.addListener(LivingShieldBlockEvent.class, e -> blocked.add(e.getBlockedDamage()));
-        out = s.run("press right");
+        out = s.run("press right", "tick 5");
         assertTrue(out.contains("[use] minecraft:iron_sword: PASS\n[use] minecraft:shield: CONSUME"), out);
         player(s).hurt(player(s).damageSources().mobAttack(target), 4);
         assertEquals(List.of(4.0F), blocked);

@@ -58,6 +58,7 @@ public abstract class LivingEntity extends Entity {
     private LivingEntity lastHurtMob;
     private ItemStack useItem = ItemStack.EMPTY;
     private InteractionHand usedHand = InteractionHand.MAIN_HAND;
+    private int useItemRemaining;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -153,26 +154,24 @@ public abstract class LivingEntity extends Entity {
     public void startUsingItem(InteractionHand hand) {
         useItem = getItemInHand(hand);
         usedHand = hand;
+        useItemRemaining = useItem.getUseDuration(this);
     }
 
     public boolean isUsingItem() {
         return !useItem.isEmpty();
     }
 
-    public ItemStack getUseItem() {
-        return useItem;
-    }
-
     /** Lets go of the use key: the item is told how much use time was left. */
     public void releaseUsingItem() {
         if (isUsingItem()) {
-            useItem.releaseUsing(level(), this, useItem.getUseDuration(this));
+            useItem.releaseUsing(level(), this, useItemRemaining);
         }
         useItem = ItemStack.EMPTY;
     }
 
+    /** A shield blocks once it has been up for 5 ticks. */
     public boolean isBlocking() {
-        return useItem.getItem() instanceof ShieldItem;
+        return useItem.getItem() instanceof ShieldItem && useItem.getUseDuration(this) - useItemRemaining >= 5;
     }
 
     /** A raised shield blocks a hit whose source stands in front, but none that bypasses armour (the game's bypasses_shield holds those). */
@@ -374,6 +373,8 @@ public abstract class LivingEntity extends Entity {
         }
         if (isUsingItem() && getItemInHand(usedHand) != useItem) {
             useItem = ItemStack.EMPTY;
+        } else if (isUsingItem()) {
+            useItemRemaining--;
         }
         if (!level().isClientSide()) {
             tickEffects();
