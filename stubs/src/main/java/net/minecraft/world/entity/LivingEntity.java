@@ -1,4 +1,4 @@
-// Stand-in for the game's living entity: health, attributes, armour, effects, damage, death and walking (written from the mod's calls).
+// Stand-in for the game's living entity: health, attributes, armour, a raised shield, effects, damage, death and walking (written from the mod's calls).
 package net.minecraft.world.entity;
 
 import java.util.Collection;
@@ -23,6 +23,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.ShieldItem;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.HitResult;
@@ -33,6 +34,7 @@ import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingShieldBlockEvent;
 
 public abstract class LivingEntity extends Entity {
     private Map<Attribute, AttributeInstance> attributes;
@@ -148,6 +150,32 @@ public abstract class LivingEntity extends Entity {
         return getItemInHand(InteractionHand.OFF_HAND);
     }
 
+    // Using an item over time (eating, a raised shield).
+
+    /** Lets go of the use key: the item is told how much use time was left. */
+    public void releaseUsingItem() {
+        if (isUsingItem()) {
+            useItem.releaseUsing(level(), this, useItemRemaining);
+        }
+        useItem = ItemStack.EMPTY;
+    }
+
+    /** A shield blocks once it has been up for 5 ticks. */
+    public boolean isBlocking() {
+        return useItem.getItem() instanceof ShieldItem && useItem.getUseDuration(this) - useItemRemaining >= 5;
+    }
+
+    /** A raised shield blocks a hit whose source stands in front, but none that bypasses armour (the game's bypasses_shield holds those). */
+    public boolean isDamageSourceBlocked(DamageSource source) {
+        Vec3 from = source.getSourcePosition();
+        if (!isBlocking() || from == null || source.is(DamageTypeTags.BYPASSES_ARMOR)) {
+            return false;
+        }
+        Vec3 view = getViewVector(1.0F);
+        Vec3 toSource = from.subtract(position()).normalize();
+        return toSource.x * view.x + toSource.z * view.z > 0;
+    }
+
     /** The armour attribute plus the defense of each armour piece worn. */
     public int getArmorValue() {
         double armor = getAttributeValue(Attributes.ARMOR);
@@ -158,8 +186,6 @@ public abstract class LivingEntity extends Entity {
         }
         return Mth.floor(armor);
     }
-
-    // Using an item over time (eating).
 
     public void startUsingItem(InteractionHand hand) {
         ItemStack stack = getItemInHand(hand);
@@ -246,6 +272,15 @@ public abstract class LivingEntity extends Entity {
             return false;
         }
         amount = incoming.getAmount();
+        if (amount > 0 && isDamageSourceBlocked(source)) {
+            LivingShieldBlockEvent block = NeoForge.EVENT_BUS.post(new LivingShieldBlockEvent(this, amount, true));
+            if (!block.isCanceled() && block.getBlocked()) {
+                amount -= block.getBlockedDamage();
+                if (amount <= 0) {
+                    return false;
+                }
+            }
+        }
         boolean repeat = invulnerableTime > 10;
         if (repeat && amount <= lastHurt) {
             return false;
@@ -303,6 +338,13 @@ public abstract class LivingEntity extends Entity {
     /** The experience this entity's killer gets; the stand-in has no orbs, so it goes to the killing player. */
     protected int getExperienceReward() {
         return 0;
+    }
+
+    /** Landing after a fall of more than 3 blocks hurts, a point per block beyond. */
+    @Override
+    public boolean causeFallDamage(float distance, float multiplier, DamageSource source) {
+        int damage = Mth.ceil((distance - 3.0F) * multiplier);
+        return damage > 0 && hurt(source, damage);
     }
 
     public void knockback(double strength, double x, double z) {
