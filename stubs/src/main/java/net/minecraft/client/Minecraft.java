@@ -174,6 +174,11 @@ public class Minecraft {
             gui.print("[level] " + level.dimension().location());
         }
         level.mirror(serverPlayer.level());
+        // The passengers packet: the local player rides the client's copy of its vehicle.
+        net.minecraft.world.entity.Entity vehicle = serverPlayer.getVehicle() == null ? null : level.getEntity(serverPlayer.getVehicle().getId());
+        if (vehicle != player.getVehicle()) {
+            if (vehicle == null) player.stopRiding(); else player.startRiding(vehicle, true);
+        }
         player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
         player.setYRot(serverPlayer.getYRot());
         player.setXRot(serverPlayer.getXRot());

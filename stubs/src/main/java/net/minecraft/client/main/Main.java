@@ -204,6 +204,7 @@ public final class Main {
                     client.options.keyShift.setDown(words[1].equals("on"));
                 }
                 case "jump" -> client.options.keyJump.setDown(words[1].equals("on"));
+                case "move" -> { player.zza = Float.parseFloat(words[1]); player.xxa = words.length > 2 ? Float.parseFloat(words[2]) : 0; }
                 case "ride" -> client.gui.print("[ride] " + player.startRiding(entity(words[1]), false));
                 case "dismount" -> player.stopRiding();
                 case "spawn" -> spawn(words[1], pos(words, 2));

@@ -118,11 +118,11 @@ public final class FamiliarCommands {
 
     private static int taskOne(CommandSourceStack source, ServerPlayer player) {
         // Only an unbound signet is used. If the player has none, a new empty one is delivered
-        // first, and task one is then completed on the stack passed to deliver.
+        // first, and task one is then completed on the signet it became in the inventory.
         ItemStack signet = FamiliarManager.unboundSignet(player);
         if (signet.isEmpty()) {
-            signet = FamiliarSignetItem.creativeEmpty();
-            deliver(player, signet);
+            deliver(player, FamiliarSignetItem.creativeEmpty());
+            signet = FamiliarManager.unboundSignet(player);
         }
         FamiliarSignetItem.completeTaskOne(signet);
         player.getInventory().setChanged();

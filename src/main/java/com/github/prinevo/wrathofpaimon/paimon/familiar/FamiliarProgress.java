@@ -72,13 +72,13 @@ public final class FamiliarProgress {
     }
 
     /**
-     * Spy and blacksmith states are recomputed live on each call. Only mythic is sticky: once
-     * stored it stays true after the item leaves the inventory.
+     * Spy and blacksmith states are recomputed live on each call unless their flag is stored. Mythic
+     * is sticky too: once stored it stays true after the item leaves the inventory.
      */
     public static Status refresh(ServerPlayer player) {
         FamiliarProgressData data = FamiliarProgressData.get(player.server);
-        boolean spy = spyResolvedLive(player);
-        List<SmithJobs.Job> smithMissing = smithMissingJobs(player);
+        boolean spy = data.spyResolved(player.getUUID()) || spyResolvedLive(player);
+        List<SmithJobs.Job> smithMissing = data.blacksmithComplete(player.getUUID()) ? List.of() : smithMissingJobs(player);
         // For example, 6 required jobs with 2 missing gives 4 done.
         int smithDone = REQUIRED_SMITH_JOBS.length - smithMissing.size();
         boolean smith = smithMissing.isEmpty();

@@ -1,10 +1,13 @@
-// Stand-in for Minecraft's player inventory: 36 slots, the first nine the hotbar, and the offhand.
+// Stand-in for Minecraft's player inventory: 36 slots, the first nine the hotbar, armour and the offhand; saved in the player's file.
 package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -95,5 +98,34 @@ public class Inventory implements Container {
             }
         }
         return stack.isEmpty();
+    }
+
+    /** The player file's form: each stack with its slot (main 0-35, armour 100-103, offhand -106). */
+    public ListTag save(ListTag list) {
+        for (int slot = 0; slot < items.size() + 5; slot++) {
+            int saved = slot < items.size() ? slot : slot < items.size() + 4 ? 100 + slot - items.size() : -106;
+            ItemStack stack = saved >= 100 ? armor.get(saved - 100) : saved < 0 ? offhand.get(0) : items.get(slot);
+            if (!stack.isEmpty()) {
+                CompoundTag tag = (CompoundTag) stack.save(HolderLookup.Provider.EMPTY);
+                tag.putInt("Slot", saved);
+                list.add(tag);
+            }
+        }
+        return list;
+    }
+
+    public void load(ListTag list) {
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag tag = list.getCompound(i);
+            int slot = tag.getInt("Slot");
+            ItemStack stack = ItemStack.parseOptional(HolderLookup.Provider.EMPTY, tag);
+            if (slot >= 0 && slot < items.size()) {
+                items.set(slot, stack);
+            } else if (slot >= 100 && slot < 104) {
+                armor.set(slot - 100, stack);
+            } else if (slot == -106) {
+                offhand.set(0, stack);
+            }
+        }
     }
 }
