@@ -102,16 +102,22 @@ public class Inventory implements Container {
 
     /** The player file's form: each stack with its slot (main 0-35, armour 100-103, offhand -106). */
     public ListTag save(ListTag list) {
-        for (int slot = 0; slot < items.size() + 5; slot++) {
-            int saved = slot < items.size() ? slot : slot < items.size() + 4 ? 100 + slot - items.size() : -106;
-            ItemStack stack = saved >= 100 ? armor.get(saved - 100) : saved < 0 ? offhand.get(0) : items.get(slot);
-            if (!stack.isEmpty()) {
-                CompoundTag tag = (CompoundTag) stack.save(HolderLookup.Provider.EMPTY);
-                tag.putInt("Slot", saved);
-                list.add(tag);
-            }
+        for (int slot = 0; slot < items.size(); slot++) {
+            save(list, items.get(slot), slot);
         }
+        for (int slot = 0; slot < armor.size(); slot++) {
+            save(list, armor.get(slot), 100 + slot);
+        }
+        save(list, offhand.get(0), -106);
         return list;
+    }
+
+    private static void save(ListTag list, ItemStack stack, int slot) {
+        if (!stack.isEmpty()) {
+            CompoundTag tag = (CompoundTag) stack.save(HolderLookup.Provider.EMPTY);
+            tag.putInt("Slot", slot);
+            list.add(tag);
+        }
     }
 
     public void load(ListTag list) {
