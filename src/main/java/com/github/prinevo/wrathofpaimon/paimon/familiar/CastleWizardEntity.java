@@ -1,7 +1,5 @@
 package com.github.prinevo.wrathofpaimon.paimon.familiar;
 
-import com.github.prinevo.wrathofpaimon.finish.WopAudio;
-
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -54,7 +52,6 @@ public final class CastleWizardEntity extends PathfinderMob implements GeoEntity
     public void talk() { entityData.set(TALKING, 60); }
 
     @Override protected InteractionResult mobInteract(Player player, InteractionHand hand) {
-        WopAudio.play(this, "dialogue", 0.30F, 0.95F, 12);
         if (hand != InteractionHand.MAIN_HAND) return InteractionResult.PASS;
         if (player instanceof ServerPlayer server && !player.isSpectator()) WizardDialogue.open(server, this);
         return InteractionResult.sidedSuccess(level().isClientSide);
