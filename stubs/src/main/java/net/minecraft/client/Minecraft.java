@@ -47,6 +47,7 @@ import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.client.renderer.culling.Frustum;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
@@ -97,9 +98,21 @@ public class Minecraft {
     private Matrix4f stageView;
     private Vec3 stageEye;
 
+    /** One client a process: a new one replaces the last, which leaves its world. */
     public Minecraft(PrintStream out) {
         this.gui = new Gui(out);
+        if (instance != null) {
+            instance.leave();
+        }
         instance = this;
+    }
+
+    /** The client leaves its world (quits or disconnects): ClientPlayerNetworkEvent.LoggingOut, once. */
+    public void leave() {
+        if (connection != null) {
+            connection = null;
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        }
     }
 
     public static Minecraft getInstance() {

@@ -3,31 +3,44 @@ package net.minecraft.server;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ClassPathResourceManager;
+import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModLoader;
@@ -62,6 +75,7 @@ public class MinecraftServer {
         this.structureManager = new StructureTemplateManager(resourceManager, worldDir.resolve("generated"));
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, worldDir));
         try {
+            loadDimensions();
             loadServerConfigs();
             for (ServerLevel level : levels.values()) {
                 Path file = levelFile(level);
@@ -75,6 +89,44 @@ public class MinecraftServer {
             throw new UncheckedIOException(e);
         }
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
+    }
+
+    /**
+     * A level for each dimension of the data (data/<ns>/dimension/<name>.json), empty unless its generator is
+     * minecraft:flat: then its layers stand from the bottom (min_y) of its dimension type up.
+     */
+    private void loadDimensions() throws IOException {
+        for (var file : resourceManager.listResources("dimension", id -> id.getPath().endsWith(".json")).entrySet()) {
+            String path = file.getKey().getPath();
+            ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION,
+                ResourceLocation.fromNamespaceAndPath(file.getKey().getNamespace(), path.substring(10, path.length() - 5)));
+            if (levels.containsKey(key)) {
+                continue;
+            }
+            ServerLevel level = new ServerLevel(this, key, levelFolder(key));
+            JsonObject dimension = json(file.getValue());
+            JsonObject generator = dimension.getAsJsonObject("generator");
+            if (generator != null && generator.get("type").getAsString().equals("minecraft:flat")) {
+                ResourceLocation type = ResourceLocation.parse(dimension.get("type").getAsString());
+                JsonObject dimensionType = json(resourceManager.getResourceOrThrow(
+                    ResourceLocation.fromNamespaceAndPath(type.getNamespace(), "dimension_type/" + type.getPath() + ".json")));
+                List<BlockState> layers = new ArrayList<>();
+                for (JsonElement layer : generator.getAsJsonObject("settings").getAsJsonArray("layers")) {
+                    Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(layer.getAsJsonObject().get("block").getAsString()));
+                    for (int i = 0; i < layer.getAsJsonObject().get("height").getAsInt(); i++) {
+                        layers.add(block.defaultBlockState());
+                    }
+                }
+                level.setFlatLayers(dimensionType.get("min_y").getAsInt(), layers);
+            }
+            levels.put(key, level);
+        }
+    }
+
+    private static JsonObject json(Resource resource) throws IOException {
+        try (Reader reader = new InputStreamReader(resource.open(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(reader).getAsJsonObject();
+        }
     }
 
     /** Each mod's SERVER config is read from the world's serverconfig folder. */

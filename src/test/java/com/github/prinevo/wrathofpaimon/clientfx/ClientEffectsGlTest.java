@@ -107,6 +107,7 @@ class ClientEffectsGlTest {
         game.run(SUMMON, "tick 40", "/paimon_debug phase 2", "tick 1");
         lookAtBoss(game);
         int fight = red(shot(game, "fight.png"));
+        boss(game).getPersistentData().putBoolean("WopFallenSnapUsed", true);
         boss(game).setHealth(0.5F);
         game.run("attack " + boss(game).getId(), "tick 1");
         assertTrue(boss(game).deathCutscene(), "the lethal blow starts the cutscene");

@@ -134,6 +134,8 @@ class SpyQuestTest {
     /** Phase two, then the player's lethal blow and the death scene. */
     static String defeat(Session s, PaimonEntity boss) {
         s.run("/paimon_debug phase 2", "tick 2");
+        // The Fallen Realm already used: the lethal blow starts the death at home.
+        boss.getPersistentData().putBoolean("WopFallenSnapUsed", true);
         boss.hurt(player(s).damageSources().playerAttack(player(s)), 10_000);
         return s.run("tick 300");
     }

@@ -232,6 +232,7 @@ public final class Main {
                 case "tooltip" -> tooltip();
                 case "quit" -> {
                     server.stopServer();
+                    client.leave();
                     running = false;
                     client.gui.print("Saved the world and quit");
                 }

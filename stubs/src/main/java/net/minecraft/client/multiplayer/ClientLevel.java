@@ -29,6 +29,7 @@ public class ClientLevel extends Level {
     /** What the game's block update and block entity data packets carry, applied at once. */
     public void mirror(Level server) {
         gameTime = server.getGameTime();
+        copyGround(server);
         for (BlockPos pos : server.takeChanges()) {
             BlockState state = server.getBlockState(pos);
             setBlock(pos, state, 3);
@@ -53,6 +54,7 @@ public class ClientLevel extends Level {
             }
             present.add(source.getId());
             Entity copy = getEntity(source.getId());
+            boolean seen = copy != null;
             if (copy == null) {
                 copy = source.getType().create(this);
                 if (copy == null) {
@@ -76,7 +78,7 @@ public class ClientLevel extends Level {
             if (source instanceof LivingEntity living && copy instanceof LivingEntity mirror) {
                 // The attribute packet: a changed max health reaches the client before the health.
                 mirror.getAttribute(Attributes.MAX_HEALTH).setBaseValue(living.getAttribute(Attributes.MAX_HEALTH).getBaseValue());
-                if (living.getHealth() < Math.min(mirror.getHealth(), mirror.getMaxHealth())) {
+                if (seen && living.getHealth() < Math.min(mirror.getHealth(), mirror.getMaxHealth())) {
                     Minecraft.getInstance().gui.print("[entity] hurt " + source.getType() + " #" + source.getId()
                         + " health " + String.format("%.1f", living.getHealth()));
                 }

@@ -1,14 +1,17 @@
-// Stand-in for the game's own commands that the mod's texts and rules name: /summon, /setblock, /tp, /kill, /gamemode, /difficulty.
+// Stand-in for the game's own commands that the mod's texts and rules name: /summon, /setblock, /tp, /kill, /gamemode, /difficulty, /damage.
 package net.minecraft.server.commands;
 
+import java.util.Comparator;
 import java.util.Locale;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.DoubleArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
+import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import com.mojang.brigadier.LiteralMessage;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -34,6 +37,7 @@ import net.neoforged.neoforge.event.EventHooks;
 public final class VanillaCommands {
     private static final DynamicCommandExceptionType UNKNOWN_ENTITY =
         new DynamicCommandExceptionType(id -> new LiteralMessage("Unknown entity: " + id));
+    private static final SimpleCommandExceptionType NO_ENTITY = new SimpleCommandExceptionType(new LiteralMessage("No entity was found"));
     private static final DynamicCommandExceptionType UNKNOWN_BLOCK =
         new DynamicCommandExceptionType(id -> new LiteralMessage("Unknown block type '" + id + "'"));
 
@@ -63,6 +67,9 @@ public final class VanillaCommands {
             c.getSource().sendSuccess(() -> Component.literal("Killed " + entity.getName().getString()), true);
             return 1;
         }));
+        dispatcher.register(Commands.literal("damage").requires(s -> s.hasPermission(2))
+            .then(Commands.argument("target", NEAREST).then(Commands.argument("amount", DoubleArgumentType.doubleArg(0, Float.MAX_VALUE))
+                .executes(VanillaCommands::damage))));
         gameMode(dispatcher);
         for (Difficulty difficulty : Difficulty.values()) {
             String name = difficulty.name().toLowerCase(Locale.ROOT);
@@ -109,6 +116,36 @@ public final class VanillaCommands {
         context.getSource().sendSuccess(() -> Component.literal("Summoned new " + entity.getName().getString()), true);
         return 1;
     }
+
+    /** Generic damage to the nearest entity of the type in the source's level. */
+    private static int damage(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+        ResourceLocation type = context.getArgument("target", ResourceLocation.class);
+        float amount = (float) DoubleArgumentType.getDouble(context, "amount");
+        Vec3 at = context.getSource().getPosition();
+        Entity target = context.getSource().getLevel().entityList().stream()
+            .filter(e -> BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()).equals(type))
+            .min(Comparator.comparingDouble(e -> e.distanceToSqr(at))).orElseThrow(NO_ENTITY::create);
+        if (!target.hurt(target.damageSources().generic(), amount)) {
+            context.getSource().sendFailure(Component.literal(target.getName().getString() + " took no damage"));
+            return 0;
+        }
+        context.getSource().sendSuccess(() -> Component.literal("Applied " + amount + " damage to " + target.getName().getString()), true);
+        return 1;
+    }
+
+    /** The selector of the nearest entity of a type: @n[type=<entity>]. */
+    private static final ArgumentType<ResourceLocation> NEAREST = reader -> {
+        reader.expect('@');
+        reader.expect('n');
+        reader.expect('[');
+        if (!readId(reader).equals("type")) {
+            throw NO_ENTITY.createWithContext(reader);
+        }
+        reader.expect('=');
+        ResourceLocation type = ResourceLocation.parse(readId(reader));
+        reader.expect(']');
+        return type;
+    };
 
     private static int setBlock(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         BlockPos pos = BlockPosArgument.getLoadedBlockPos(context, "pos");

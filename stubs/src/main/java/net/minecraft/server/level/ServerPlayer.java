@@ -23,6 +23,8 @@ import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClientMenuMirror;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
@@ -61,9 +63,12 @@ public class ServerPlayer extends Player {
         return false;
     }
 
-    /** Moves the player, into another level when the target is one. */
+    /** Moves the player, into another level when the target is one (unless a listener of EntityTravelToDimensionEvent cancels it). */
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         if (level != level()) {
+            if (NeoForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this, level.dimension())).isCanceled()) {
+                return;
+            }
             serverLevel().removePlayerImmediately(this);
             setLevel(level);
             level.addDuringTeleport(this);

@@ -26,6 +26,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
 
 public abstract class Entity {
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
@@ -576,7 +578,8 @@ public abstract class Entity {
 
     /** Moves the entity to another level as a fresh copy, as the game does; the old one is removed. */
     public Entity changeDimension(net.minecraft.world.level.portal.DimensionTransition transition) {
-        if (!(level instanceof ServerLevel) || isRemoved()) {
+        if (!(level instanceof ServerLevel) || isRemoved() || NeoForge.EVENT_BUS.post(
+                new EntityTravelToDimensionEvent(this, transition.newLevel().dimension())).isCanceled()) {
             return null;
         }
         Entity copy = type.create(transition.newLevel());

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's block item: using it on a block places its block.
+// Stand-in for Minecraft's block item: using it on a block places its block (unless a listener of EntityPlaceEvent cancels it).
 package net.minecraft.world.item;
 
 import net.minecraft.core.BlockPos;
@@ -7,6 +7,8 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.BlockEvent;
 
 public class BlockItem extends Item {
     private final Block block;
@@ -37,6 +39,9 @@ public class BlockItem extends Item {
         BlockState state = block.getStateForPlacement(place);
         if (state == null || place.getLevel().isClientSide()) {
             return state == null ? InteractionResult.FAIL : InteractionResult.SUCCESS;
+        }
+        if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(place.getLevel())).isCanceled()) {
+            return InteractionResult.FAIL;
         }
         place.getLevel().setBlock(pos, state, 11);
         if (place.getPlayer() == null || !place.getPlayer().getAbilities().instabuild) {

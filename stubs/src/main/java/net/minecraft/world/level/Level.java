@@ -66,6 +66,9 @@ public abstract class Level implements LevelAccessor {
     /** Positions set since the client last mirrored this level. */
     private final Set<BlockPos> changed = new LinkedHashSet<>();
     protected long gameTime;
+    /** Another dimension's flat ground: a block for each height from flatFrom up (none: the level is empty). */
+    private List<BlockState> flat = List.of();
+    private int flatFrom;
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
         this.dimension = dimension;
@@ -138,8 +141,24 @@ public abstract class Level implements LevelAccessor {
         if (state != null) {
             return state;
         }
-        return dimension == OVERWORLD && pos.getY() < GROUND && pos.getY() >= getMinBuildHeight()
+        if (dimension != OVERWORLD) {
+            int layer = pos.getY() - flatFrom;
+            return layer >= 0 && layer < flat.size() ? flat.get(layer) : Blocks.AIR.defaultBlockState();
+        }
+        return pos.getY() < GROUND && pos.getY() >= getMinBuildHeight()
             ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState();
+    }
+
+    /** The layers of a flat generator, from minY up. */
+    public void setFlatLayers(int minY, List<BlockState> layers) {
+        flatFrom = minY;
+        flat = List.copyOf(layers);
+    }
+
+    /** The client's copy of a level has the server's ground, as its chunks bring it. */
+    protected void copyGround(Level from) {
+        flatFrom = from.flatFrom;
+        flat = from.flat;
     }
 
     /** Sets a block; on the server the old block's onRemove and the new one's onPlace run, as in the game. */

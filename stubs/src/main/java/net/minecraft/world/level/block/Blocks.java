@@ -10,6 +10,7 @@ public final class Blocks {
     public static final Block AIR = register("air", new Block(BlockBehaviour.Properties.of().noCollission()));
     public static final Block STRUCTURE_BLOCK = register("structure_block", new StructureBlock(BlockBehaviour.Properties.of().strength(-1.0F, 3600000.0F)));
     public static final Block STONE = register("stone", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block BARRIER = register("barrier", new Block(BlockBehaviour.Properties.of().strength(-1.0F, 3600000.8F)));
     public static final Block BLACKSTONE = register("blackstone", new Block(BlockBehaviour.Properties.of()));
     public static final Block CACTUS = register("cactus", new Block(BlockBehaviour.Properties.of()));
     public static final Block CAMPFIRE = register("campfire", new Block(BlockBehaviour.Properties.of()));
