@@ -7,12 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 
 import com.github.prinevo.wrathofpaimon.Session;
+import com.github.prinevo.wrathofpaimon.paimon.realm.FallenRealm;
 import com.github.prinevo.wrathofpaimon.paimon.spy.AshenSignetItem;
 import com.github.prinevo.wrathofpaimon.paimon.spy.AshenSignetItem.RiftMode;
 import com.github.prinevo.wrathofpaimon.paimon.spy.SpyContent;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -146,6 +148,18 @@ class RiftglassTest {
         assertTrue(out.contains("[actionbar] Anchor reached through solid matter • PHASE"), out);
         assertEquals(new Vec3(3.5, 64, 3.5), player().position());
         assertEquals(RiftMode.PHASE, AshenSignetItem.mode(player().getMainHandItem()));
+    }
+
+    @Test
+    void returnAnchorBringsThePlayerBackFromTheFallenRealm() {
+        select("Set Anchor");
+        use();
+        player().teleportTo(game.game.server().getLevel(FallenRealm.KEY), 4096.5, 64, 0.5, 0, 0);
+        select("Return Anchor");
+        String out = use();
+        assertTrue(out.contains("[level] minecraft:overworld"), out);
+        assertEquals(Level.OVERWORLD, player().level().dimension());
+        assertEquals(new Vec3(0.5, 64, 0.5), player().position());
     }
 
     @Test
