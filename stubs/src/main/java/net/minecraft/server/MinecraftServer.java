@@ -99,7 +99,7 @@ public class MinecraftServer {
         for (var file : resourceManager.listResources("dimension", id -> id.getPath().endsWith(".json")).entrySet()) {
             String path = file.getKey().getPath();
             ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION,
-                ResourceLocation.fromNamespaceAndPath(file.getKey().getNamespace(), path.substring(10, path.length() - 5)));
+                ResourceLocation.fromNamespaceAndPath(file.getKey().getNamespace(), path.substring("dimension/".length(), path.length() - ".json".length())));
             if (levels.containsKey(key)) {
                 continue;
             }

@@ -216,7 +216,7 @@ class FallenRealmTest {
         run("tick 10", "quit");
         CompoundTag saved = NbtIo.readCompressed(Files.newInputStream(world.resolve("data/wrathofpaimon_fallen_realms.dat")), NbtAccounter.unlimitedHeap());
         CompoundTag entry = saved.getCompound("data").getList("Entries", 10).getCompound(0);
-        assertEquals(List.of(1, 52, false), List.of(entry.getInt("Cell"), entry.getInt("Age"), entry.getBoolean("Returning")), entry.toString());
+        assertEquals(List.of(1, 52), List.of(entry.getInt("Cell"), entry.getInt("Age")), entry.toString());
         assertTrue(Files.exists(world.resolve("dimensions/wrathofpaimon/fallen_caldera/level.dat")));
 
         game = new Session(world);

@@ -66,7 +66,7 @@ public class ServerPlayer extends Player {
     /** Moves the player, into another level when the target is one (unless a listener of EntityTravelToDimensionEvent cancels it). */
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         if (level != level()) {
-            if (NeoForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this, level.dimension())).isCanceled()) {
+            if (NeoForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this)).isCanceled()) {
                 return;
             }
             serverLevel().removePlayerImmediately(this);

@@ -578,8 +578,7 @@ public abstract class Entity {
 
     /** Moves the entity to another level as a fresh copy, as the game does; the old one is removed. */
     public Entity changeDimension(net.minecraft.world.level.portal.DimensionTransition transition) {
-        if (!(level instanceof ServerLevel) || isRemoved() || NeoForge.EVENT_BUS.post(
-                new EntityTravelToDimensionEvent(this, transition.newLevel().dimension())).isCanceled()) {
+        if (!(level instanceof ServerLevel) || isRemoved() || NeoForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this)).isCanceled()) {
             return null;
         }
         Entity copy = type.create(transition.newLevel());

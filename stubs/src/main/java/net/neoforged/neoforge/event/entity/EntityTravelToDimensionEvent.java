@@ -1,21 +1,12 @@
 // Stand-in for NeoForge's event posted before an entity changes dimension, which a listener may cancel.
 package net.neoforged.neoforge.event.entity;
 
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.ICancellableEvent;
 
 /** Cancelling it keeps the entity where it is. */
 public class EntityTravelToDimensionEvent extends EntityEvent implements ICancellableEvent {
-    private final ResourceKey<Level> dimension;
-
-    public EntityTravelToDimensionEvent(Entity entity, ResourceKey<Level> dimension) {
+    public EntityTravelToDimensionEvent(Entity entity) {
         super(entity);
-        this.dimension = dimension;
-    }
-
-    public ResourceKey<Level> getDimension() {
-        return dimension;
     }
 }
