@@ -79,6 +79,8 @@ public class MouseHandler {
      * (right) key bindings.
      */
     private void onButton(int button, int action) {
+        // The hand on the button comes first: GLFW's own state follows it where the window takes real input.
+        minecraft.getWindow().button(button, action == GLFW.GLFW_PRESS);
         if (NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, action)).isCanceled()) {
             return;
         }

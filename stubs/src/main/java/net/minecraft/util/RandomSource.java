@@ -2,9 +2,14 @@
 package net.minecraft.util;
 
 public interface RandomSource {
-    // Seeded from the clock and a counter, so two sources made together still differ.
+    // Seeded from a counter, so two sources made together still differ and a run repeats exactly.
     static RandomSource create() {
-        return new SplitMixRandomSource(System.nanoTime() ^ SplitMixRandomSource.nextUniquifier());
+        return new SplitMixRandomSource(SplitMixRandomSource.nextUniquifier());
+    }
+
+    // The counter starts over: the launcher does so at each start, so a script on stdin repeats its run.
+    static void resetSeeds() {
+        SplitMixRandomSource.resetUniquifier();
     }
 
     // Same seed, same sequence.

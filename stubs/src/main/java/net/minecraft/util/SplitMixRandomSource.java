@@ -5,7 +5,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 final class SplitMixRandomSource implements RandomSource {
     private static final long GOLDEN_GAMMA = 0x9E3779B97F4A7C15L;
-    private static final AtomicLong UNIQUIFIER = new AtomicLong(0x2545F4914F6CDD1DL);
+    private static final long FIRST_UNIQUIFIER = 0x2545F4914F6CDD1DL;
+    private static final AtomicLong UNIQUIFIER = new AtomicLong(FIRST_UNIQUIFIER);
 
     private long state;
 
@@ -15,6 +16,10 @@ final class SplitMixRandomSource implements RandomSource {
 
     static long nextUniquifier() {
         return UNIQUIFIER.addAndGet(GOLDEN_GAMMA);
+    }
+
+    static void resetUniquifier() {
+        UNIQUIFIER.set(FIRST_UNIQUIFIER);
     }
 
     private long nextLong() {

@@ -224,7 +224,7 @@ class FamiliarTest {
         has(out, "[payload] wrathofpaimon:familiar__rider_attack", "[sound] minecraft:entity.witch.throw",
             "[entity] added wrathofpaimon:familiar_poison_orb");
 
-        // Holding the button for the beam is polled from GLFW, which the console does not press: the client's message is sent instead.
+        // Holding the button for the beam is polled from GLFW, which the console presses only with --gl (input/HeldButtonsGlTest): here the client's message is sent.
         game.run("look 0 0");
         LivingEntity target = summon("minecraft:skeleton", (int) moth.getX() + " " + (int) moth.getY() + " " + (int) (moth.getZ() + 8));
         target.setNoGravity(true);

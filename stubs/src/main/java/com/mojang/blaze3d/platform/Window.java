@@ -5,6 +5,7 @@ import org.lwjgl.glfw.GLFW;
 
 public final class Window {
     private long handle;
+    private java.awt.Robot robot;
     private boolean headlessTried;
     private int width;
     private int height;
@@ -26,6 +27,36 @@ public final class Window {
         this.handle = handle;
         this.width = width;
         this.height = height;
+    }
+
+    /**
+     * On a display (X11, under Xvfb) the window is shown at the screen's corner and focused, and a console button press
+     * becomes a real button press of the display (through AWT's Robot), so GLFW's own button state, which mod code
+     * reads directly, follows the console.
+     */
+    public void useRealInput() throws java.awt.AWTException {
+        GLFW.glfwSetWindowPos(handle, 0, 0);
+        GLFW.glfwShowWindow(handle);
+        GLFW.glfwFocusWindow(handle);
+        robot = new java.awt.Robot();
+    }
+
+    /** Presses or lets go of a real mouse button over the window when it takes real input; waits until GLFW has it. */
+    public void button(int button, boolean down) {
+        if (robot == null) {
+            return;
+        }
+        int mask = java.awt.event.InputEvent.getMaskForButton(button == GLFW.GLFW_MOUSE_BUTTON_RIGHT ? 3 : button == GLFW.GLFW_MOUSE_BUTTON_MIDDLE ? 2 : 1);
+        if (down) {
+            robot.mousePress(mask);
+        } else {
+            robot.mouseRelease(mask);
+        }
+        int wanted = down ? GLFW.GLFW_PRESS : GLFW.GLFW_RELEASE;
+        for (int i = 0; i < 100 && GLFW.glfwGetMouseButton(handle, button) != wanted; i++) {
+            GLFW.glfwPollEvents();
+            robot.delay(2);
+        }
     }
 
     /** Shows the frame drawn into the window's framebuffer and takes the window's events. */

@@ -38,6 +38,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
@@ -65,8 +66,10 @@ public final class Main {
     private static GLCapabilities glFunctions;
 
     static {
-        // The GUI is painted with Java 2D into images, never into AWT windows.
-        System.setProperty("java.awt.headless", "true");
+        // The GUI is painted with Java 2D into images, never into AWT windows; on a display AWT only sends real input.
+        if (System.getenv("DISPLAY") == null) {
+            System.setProperty("java.awt.headless", "true");
+        }
     }
 
     private final MinecraftServer server;
@@ -80,6 +83,7 @@ public final class Main {
 
     /** With gl, the client draws each frame on the GL context; without, no context is current and GL calls do nothing. */
     public Main(Path world, PrintStream out, boolean gl) {
+        RandomSource.resetSeeds();
         client = new Minecraft(out);
         useGl(gl);
         ModLoader.load();
@@ -136,6 +140,13 @@ public final class Main {
             client.getWindow().attach(glWindow, width[0], height[0]);
             client.getMainRenderTarget().resize(width[0], height[0]);
             client.getMainRenderTarget().createBuffers();
+            if (GLFW.glfwGetPlatform() == GLFW.GLFW_PLATFORM_X11) {
+                try {
+                    client.getWindow().useRealInput();
+                } catch (java.awt.AWTException e) {
+                    client.gui.print("[gl] no real input: " + e.getMessage());
+                }
+            }
             client.gui.print("[gl] " + GL33C.glGetString(GL33C.GL_VERSION) + ", " + GL33C.glGetString(GL33C.GL_RENDERER));
         }
     }

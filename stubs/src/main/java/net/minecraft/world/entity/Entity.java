@@ -35,7 +35,7 @@ public abstract class Entity {
     private final EntityType<?> type;
     private int id = NEXT_ID.incrementAndGet();
     private Level level;
-    protected UUID uuid = UUID.randomUUID();
+    protected UUID uuid;
     private Vec3 position = Vec3.ZERO;
     public double xo;
     public double yo;
@@ -74,6 +74,8 @@ public abstract class Entity {
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+        this.uuid = new UUID((long) random.nextInt() << 32 | (random.nextInt() & 0xFFFFFFFFL),
+            (long) random.nextInt() << 32 | (random.nextInt() & 0xFFFFFFFFL));
         SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
         defineSynchedData(builder);
         this.entityData = builder.build();
