@@ -63,7 +63,7 @@ class CastleJobsTest {
         Session again = new Session(world);
         String later = again.run("/summon minecraft:ghast 50 64 50", "/setblock 0 64 0 minecraft:air", "/summon minecraft:ghast 50 64 50");
         assertTrue(later.contains("[entity] added minecraft:skeleton"), "saved inside the ward before it was placed: kept\n" + later);
-        assertTrue(later.contains("[chat] Unable to summon entity\n[chat] Changed the block at 0, 64, 0\n[chat] Summoned new entity.minecraft.ghast"), later);
+        assertTrue(later.contains("[chat] Unable to summon entity\n[chat] Changed the block at 0, 64, 0\n[chat] Summoned new Ghast"), later);
         assertFalse(CastleSpawnWardData.get(again.game.server().overworld()).blocks(new BlockPos(50, 64, 50)));
     }
 
