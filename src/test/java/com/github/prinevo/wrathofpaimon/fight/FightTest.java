@@ -30,7 +30,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.event.EventHooks;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -302,12 +301,11 @@ class FightTest {
         summon();
         run("/setblock 0 65 5 minecraft:glass", "/setblock 1 65 5 minecraft:stone", "tick 20", "block 0 65 5");
         assertEquals("minecraft:glass", key(0, 65, 5), "not while it waits");
-        EventHooks.mobGriefing = false;
         try {
-            run("/paimon_debug phase 1", "tick 5");
+            run("/gamerule mobGriefing false", "/paimon_debug phase 1", "tick 5");
             assertEquals("minecraft:glass", key(0, 65, 5), "not with mob griefing off");
         } finally {
-            EventHooks.mobGriefing = true;
+            run("/gamerule mobGriefing true");
         }
         run("/setblock 0 65 -1 minecraft:glass", "/setblock 0 65 -12 minecraft:glass", "/paimon_debug attack royal_cleave_chain", "tick 1");
         assertEquals("minecraft:air", key(0, 65, 5), "inside its body");

@@ -1,4 +1,4 @@
-// Stand-in for the game's own commands that the mod's texts and rules name: /summon, /setblock, /tp, /kill, /gamemode, /difficulty, /damage.
+// Stand-in for the game's own commands that the mod's texts and rules name: /summon, /setblock, /tp, /kill, /gamemode, /difficulty, /damage, /gamerule mobGriefing.
 package net.minecraft.server.commands;
 
 import java.util.Comparator;
@@ -71,6 +71,14 @@ public final class VanillaCommands {
             .then(Commands.argument("target", NEAREST).then(Commands.argument("amount", DoubleArgumentType.doubleArg(0, Float.MAX_VALUE))
                 .executes(VanillaCommands::damage))));
         gameMode(dispatcher);
+        for (boolean value : new boolean[] {true, false}) {
+            dispatcher.register(Commands.literal("gamerule").requires(s -> s.hasPermission(2))
+                .then(Commands.literal("mobGriefing").then(Commands.literal(String.valueOf(value)).executes(c -> {
+                    EventHooks.mobGriefing = value;
+                    c.getSource().sendSuccess(() -> Component.literal("Gamerule mobGriefing is now set to: " + value), true);
+                    return 1;
+                }))));
+        }
         for (Difficulty difficulty : Difficulty.values()) {
             String name = difficulty.name().toLowerCase(Locale.ROOT);
             dispatcher.register(Commands.literal("difficulty").requires(s -> s.hasPermission(2)).then(Commands.literal(name).executes(c -> {
