@@ -150,32 +150,6 @@ public abstract class LivingEntity extends Entity {
         return getItemInHand(InteractionHand.OFF_HAND);
     }
 
-    // Using an item over time (eating, a raised shield).
-
-    /** Lets go of the use key: the item is told how much use time was left. */
-    public void releaseUsingItem() {
-        if (isUsingItem()) {
-            useItem.releaseUsing(level(), this, useItemRemaining);
-        }
-        useItem = ItemStack.EMPTY;
-    }
-
-    /** A shield blocks once it has been up for 5 ticks. */
-    public boolean isBlocking() {
-        return useItem.getItem() instanceof ShieldItem && useItem.getUseDuration(this) - useItemRemaining >= 5;
-    }
-
-    /** A raised shield blocks a hit whose source stands in front, but none that bypasses armour (the game's bypasses_shield holds those). */
-    public boolean isDamageSourceBlocked(DamageSource source) {
-        Vec3 from = source.getSourcePosition();
-        if (!isBlocking() || from == null || source.is(DamageTypeTags.BYPASSES_ARMOR)) {
-            return false;
-        }
-        Vec3 view = getViewVector(1.0F);
-        Vec3 toSource = from.subtract(position()).normalize();
-        return toSource.x * view.x + toSource.z * view.z > 0;
-    }
-
     /** The armour attribute plus the defense of each armour piece worn. */
     public int getArmorValue() {
         double armor = getAttributeValue(Attributes.ARMOR);
@@ -186,6 +160,8 @@ public abstract class LivingEntity extends Entity {
         }
         return Mth.floor(armor);
     }
+
+    // Using an item over time (eating, a raised shield).
 
     public void startUsingItem(InteractionHand hand) {
         ItemStack stack = getItemInHand(hand);
@@ -207,6 +183,30 @@ public abstract class LivingEntity extends Entity {
     public void stopUsingItem() {
         useItem = ItemStack.EMPTY;
         useItemRemaining = 0;
+    }
+
+    /** Lets go of the use key: the item is told how much use time was left. */
+    public void releaseUsingItem() {
+        if (isUsingItem()) {
+            useItem.releaseUsing(level(), this, useItemRemaining);
+        }
+        stopUsingItem();
+    }
+
+    /** A shield blocks once it has been up for 5 ticks. */
+    public boolean isBlocking() {
+        return useItem.getItem() instanceof ShieldItem && useItem.getUseDuration(this) - useItemRemaining >= 5;
+    }
+
+    /** A raised shield blocks a hit whose source stands in front, but none that bypasses armour (the game's bypasses_shield holds those). */
+    public boolean isDamageSourceBlocked(DamageSource source) {
+        Vec3 from = source.getSourcePosition();
+        if (!isBlocking() || from == null || source.is(DamageTypeTags.BYPASSES_ARMOR)) {
+            return false;
+        }
+        Vec3 view = getViewVector(1.0F);
+        Vec3 toSource = from.subtract(position()).normalize();
+        return toSource.x * view.x + toSource.z * view.z > 0;
     }
 
     /** Held in use while it stays in hand; when its time is up it is finished and Finish is posted with the stack as it was. */
