@@ -80,8 +80,11 @@ class RiftglassTest {
         assertTrue(out.contains("[inv] 0*: 1 wrathofpaimon:ashen_signet (cooling down)"), out);
         assertTrue(player().getCooldowns().isOnCooldown(SpyContent.signet()));
 
-        out = game.run("/tp 0 64 0", "/setblock 0 64 3 minecraft:glass_pane", "/setblock 0 65 3 minecraft:glass_pane", "look 0 0");
-        out = use();
+        game.run("/tp 0 64 0", "/setblock 0 64 3 minecraft:glass_pane", "/setblock 0 65 3 minecraft:glass_pane", "look 0 0");
+        use();
+        assertEquals(new Vec3(0.5, 64, 0.5), player().position(), "cooling down, nothing moves");
+        game.run("tick 80");
+        use();
         assertTrue(player().getZ() > 4.0 && player().getZ() < 5.0, "beyond the pane: " + player().position());
 
         out = game.run("look 0 -80", "press right", "release right");
@@ -92,6 +95,7 @@ class RiftglassTest {
     void rewindGoesBackToTheLastBlinkWhileItIsFresh() {
         use();
         select("Rewind");
+        game.run("tick 80");
         String out = use();
         assertEquals(new Vec3(0.5, 64, 0.5), player().position());
         assertTrue(out.contains("[payload] wrathofpaimon:spy__teleport_effect"), out);
@@ -99,7 +103,7 @@ class RiftglassTest {
         assertTrue(out.contains("[actionbar] No previous rift to return to."), out);
 
         select("Blink");
-        game.run("look 0 45");
+        game.run("look 0 45", "tick 70");
         use();
         select("Rewind");
         out = game.run("tick 600", "press right", "release right");
@@ -117,6 +121,7 @@ class RiftglassTest {
 
         game.run("look 180 15");
         select("Cross-Step");
+        game.run("tick 100");
         String out = use();
         assertTrue(out.contains("[payload] wrathofpaimon:spy__teleport_effect"), out);
         float yaw = skeleton.getYRot() * (float) Math.PI / 180F;
@@ -144,7 +149,7 @@ class RiftglassTest {
         assertEquals(new Vec3(3.5, 64, 3.5), player().position());
         assertTrue(out.contains("[payload] wrathofpaimon:spy__teleport_effect"), out);
 
-        out = game.run("/tp 0 64 0", "/setblock 3 64 3 minecraft:stone", "/setblock 3 65 3 minecraft:stone", "press right", "release right");
+        out = game.run("/tp 0 64 0", "/setblock 3 64 3 minecraft:stone", "/setblock 3 65 3 minecraft:stone", "tick 120", "press right", "release right");
         assertTrue(out.contains("[actionbar] Anchor reached through solid matter • PHASE"), out);
         assertEquals(new Vec3(3.5, 64, 3.5), player().position());
         assertEquals(RiftMode.PHASE, AshenSignetItem.mode(player().getMainHandItem()));

@@ -90,7 +90,7 @@ class SmithJobsTest {
     void deliveriesAreHandedOverAndPaidWhenThePackHasRoomThenTheDailiesOpenAndWaitADay() {
         Session s = smithy(world);
         talk(s);
-        assertTrue(say(s, "Jobs", "Daily jobs").contains("text: Finish the book job first, then come for daily work.\n"));
+        assertTrue(say(s, "Jobs", "Daily jobs").contains("text: Finish one of my other jobs first, then come for daily work.\n"));
         assertTrue(say(s, "Jobs", "Supply jobs", "Gold delivery").contains("text: Not yet.\n"));
         say(s, "Jobs", "Supply jobs", "Iron delivery");
         String out = say(s, "Take the job");

@@ -754,7 +754,7 @@ public final class AshenSignetItem extends Item {
      * cooldown. The duration is at least 1 tick.
      */
     private static boolean claim(ServerPlayer player, ItemStack stack, int itemCooldown) {
-        if (stack.isEmpty() || !(stack.getItem() instanceof AshenSignetItem)) return false;
+        if (!usable(player, stack)) return false;
 
         player.getCooldowns().addCooldown(stack.getItem(), Math.max(1, itemCooldown));
 
