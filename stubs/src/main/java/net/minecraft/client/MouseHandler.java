@@ -65,12 +65,13 @@ public class MouseHandler {
         setPos(guiX * screenWidth() / GuiGraphics.widthOf(minecraft), guiY * screenHeight() / GuiGraphics.heightOf(minecraft));
     }
 
-    public void press(int button) {
-        onButton(button, GLFW.GLFW_PRESS);
+    /** False when a mod cancelled the press. */
+    public boolean press(int button) {
+        return onButton(button, GLFW.GLFW_PRESS);
     }
 
-    public void release(int button) {
-        onButton(button, GLFW.GLFW_RELEASE);
+    public boolean release(int button) {
+        return onButton(button, GLFW.GLFW_RELEASE);
     }
 
     /**
@@ -78,11 +79,11 @@ public class MouseHandler {
      * the open screen at the cursor's GUI position, or, with no screen, to the attack (left) and use
      * (right) key bindings.
      */
-    private void onButton(int button, int action) {
+    private boolean onButton(int button, int action) {
         // The hand on the button comes first: GLFW's own state follows it where the window takes real input.
         minecraft.getWindow().button(button, action == GLFW.GLFW_PRESS);
         if (NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, action)).isCanceled()) {
-            return;
+            return false;
         }
         held[button] = action == GLFW.GLFW_PRESS;
         Screen screen = minecraft.screen;
@@ -99,6 +100,7 @@ public class MouseHandler {
         } else if (button == GLFW.GLFW_MOUSE_BUTTON_RIGHT) {
             minecraft.options.keyUse.setDown(action == GLFW.GLFW_PRESS);
         }
+        return true;
     }
 
     private int screenWidth() {

@@ -51,6 +51,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.PayloadChannels;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -247,6 +248,10 @@ public class MinecraftServer {
         ServerPlayer fresh = new ServerPlayer(this, overworld(), old.getGameProfile());
         fresh.setId(old.getId());
         fresh.setPos(0.5, Level.GROUND, 0.5);
+        // The connection goes over to the new player before the events, so what they send reaches the client.
+        if (PayloadChannels.connected() == old) {
+            PayloadChannels.connect(fresh);
+        }
         if (!wasDeath) {
             fresh.getInventory().replaceWith(old.getInventory());
         }

@@ -235,7 +235,9 @@ class FamiliarTest {
         FamiliarNetwork.channel().sendToServer(new FamiliarNetwork.RiderAttack(FamiliarNetwork.RiderAttackKind.BEAM_STOP.ordinal()));
         assertFalse(moth.riderBeamActive());
 
-        out = game.run("dismount", "sneak on", "press right", "release right", "tick 1", "sneak off");
+        game.run("dismount", "tick 40");
+        assertTrue(player().onGround() && player().isAlive(), "off the moth, the rider lands alive: " + player().getHealth());
+        out = game.run("sneak on", "press right", "release right", "tick 1", "sneak off");
         has(out, "[payload] wrathofpaimon:familiar__mount", "[entity] removed wrathofpaimon:moth_familiar");
         assertFalse(FamiliarSignetItem.summoned(signet()));
 

@@ -182,6 +182,7 @@ class FallenRealmTest {
         String out = run("respawn", "inv");
         assertTrue(out.contains("[respawn] Player at 2, 64, -3\n"), "at the anchor: " + out);
         assertTrue(out.contains("[inv] 0*: 3 minecraft:golden_apple"), "kept through the clone event: " + out);
+        assertTrue(out.contains("[payload] wrathofpaimon:realm__state\n[payload] wrathofpaimon:realm__state\n"), "the client hears the return: " + out);
         run("tick 25");
         returned();
         assertEquals(EncounterState.WAITING, boss(game.game.server().overworld()).state());

@@ -51,7 +51,7 @@ class RiftglassTest {
     void shortClickUsesTheStoredModeAndHoldingOpensTheWheel() {
         String out = game.run("press right", "tick 2", "release right");
         assertTrue(out.contains("[payload] wrathofpaimon:spy__rift_use_mode"), out);
-        assertFalse(out.contains("[screen] open"), out);
+        assertFalse(out.contains("[screen] open") || out.contains("[use]"), out);
 
         out = game.run("press right", "tick 6");
         assertFalse(out.contains("[screen] open"), out);

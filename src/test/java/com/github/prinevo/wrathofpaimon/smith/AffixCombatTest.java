@@ -56,10 +56,13 @@ class AffixCombatTest {
         Monster target = skeleton(s, "0 64 3");
         assertTrue(hits(s, target, 3).endsWith("health 17.0\n"));
         s.run("offhand");
+        Monster other = target;
         target = skeleton(s, "3 64 0");
-        String out = hits(s, target, 3);
-        assertTrue(out.contains("health 14.0\n[entity] hurt minecraft:skeleton #" + target.getId() + " health 8.0\n[entity] hurt minecraft:skeleton #"
-            + target.getId() + " health 0.8\n"), "the third hit deals 6 * 1.2: " + out);
+        // A swing with no time to charge (at another mob) counts for nothing: the streak on the target goes on.
+        String out = s.run("attack " + target.getId(), "attack " + other.getId(), "tick 11") + hits(s, target, 2);
+        assertTrue(out.contains("health 14.0\n[entity] hurt minecraft:skeleton #" + other.getId() + " health 11.0\n"), out);
+        assertTrue(out.contains("#" + target.getId() + " health 8.0\n[entity] hurt minecraft:skeleton #" + target.getId() + " health 0.8\n"),
+            "the third charged hit deals 6 * 1.2: " + out);
 
         s.run("hold 1");
         target = skeleton(s, "-3 64 0");

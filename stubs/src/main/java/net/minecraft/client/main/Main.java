@@ -226,13 +226,9 @@ public final class Main {
                 case "press", "release" -> {
                     int button = words[1].equals("left") ? 0 : 1;
                     boolean inWorld = client.screen == null;
-                    if (words[0].equals("press")) {
-                        client.mouseHandler.press(button);
-                    } else {
-                        client.mouseHandler.release(button);
-                    }
-                    // The use key: pressed it right-clicks, let go it lowers what is held up (a shield).
-                    if (button == 1 && inWorld) {
+                    boolean taken = words[0].equals("press") ? client.mouseHandler.press(button) : client.mouseHandler.release(button);
+                    // The use key, unless a mod took the button: pressed it right-clicks, let go it lowers what is held up (a shield).
+                    if (button == 1 && inWorld && taken) {
                         if (words[0].equals("press")) {
                             use();
                         } else {
@@ -340,7 +336,6 @@ public final class Main {
         }
         player = server.respawn(player);
         client.respawn(player);
-        PayloadChannels.connect(player);
         client.gui.print("[respawn] Player at " + player.blockPosition().toShortString());
     }
 

@@ -157,17 +157,21 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     private void tickEntity(Entity entity) {
-        tickOne(entity);
+        tickOne(entity, false);
         for (Entity passenger : List.copyOf(entity.getPassengers())) {
             if (!passenger.isRemoved()) {
-                tickOne(passenger);
+                tickOne(passenger, true);
                 entity.positionRider(passenger);
             }
         }
     }
 
-    private void tickOne(Entity entity) {
-        entity.tick();
+    private void tickOne(Entity entity, boolean riding) {
+        if (riding) {
+            entity.rideTick();
+        } else {
+            entity.tick();
+        }
         NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
         if (entity instanceof ServerPlayer player) {
             NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));

@@ -421,6 +421,12 @@ public abstract class Entity {
         baseTick();
     }
 
+    /** A passenger's tick: it has no motion of its own, its vehicle places it. */
+    public void rideTick() {
+        setDeltaMovement(Vec3.ZERO);
+        tick();
+    }
+
     public void baseTick() {
         xOld = xo = getX();
         yOld = yo = getY();

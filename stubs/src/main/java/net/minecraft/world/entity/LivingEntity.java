@@ -416,6 +416,13 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
+    /** A rider does not fall: what it dropped while seated does not count when it gets off. */
+    @Override
+    public void rideTick() {
+        super.rideTick();
+        fallDistance = 0;
+    }
+
     /** The game's suffocation: an entity with its eye in a block takes in-wall damage. */
     @Override
     public void baseTick() {
@@ -452,7 +459,7 @@ public abstract class LivingEntity extends Entity {
 
     /** Walks along the input (forward zza, sideways xxa) at its speed, falls, and slows by friction. */
     public void travel(Vec3 input) {
-        moveRelative(onGround() ? getSpeed() * (0.21600002F / (0.546F * 0.546F * 0.546F)) : 0.02F, input);
+        moveRelative(onGround() ? getSpeed() * (0.21600002F / (0.6F * 0.6F * 0.6F)) : 0.02F, input);
         move(MoverType.SELF, getDeltaMovement());
         Vec3 motion = getDeltaMovement();
         float friction = onGround() ? 0.546F : 0.91F;

@@ -8,6 +8,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
@@ -31,6 +32,8 @@ public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
     protected GameType gameMode = GameType.SURVIVAL;
     public int totalExperience;
+    /** Ticks since the last swing: a hit's strength grows back with them. */
+    protected int attackStrengthTicker;
     public final InventoryMenu inventoryMenu = new InventoryMenu(inventory);
     /** The menu the player has open: its own inventory menu while no other is. */
     public AbstractContainerMenu containerMenu = inventoryMenu;
@@ -43,7 +46,7 @@ public abstract class Player extends LivingEntity {
 
     public static AttributeSupplier.Builder createAttributes() {
         return AttributeSupplier.builder().add(Attributes.MAX_HEALTH).add(Attributes.MOVEMENT_SPEED, 0.1).add(Attributes.ATTACK_DAMAGE, 1)
-            .add(Attributes.ARMOR).add(Attributes.ARMOR_TOUGHNESS).add(Attributes.KNOCKBACK_RESISTANCE);
+            .add(Attributes.ATTACK_SPEED)            .add(Attributes.ARMOR).add(Attributes.ARMOR_TOUGHNESS).add(Attributes.KNOCKBACK_RESISTANCE);
     }
 
     public GameProfile getGameProfile() {
@@ -118,13 +121,20 @@ public abstract class Player extends LivingEntity {
         return !isCreative() && super.causeFallDamage(distance, multiplier, source);
     }
 
-    /** Full strength: the stand-in's player swings only on the console's attack line. */
-    public float getAttackStrengthScale(float partialTick) {
-        return 1.0F;
+    /** Ticks a full swing takes: 20 over the attack speed (a sword's speed is 2.4 less, 1.6 swings a second). */
+    public float getCurrentItemAttackStrengthDelay() {
+        double speed = getAttributeValue(Attributes.ATTACK_SPEED) - (getMainHandItem().getItem() instanceof SwordItem ? 2.4 : 0);
+        return (float) (1.0 / speed * 20.0);
     }
 
-    /** Hits the entity with the player's attack damage, plus a sword's in the main hand. */
+    /** How far the swing has charged since the last one, 0 to 1. */
+    public float getAttackStrengthScale(float partialTick) {
+        return Mth.clamp((attackStrengthTicker + partialTick) / getCurrentItemAttackStrengthDelay(), 0.0F, 1.0F);
+    }
+
+    /** Hits the entity with the player's attack damage, plus a sword's in the main hand; the swing starts charging again. */
     public void attack(Entity target) {
+        attackStrengthTicker = 0;
         float bonus = getMainHandItem().getItem() instanceof SwordItem sword ? sword.getAttackBonus() : 0;
         target.hurt(damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE) + bonus);
     }
@@ -139,6 +149,7 @@ public abstract class Player extends LivingEntity {
         // As the game does at the start of each player tick (a mod may set it again after the tick).
         noPhysics = isSpectator();
         super.tick();
+        attackStrengthTicker++;
         cooldowns.tick();
         for (int slot = 0; slot < inventory.items.size(); slot++) {
             ItemStack stack = inventory.items.get(slot);
@@ -146,6 +157,13 @@ public abstract class Player extends LivingEntity {
                 stack.inventoryTick(level(), this, slot, slot == inventory.selected);
             }
         }
+    }
+
+    /** Walks at its movement-speed attribute, as the game sets it each tick. */
+    @Override
+    public void aiStep() {
+        setSpeed((float) getAttributeValue(Attributes.MOVEMENT_SPEED));
+        super.aiStep();
     }
 
     /** Players stay in the level while dead, until they respawn. */
