@@ -1,4 +1,4 @@
-// Stand-in for GeckoLib's block entity renderer: models are not loaded, so a draw runs the animation controllers and records the model and texture it would use.
+// Stand-in for GeckoLib's block entity renderer: a draw runs the animation controllers, reads the model's files and records the model and texture it draws (the model's cubes are not drawn).
 package software.bernie.geckolib.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -28,6 +28,9 @@ public class GeoBlockRenderer<T extends BlockEntity & GeoAnimatable> implements 
         AnimatableManager<T> manager =
             animatable.getAnimatableInstanceCache().getManagerForId(animatable.getBlockPos().asLong());
         manager.process(animatable, partialTick, false);
+        if (!model.prepareDraw(animatable, manager)) {
+            return;
+        }
         Minecraft.getInstance().drawn(model.getModelResource(animatable) + " with " + model.getTextureResource(animatable)
             + " at " + animatable.getBlockPos().toShortString());
     }

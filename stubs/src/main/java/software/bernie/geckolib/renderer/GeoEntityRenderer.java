@@ -1,4 +1,4 @@
-// Stand-in for GeckoLib's entity renderer: models are not loaded, so a draw runs the animation controllers and records the model and texture it would use (on a GL context, draws the entity's box).
+// Stand-in for GeckoLib's entity renderer: a draw runs the animation controllers, reads the model's files and records the model and texture it draws (on a GL context, as the entity's box; the model's cubes are not drawn).
 package software.bernie.geckolib.renderer;
 
 import com.mojang.blaze3d.platform.GlStateManager;
@@ -8,7 +8,6 @@ import com.mojang.math.Axis;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.resources.ResourceLocation;
@@ -56,36 +55,30 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
     public void render(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource,
             int packedLight) {
         poseStack.pushPose();
-        applyRotations(entity, poseStack, entity.tickCount + partialTick, entityYaw, partialTick, scaleWidth);
+        applyRotations(entity, poseStack, entity.tickCount + partialTick, entityYaw, partialTick);
         poseStack.scale(scaleWidth, scaleHeight, scaleWidth);
         AnimatableManager<T> manager = entity.getAnimatableInstanceCache().getManagerForId(entity.getId());
         manager.process(entity, partialTick, isMoving(entity));
         ResourceLocation texture = getTextureLocation(entity);
-        RenderType renderType = model.getRenderType(entity, texture);
-        // The buffer a loaded model's vertices would go to; no model is loaded, so none are written.
-        bufferSource.getBuffer(renderType);
-        Minecraft.getInstance().drawn(model.getModelResource(entity) + " with " + texture + " at " + entity.getId());
-        if (GlStateManager.hasContext()) {
-            LevelRenderer.renderBox(poseStack, entity.getBbWidth() / scaleWidth, entity.getBbHeight() / scaleHeight, MODEL_BOX);
+        if (model.prepareDraw(entity, manager)) {
+            // The buffer the model's vertices would go to; its cubes are not drawn, so none are written.
+            bufferSource.getBuffer(model.getRenderType(entity, texture));
+            Minecraft.getInstance().drawn(model.getModelResource(entity) + " with " + texture + " at " + entity.getId());
+            if (GlStateManager.hasContext()) {
+                LevelRenderer.renderBox(poseStack, entity.getBbWidth() / scaleWidth, entity.getBbHeight() / scaleHeight, MODEL_BOX);
+            }
         }
         poseStack.popPose();
         super.render(entity, entityYaw, partialTick, poseStack, bufferSource, packedLight);
     }
 
-    /** Turns the model to the entity's yaw and tips a dying living entity over; this form is the one a draw uses. */
-    protected void applyRotations(T entity, PoseStack poseStack, float ageInTicks, float rotationYaw, float partialTick,
-            float nativeScale) {
+    /** Turns the model to the entity's yaw and tips a dying living entity over. */
+    protected void applyRotations(T entity, PoseStack poseStack, float ageInTicks, float rotationYaw, float partialTick) {
         poseStack.mulPose(Axis.YP.rotationDegrees(180.0F - rotationYaw));
         if (entity instanceof LivingEntity living && living.deathTime > 0) {
             float progress = Math.min(1.0F, (living.deathTime + partialTick) / DEATH_TICKS);
             poseStack.mulPose(Axis.ZP.rotationDegrees(progress * getDeathMaxRotation(entity)));
         }
-    }
-
-    /** The older form without the scale; a draw does not call it. */
-    @Deprecated
-    protected void applyRotations(T entity, PoseStack poseStack, float ageInTicks, float rotationYaw, float partialTick) {
-        applyRotations(entity, poseStack, ageInTicks, rotationYaw, partialTick, 1.0F);
     }
 
     protected float getDeathMaxRotation(T entity) {
