@@ -157,17 +157,17 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     private void tickEntity(Entity entity) {
-        tickOne(entity, false);
+        tickOne(entity);
         for (Entity passenger : List.copyOf(entity.getPassengers())) {
             if (!passenger.isRemoved()) {
-                tickOne(passenger, true);
+                tickOne(passenger);
                 entity.positionRider(passenger);
             }
         }
     }
 
-    private void tickOne(Entity entity, boolean riding) {
-        if (riding) {
+    private void tickOne(Entity entity) {
+        if (entity.isPassenger()) {
             entity.rideTick();
         } else {
             entity.tick();
