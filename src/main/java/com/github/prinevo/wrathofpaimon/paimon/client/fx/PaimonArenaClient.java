@@ -60,9 +60,11 @@ public final class PaimonArenaClient {
         Minecraft mc = Minecraft.getInstance();
         // Impacts more than 48 blocks from the player, or with no player, are ignored.
         if (mc.player == null || mc.player.position().distanceTo(origin) > 48D) return;
-        impactFlash = PaimonClientClock.now();
-        // The strongest impact in the flash window wins, capped at 1; overlay resets it to 0 once
-        // the flash is over 320 ms old.
+        long now = PaimonClientClock.now();
+        if (now - impactFlash >= 320) impactStrength = 0F;
+        impactFlash = now;
+        // The strongest impact in the flash window wins, capped at 1; overlay and the next impact
+        // reset it to 0 once the flash is over 320 ms old.
         impactStrength = Math.max(impactStrength, Math.min(1F, strength));
     }
 
