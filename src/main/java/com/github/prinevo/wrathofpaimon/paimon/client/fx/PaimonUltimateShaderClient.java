@@ -35,6 +35,7 @@ public final class PaimonUltimateShaderClient {
             owner = boss;
             mode = wanted;
             failed = false;
+            ticks = 0;
         }
         // Re-sending only extends the effect: with 40 ticks left, activate(..., 20) keeps 40.
         ticks = Math.max(ticks, duration);
