@@ -320,8 +320,8 @@ public final class PaimonWorldMeshes implements AutoCloseable {
     // A unit octahedron: two apexes on Y and four corners in the XZ plane.
     float[][] v = {{0, 1, 0}, {0, -1, 0}, {1, 0, 0}, {0, 0, 1}, {-1, 0, 0}, {0, 0, -1}};
     for (int i = 0; i < 4; i++) {
-      tri(b, v[0], v[2 + i], v[2 + (i + 1) % 4]);
-      tri(b, v[1], v[2 + (i + 1) % 4], v[2 + i]);
+      tri(b, v[0], v[2 + (i + 1) % 4], v[2 + i]);
+      tri(b, v[1], v[2 + i], v[2 + (i + 1) % 4]);
     }
     return b.build();
   }
