@@ -1,6 +1,7 @@
 // Stand-in for the game's text font: a plain fixed-width measure, 6 pixels a character and 9 a line.
 package net.minecraft.client.gui;
 
+import net.minecraft.client.StringSplitter;
 import net.minecraft.network.chat.FormattedText;
 
 public class Font {
@@ -13,5 +14,9 @@ public class Font {
 
     public int width(FormattedText text) {
         return width(text.getString());
+    }
+
+    public StringSplitter getSplitter() {
+        return new StringSplitter(this::width);
     }
 }

@@ -8,6 +8,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -16,6 +17,8 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.network.chat.FormattedText;
+import net.minecraft.network.chat.Style;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 
@@ -303,7 +306,9 @@ public final class PaimonDialogueClient {
         int maxTextWidth = Math.max(120, screenWidth - 60);
         int desired = mc.font.width(fullText) + 20;
         int boxWidth = Math.min(desired, maxTextWidth + 20);
-        int boxHeight = 24;
+        List<FormattedText> lines = mc.font.getSplitter().splitLines(textToRender, maxTextWidth, Style.EMPTY);
+        int fullLines = Math.max(1, mc.font.getSplitter().splitLines(fullText, maxTextWidth, Style.EMPTY).size());
+        int boxHeight = 24 + (fullLines - 1) * mc.font.lineHeight;
         int boxX = (screenWidth - boxWidth) / 2;
         int boxY = screenHeight - 120;
 
@@ -311,10 +316,14 @@ public final class PaimonDialogueClient {
         graphics.fill(boxX, boxY, boxX + boxWidth, boxY + boxHeight, 0x99000000);
         // Only the whole typed line is matched, so before "DIE" is fully revealed the line is
         // drawn plain.
-        if (key.equals("crimson_maximum")) {
-            drawCrimsonMaximumLine(graphics, mc, textToRender, boxX + 10, boxY + 8, ageTicks);
-        } else {
-            graphics.drawString(mc.font, textToRender, boxX + 10, boxY + 8, 0xFFFF55, false);
+        for (int i = 0; i < lines.size(); i++) {
+            String line = lines.get(i).getString();
+            int lineY = boxY + 8 + i * mc.font.lineHeight;
+            if (key.equals("crimson_maximum")) {
+                drawCrimsonMaximumLine(graphics, mc, line, boxX + 10, lineY, ageTicks);
+            } else {
+                graphics.drawString(mc.font, line, boxX + 10, lineY, 0xFFFF55, false);
+            }
         }
     }
 
