@@ -158,7 +158,7 @@ public final class CrimsonHorizonMaximumHandler extends PaimonMove {
             double time = tick - BEAMS_START;
             for (int i = 0; i < BEAM_COUNT; i++) {
                 convergeStarts[i] = beamEnds[i];
-                convergeOrigins[i] = emitter(i, time * 0.012);
+                convergeOrigins[i] = emitter(i, time * 0.010);
             }
             castSound(0.96F);
         }
