@@ -132,10 +132,13 @@ class FriendTest {
         assertTrue(out.contains("[entities] #" + id + " wrathofpaimon:paimon at 3.5 64.0 0.5 health 500.0"), out);
         assertEquals(EncounterState.PHASE_TWO, boss.state());
         boss.setHealth(2);
-        out = game.run("attack " + id, "tick 1");
+        boss.setPos(boss.getX(), 70, boss.getZ());
+        out = game.run("tick 1", "attack " + id, "tick 1");
         assertTrue(out.contains("[chat] Paimon: Enough! You have bested me this time.\n"), out);
         assertEquals(EncounterState.FRIENDLY, boss.state());
         assertEquals(400, boss.getHealth());
+        game.run("tick 40");
+        assertTrue(boss.onGround() && boss.isNoAi(), "a spar ended in the air: Paimon lands and stands still");
 
         out = hub() + game.run("click Spar with me.", "key space", "click A friendly bout.", "/tp 100 64 0", "tick 1");
         assertTrue(out.contains("[bossbar] Paimon - Spar 100% removed\n") && out.contains("[chat] Paimon: Yield, mortal. Rest, and try me again."), out);

@@ -374,12 +374,12 @@ public final class PaimonEntity extends PathfinderMob implements GeoEntity {
             case REVIVING -> revivalTick();
             // After 28 ticks of sparing, the boss turns friendly at full health with AI off.
             case SPARING -> { if (stateTicks >= 28) { changeState(EncounterState.FRIENDLY); setHealth(getMaxHealth()); animate(IDLE); setNoAi(true); say("spared", 90); } }
-            // Friendly landing. Once grounded with no forced landing pending, the entity is frozen
+            // Friendly landing. Once grounded, any forced landing ends and the entity is frozen
             // with AI off. Otherwise AI stays on so physics runs, and the boss is pulled down.
             case FRIENDLY -> {
                 setNoGravity(false);
                 noPhysics = false;
-                if (!friendlyForcedLanding && onGround()) {
+                if (onGround()) {
                     friendlyForcedLanding = false;
                     setDeltaMovement(0, 0, 0);
                     setNoAi(true);
