@@ -117,14 +117,16 @@ public final class FamiliarCommands {
     }
 
     private static int taskOne(CommandSourceStack source, ServerPlayer player) {
-        // Only an unbound signet is used. If the player has none, a new empty one is delivered
-        // first, and task one is then completed on the signet it became in the inventory.
+        // Only an unbound signet is used. If the player has none, a new empty one is made, task
+        // one is completed on it, and it is then delivered.
         ItemStack signet = FamiliarManager.unboundSignet(player);
         if (signet.isEmpty()) {
-            deliver(player, FamiliarSignetItem.creativeEmpty());
-            signet = FamiliarManager.unboundSignet(player);
+            signet = FamiliarSignetItem.creativeEmpty();
+            FamiliarSignetItem.completeTaskOne(signet);
+            deliver(player, signet);
+        } else {
+            FamiliarSignetItem.completeTaskOne(signet);
         }
-        FamiliarSignetItem.completeTaskOne(signet);
         player.getInventory().setChanged();
         source.sendSuccess(() -> Component.literal("Completed Familiar Task I for "
                 + player.getGameProfile().getName() + "."), true);
