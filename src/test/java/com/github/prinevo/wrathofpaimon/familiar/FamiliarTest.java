@@ -275,6 +275,14 @@ class FamiliarTest {
         assertEquals(1000 - 100 * minis, FamiliarSignetItem.souls(signet()), 0.5);
         game.run("tick 520");
         assertEquals(0, moths().stream().filter(MothFamiliarEntity::isMini).count());
+        // Ridden, the moth broods only on a mob its rider hit that still lives.
+        guardian.discard();
+        double souls = FamiliarSignetItem.souls(signet());
+        game.run("press right", "release right", "tick 40");
+        assertInstanceOf(MothFamiliarEntity.class, player().getVehicle());
+        game.run("dismount", "tick 40");
+        assertEquals(0, moths().stream().filter(MothFamiliarEntity::isMini).count());
+        assertEquals(souls, FamiliarSignetItem.souls(signet()));
 
         game.run("/wopfamiliar mode Player rebirth", "/wopfamiliar souls Player set 100");
         out = game.run("/kill", "tick 1", "health");

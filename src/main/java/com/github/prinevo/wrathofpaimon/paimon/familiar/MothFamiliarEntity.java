@@ -428,7 +428,10 @@ public final class MothFamiliarEntity extends FlyingMob implements GeoEntity {
         ridePitch = Mth.clamp(ridePitch, -MAX_RIDE_PITCH, MAX_RIDE_PITCH);
         fallDistance = 0.0F;
         if (riderBeamActive()) tickRiderBeam(rider);
-        if (tickCount % 20 == 0) runMode(rider, signet, rider.getLastHurtMob());
+        if (tickCount % 20 == 0) {
+            net.minecraft.world.entity.LivingEntity recent = rider.getLastHurtMob();
+            runMode(rider, signet, validTarget(rider, recent) ? recent : null);
+        }
     }
 
     /**
