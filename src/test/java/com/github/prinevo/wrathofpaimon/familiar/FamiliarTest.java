@@ -213,6 +213,9 @@ class FamiliarTest {
         has(out, "[payload] wrathofpaimon:familiar__mount", "[sound] wrathofpaimon:finish.summon",
             "[entity] added wrathofpaimon:moth_familiar", "[payload] wrathofpaimon:familiar__ride_input");
         MothFamiliarEntity moth = assertInstanceOf(MothFamiliarEntity.class, player().getVehicle());
+        game.run("/summon wrathofpaimon:castle_wizard 1 64 1", "tick 1");
+        has(talk() + game.run("click Next"), "[payload] wrathofpaimon:familiar__wizard_choice");
+        game.run("key escape");
 
         double x = moth.getX();
         double y = moth.getY();

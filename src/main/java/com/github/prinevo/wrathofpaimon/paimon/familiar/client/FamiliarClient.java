@@ -73,8 +73,8 @@ public final class FamiliarClient {
 		LocalPlayer player = mc.player;
 		if (player == null) return;
 
-		// Every left-button event is cancelled while riding a full-size moth, even with a screen
-		// open, so the vanilla attack never sees it. A press only starts a gesture when no screen
+		// Left-button events are cancelled while riding a full-size moth with no screen open, so
+		// the vanilla attack never sees them. A press only starts a gesture when no screen
 		// is open and none is running.
 		if (event.getButton() == GLFW.GLFW_MOUSE_BUTTON_LEFT && ridingMainMoth(player)) {
 			if (event.getAction() == GLFW.GLFW_PRESS && mc.screen == null && !attackGesture) {
@@ -84,8 +84,10 @@ public final class FamiliarClient {
 			} else if (event.getAction() == GLFW.GLFW_RELEASE && attackGesture) {
 				finishAttackGesture();
 			}
-			event.setCanceled(true);
-			return;
+			if (mc.screen == null) {
+				event.setCanceled(true);
+				return;
+			}
 		}
 
 		if (event.getButton() != GLFW.GLFW_MOUSE_BUTTON_RIGHT) return;
