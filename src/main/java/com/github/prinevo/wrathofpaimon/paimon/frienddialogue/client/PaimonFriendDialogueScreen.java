@@ -191,7 +191,8 @@ public final class PaimonFriendDialogueScreen extends Screen {
         int entryY = mainY + Math.round((1f - appear) * 4f);
         drawFrame(g, mainX, entryY, mainW, mainH, 0.72f + 0.28f * appear);
         Component speaker = SpyDialogueClient.spySpeaker(packet) ? SpyDialogueClient.title(packet) : Component.literal("Paimon");
-        g.drawCenteredString(font, speaker, width / 2, entryY + 13, withAlpha(0x00EADCC4, appear));
+        int speakerColor = withAlpha(0x00EADCC4, appear);
+        if ((speakerColor >>> 24) >= 4) g.drawCenteredString(font, speaker, width / 2, entryY + 13, speakerColor);
 
         int shown = Math.min(visibleChars, body.length());
         float settle = sineEase(Mth.clamp((lineSettleTicks + partial) / LINE_SETTLE_TICKS, 0f, 1f));
@@ -360,20 +361,21 @@ public final class PaimonFriendDialogueScreen extends Screen {
 
     private void drawAnimatedGlyph(GuiGraphics g, String glyph, int x, int y, int rgb, float alpha,
                                    boolean glow, int index, float time, boolean azazel) {
-        if (glow) {
-            int aura = withAlpha(rgb, alpha * (azazel ? 0.18f : 0.10f));
+        int aura = withAlpha(rgb, alpha * (azazel ? 0.18f : 0.10f));
+        if (glow && (aura >>> 24) >= 4) {
             g.drawString(font, glyph, x - 1, y, aura, false);
             g.drawString(font, glyph, x + 1, y, aura, false);
             g.drawString(font, glyph, x, y - 1, aura, false);
             g.drawString(font, glyph, x, y + 1, aura, false);
         }
-        g.drawString(font, glyph, x, y, withAlpha(rgb, alpha), false);
+        int color = withAlpha(rgb, alpha);
+        if ((color >>> 24) >= 4) g.drawString(font, glyph, x, y, color, false);
 
         // The tenth power narrows the highlight into a sweep that moves across the characters.
         float crest = (float) Math.pow(0.5 + 0.5 * Math.sin(time * (azazel ? 0.17 : 0.11) - index * 0.71), 10);
         if (crest > 0.34f) {
             int white = withAlpha(0x00FFF4DE, alpha * crest * (azazel ? 0.42f : 0.22f));
-            g.drawString(font, glyph, x, y, white, false);
+            if ((white >>> 24) >= 4) g.drawString(font, glyph, x, y, white, false);
         }
     }
 
