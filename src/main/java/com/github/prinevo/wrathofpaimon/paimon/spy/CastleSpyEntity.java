@@ -156,7 +156,7 @@ public final class CastleSpyEntity extends PathfinderMob implements GeoEntity {
     }
     @Override public void readAdditionalSaveData(CompoundTag tag) {
         // Anything but "CORPSE", including a missing tag, loads as idle.
-        super.readAdditionalSaveData(tag); storyBound = true; entityData.set(PRESENTATION, "CORPSE".equals(tag.getString("SpyPresentation")) ? Presentation.CORPSE.ordinal() : Presentation.IDLE.ordinal());
+        super.readAdditionalSaveData(tag); storyBound = !tag.contains("StoryBound") || tag.getBoolean("StoryBound"); entityData.set(PRESENTATION, "CORPSE".equals(tag.getString("SpyPresentation")) ? Presentation.CORPSE.ordinal() : Presentation.IDLE.ordinal());
         setPersistenceRequired(); setInvulnerable(true);
     }
     @Override public void registerControllers(AnimatableManager.ControllerRegistrar controllers) {
