@@ -152,7 +152,7 @@ class CastleJobsTest {
         assertEquals(40, BuiltInRegistries.SOUND_EVENT.keySet().stream().filter(id -> id.getPath().startsWith("finish.")).count());
         String out = session.run("give wrathofpaimon:empty_familiar_signet", "use", "use", "tick 6", "use",
             "/summon wrathofpaimon:familiar_poison_orb 2 65 2", "/summon wrathofpaimon:cursed_book 6 66 6",
-            "/wopfamiliar give Player finished", "/wopfamiliar summon Player", "tick 60");
+            "/wopfamiliar give Player finished", "/wopfamiliar summon Player", "move 1", "tick 60", "move 0");
         assertEquals(2, out.split("\\[sound] wrathofpaimon:finish.item_use", -1).length - 1, "a 6-tick cooldown\n" + out);
         assertTrue(out.contains("[sound] wrathofpaimon:finish.moth_orb\n[chat] Summoned new "), out);
         assertTrue(out.contains("[sound] wrathofpaimon:finish.book_open\n[chat] Summoned new "), out);
