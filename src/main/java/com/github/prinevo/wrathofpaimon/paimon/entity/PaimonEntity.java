@@ -135,7 +135,6 @@ public final class PaimonEntity extends PathfinderMob implements GeoEntity {
     private boolean sparring, sparHard;
     private boolean sparFinishPending;
     private boolean sparFinishPlayerWon;
-    private boolean friendlyForcedLanding;
 
     public PaimonEntity(EntityType<? extends PathfinderMob> type, Level level) {
         super(type, level);
@@ -374,18 +373,16 @@ public final class PaimonEntity extends PathfinderMob implements GeoEntity {
             case REVIVING -> revivalTick();
             // After 28 ticks of sparing, the boss turns friendly at full health with AI off.
             case SPARING -> { if (stateTicks >= 28) { changeState(EncounterState.FRIENDLY); setHealth(getMaxHealth()); animate(IDLE); setNoAi(true); say("spared", 90); } }
-            // Friendly landing. Once grounded, any forced landing ends and the entity is frozen
+            // Friendly landing. Once grounded, the entity is frozen
             // with AI off. Otherwise AI stays on so physics runs, and the boss is pulled down.
             case FRIENDLY -> {
                 setNoGravity(false);
                 noPhysics = false;
                 if (onGround()) {
-                    friendlyForcedLanding = false;
                     setDeltaMovement(0, 0, 0);
                     setNoAi(true);
                     break;
                 }
-                friendlyForcedLanding = true;
                 setNoAi(false);
                 getNavigation().stop();
                 setTarget(null);
@@ -1047,8 +1044,7 @@ public final class PaimonEntity extends PathfinderMob implements GeoEntity {
         setTarget(null);
         // If the spar ended in the air, the FRIENDLY branch of tick handles the descent, starting
         // at no less than 0.22 downward. On the ground, AI goes off at once.
-        friendlyForcedLanding = !onGround();
-        if (friendlyForcedLanding) {
+        if (!onGround()) {
             setNoAi(false);
             setDeltaMovement(0, Math.min(getDeltaMovement().y, -0.22), 0);
         } else {
