@@ -192,7 +192,7 @@ public final class PaimonFriendDialogueScreen extends Screen {
         drawFrame(g, mainX, entryY, mainW, mainH, 0.72f + 0.28f * appear);
         Component speaker = SpyDialogueClient.spySpeaker(packet) ? SpyDialogueClient.title(packet) : Component.literal("Paimon");
         int speakerColor = withAlpha(0x00EADCC4, appear);
-        if ((speakerColor >>> 24) >= 4) g.drawCenteredString(font, speaker, width / 2, entryY + 13, speakerColor);
+        if (visible(speakerColor)) g.drawCenteredString(font, speaker, width / 2, entryY + 13, speakerColor);
 
         int shown = Math.min(visibleChars, body.length());
         float settle = sineEase(Mth.clamp((lineSettleTicks + partial) / LINE_SETTLE_TICKS, 0f, 1f));
@@ -362,20 +362,20 @@ public final class PaimonFriendDialogueScreen extends Screen {
     private void drawAnimatedGlyph(GuiGraphics g, String glyph, int x, int y, int rgb, float alpha,
                                    boolean glow, int index, float time, boolean azazel) {
         int aura = withAlpha(rgb, alpha * (azazel ? 0.18f : 0.10f));
-        if (glow && (aura >>> 24) >= 4) {
+        if (glow && visible(aura)) {
             g.drawString(font, glyph, x - 1, y, aura, false);
             g.drawString(font, glyph, x + 1, y, aura, false);
             g.drawString(font, glyph, x, y - 1, aura, false);
             g.drawString(font, glyph, x, y + 1, aura, false);
         }
         int color = withAlpha(rgb, alpha);
-        if ((color >>> 24) >= 4) g.drawString(font, glyph, x, y, color, false);
+        if (visible(color)) g.drawString(font, glyph, x, y, color, false);
 
         // The tenth power narrows the highlight into a sweep that moves across the characters.
         float crest = (float) Math.pow(0.5 + 0.5 * Math.sin(time * (azazel ? 0.17 : 0.11) - index * 0.71), 10);
         if (crest > 0.34f) {
             int white = withAlpha(0x00FFF4DE, alpha * crest * (azazel ? 0.42f : 0.22f));
-            if ((white >>> 24) >= 4) g.drawString(font, glyph, x, y, white, false);
+            if (visible(white)) g.drawString(font, glyph, x, y, white, false);
         }
     }
 
@@ -462,6 +462,11 @@ public final class PaimonFriendDialogueScreen extends Screen {
 
     private static int withAlpha(int rgb, float alpha) {
         return Mth.clamp((int) (alpha * 255f), 0, 255) << 24 | (rgb & 0x00FFFFFF);
+    }
+
+    /** The font draws a colour whose alpha is under 4 fully opaque, so such text is skipped. */
+    private static boolean visible(int argb) {
+        return (argb >>> 24) >= 4;
     }
 
     private FriendNodeS2C.Rich regionAt(List<FriendNodeS2C.Rich> regions, int index) {
