@@ -106,6 +106,12 @@ public class GuiGraphics {
         fill(x + width - 1, y + 1, x + width, y + height - 1, color);
     }
 
+    /** A menu background: the text drawn so far is blurred past reading, then the whole GUI is dimmed. */
+    public void blurAndDim() {
+        drawn.clear();
+        fill(0, 0, width, height, 0x80000000);
+    }
+
     public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {
     }
 

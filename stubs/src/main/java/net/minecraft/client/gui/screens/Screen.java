@@ -53,14 +53,17 @@ public abstract class Screen {
     public void tick() {
     }
 
+    /** As the game's: the background first, then the widgets. */
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        renderBackground(graphics, mouseX, mouseY, partialTick);
         for (Renderable renderable : List.copyOf(renderables)) {
             renderable.render(graphics, mouseX, mouseY, partialTick);
         }
     }
 
-    /** Only pixels: the dimmed world or the menu background. */
+    /** The menu background over the blurred frame, which blurs what this frame drew before it too. */
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        graphics.blurAndDim();
     }
 
     protected <T extends GuiEventListener & Renderable> T addRenderableWidget(T widget) {

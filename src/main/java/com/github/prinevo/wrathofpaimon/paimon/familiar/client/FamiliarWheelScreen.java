@@ -70,6 +70,7 @@ public final class FamiliarWheelScreen extends Screen {
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        super.render(g, mouseX, mouseY, partialTick);
         int cx = this.width / 2, cy = this.height / 2;
         this.hovered = nearest(mouseX, mouseY);
 
@@ -109,7 +110,6 @@ public final class FamiliarWheelScreen extends Screen {
         FamiliarSignetItem.Mode focus = this.hovered != null ? this.hovered : currentMode();
         g.drawCenteredString(this.font, focus.label(), cx, cy + 3, modeTextColor(focus));
         g.drawCenteredString(this.font, hint(focus), cx, cy + 15, 0xFF8C818A);
-        super.render(g, mouseX, mouseY, partialTick);
     }
 
     private static int sectorFill(FamiliarSignetItem.Mode mode, boolean selected, boolean current) {

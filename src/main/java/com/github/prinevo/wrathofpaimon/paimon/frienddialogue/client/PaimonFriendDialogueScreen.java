@@ -182,6 +182,7 @@ public final class PaimonFriendDialogueScreen extends Screen {
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partial) {
+        super.render(g, mouseX, mouseY, partial);
         // Recomputed every frame so the layout follows size and packet changes.
         layout();
         g.fillGradient(0, Math.max(0, mainY - 12), width, height, 0x101016, 0x7407090E);
@@ -204,7 +205,6 @@ public final class PaimonFriendDialogueScreen extends Screen {
 
         // Choices appear only once the whole line is shown.
         if (shown >= body.length()) drawChoices(g, mouseX, mouseY, partial);
-        super.render(g, mouseX, mouseY, partial);
     }
 
     private void drawChoices(GuiGraphics g, int mouseX, int mouseY, float partial) {

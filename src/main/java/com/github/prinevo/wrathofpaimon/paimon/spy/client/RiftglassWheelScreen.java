@@ -75,6 +75,7 @@ public final class RiftglassWheelScreen extends Screen {
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        super.render(g, mouseX, mouseY, partialTick);
         int cx = width / 2;
         int cy = height / 2;
         // The hovered mode is recomputed every frame from the cursor, so release and rendering
@@ -118,7 +119,6 @@ public final class RiftglassWheelScreen extends Screen {
         drawDisc(g, cx, cy, INNER - 7.0F, 0x7A050608);
         String center = hovered != null ? hovered.label() : currentMode().label();
         g.drawCenteredString(font, center, cx, cy - 4, 0xFFE9E9EF);
-        super.render(g, mouseX, mouseY, partialTick);
     }
 
     private void drawModeLabel(GuiGraphics g, String text, float x, float y, boolean selected) {
