@@ -153,4 +153,15 @@ class SmithForgeTest {
         talk(s);
         assertTrue(say(s, "Jobs").contains("You have 2 rare rolls to spend."));
     }
+
+    @Test
+    void theForgeScreenDimsTheWorldBehindItOnce() {
+        Session s = new Session(world, true);
+        s.run("/summon wrathofpaimon:castle_blacksmith 2 64 2", "tick 2");
+        int sky = s.game.client().getMainRenderTarget().readPixels().getRGB(1, 5) & 0xFF;
+        talk(s);
+        assertTrue(say(s, "Forge").contains("(ForgeScreen)"));
+        int behind = s.game.client().getMainRenderTarget().readPixels().getRGB(1, 5) & 0xFF;
+        assertEquals(sky / 2, behind, 2, "sky " + sky);
+    }
 }

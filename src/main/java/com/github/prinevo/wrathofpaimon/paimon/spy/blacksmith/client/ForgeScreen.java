@@ -547,13 +547,6 @@ public final class ForgeScreen
             final int mouseY,
             final float partial) {
 
-        // The background must be drawn before super.render, or it would cover the slots.
-        renderBackground(
-                g,
-                mouseX,
-                mouseY,
-                partial);
-
         super.render(
                 g,
                 mouseX,
