@@ -7,6 +7,7 @@ import net.minecraft.network.chat.FormattedText;
 public class Font {
     public static final int CHAR_WIDTH = 6;
     public final int lineHeight = 9;
+    private final StringSplitter splitter = new StringSplitter(this::width);
 
     public int width(String text) {
         return text == null ? 0 : text.codePointCount(0, text.length()) * CHAR_WIDTH;
@@ -17,6 +18,6 @@ public class Font {
     }
 
     public StringSplitter getSplitter() {
-        return new StringSplitter(this::width);
+        return splitter;
     }
 }
